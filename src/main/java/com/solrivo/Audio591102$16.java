@@ -1,0 +1,25 @@
+package com.solrivo;
+
+final class Audio591102$16
+implements StreamMetadataTask.TrackInfoListener {
+    final Audio591102 activity;
+    final AudioItem item;
+
+    Audio591102$16(Audio591102 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio591102.access$3300(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // The message is kept only for codes -3 and -1; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.streamErrorMessage = message;
+        }
+    }
+}
