@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +213,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeLabel(type));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -248,12 +250,12 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -305,7 +307,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) playing = true;
+            if (playlist.isSamePlaylist(servicePlaylist)) playing = true;
         }
         return playing;
     }
@@ -370,7 +372,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The service playlist is reshuffled only when it is not equivalent to
                         // this activity's playlist, which was already shuffled above.
-                        if (servicePlaylist.isEquivalentTo(playlist)) rebuild = false;
+                        if (servicePlaylist.hasSameOrder(playlist)) rebuild = false;
                     }
                     if (rebuild) {
                         servicePlaylist.shuffle();
@@ -459,7 +461,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     color = primaryColor;
-                    int cl = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int cl = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(cl);
                     break;
                 default:
@@ -570,7 +572,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet; show the progress once it is
@@ -583,7 +585,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -782,7 +784,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         if (canPlay && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -849,12 +851,12 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist, the loaded one only takes
                 // over the service's player state below. A service busy with some other,
                 // non-matching playlist is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is trusted only when the item at that index is the
@@ -895,7 +897,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (swatch != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColors(this, swatch));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, swatch));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -904,7 +906,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
         int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatch != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, swatch), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, swatch), this.primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1135,7 +1137,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             // whether or not anything plays. Without a service they stay set for
             // onServiceConnected.
             if (autoPlayIndex >= 0) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack = true;
                 else if (audioService.isPaused()) {
                     if (currentPlaylist == false) playTrack = true;
@@ -1144,7 +1146,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             } // if autoPlayIndex is valid
             else if (autoPlayPending) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack = true;
                 else if (audioService.isPaused()) {
                     if (currentPlaylist == false) playTrack = true;
@@ -1173,10 +1175,10 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             if ("com.solrivo.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.solrivo.extra.STATE");
                 intent.getIntExtra("com.solrivo.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState name. A null extra makes valueOf throw
+                // The STATE extra must be a PlaybackState name. A null extra makes valueOf throw
                 // NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1226,11 +1228,11 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // While the service is stopped, a new text is blanked unless the title
                         // already shows the placeholder. This keeps a stopped service from putting
                         // a track name back.
-                        if (state == AudioService.PlayerState.Stopped) {
+                        if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1265,7 +1267,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 // needInit is decided against the playlist held before the candidate replaces it
                 // below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     needInit = false;
                 }
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -1290,8 +1292,8 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlayerState state = audioService.getState();
-                            if (state == AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState state = audioService.getState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 startTimeBlinking();
                             }
                         }
@@ -1305,7 +1307,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             else if ("com.solrivo.Audio579888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needInit = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     needInit = false;
                 }
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -1476,10 +1478,10 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voids) {
             boolean cacheInProgress = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = NetworkState.isCacheUsable();
+                boolean allowCache = NetworkState.isCachingEnabled();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1490,43 +1492,43 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem item = activity.cacheService.getItem(filename);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasCacheItem(filename)) {
+                                CacheItem item = activity.cacheService.getCacheItem(filename);
                                 // A cached flag is cleared when the file is gone or the cache may
                                 // not be used. A DOWNLOADED entry without the flag gets the flag
                                 // when its file exists, and goes back to NONE when it does not.
                                 if (item.cached) {
-                                    boolean available = allowCache && activity.isCachedFileAvailable(item.localFile);
+                                    boolean available = allowCache && activity.isCachedFileAvailable(item.fileName);
                                     if (!available) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         cacheInProgress = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean available = allowCache && activity.isCachedFileAvailable(item.localFile);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean available = allowCache && activity.isCachedFileAvailable(item.fileName);
                                     if (available) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     cacheInProgress = true;
                                 }
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued remote tracks start downloading only when the network
                                 // allows downloads. Live streams are never downloaded.
-                                if (allowDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (allowDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) {
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on anything other than the
                                     // service's current item become STOPPED.
                                     if (!currentPlaylist || !isCurrent) {
-                                        activity.cacheService.setItemStatus(filename, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         cacheInProgress = true;
                                     }
                                 }
@@ -1537,14 +1539,14 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.cacheService.setItemStatus(filename, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                         cacheInProgress = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(filename, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                         cacheInProgress = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(filename, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     cacheInProgress = true;
                                 }
                             }
@@ -1557,21 +1559,21 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String filename = audioItem.uri;
-                        if (activity.cacheService.hasItem(filename)) {
-                            CacheItem item = activity.cacheService.getItem(filename);
+                        if (activity.cacheService.hasCacheItem(filename)) {
+                            CacheItem item = activity.cacheService.getCacheItem(filename);
                             if (item.cached) {
-                                boolean available = allowCache && activity.isCachedFileAvailable(item.localFile);
+                                boolean available = allowCache && activity.isCachedFileAvailable(item.fileName);
                                 if (!available) {
                                     activity.cacheService.setItemFlag(filename, false);
                                     cacheInProgress = true;
                                 }
                             }
-                            else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                boolean available = allowCache && activity.isCachedFileAvailable(item.localFile);
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean available = allowCache && activity.isCachedFileAvailable(item.fileName);
                                 if (available) {
                                     activity.cacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 cacheInProgress = true;
                             }
@@ -1611,11 +1613,11 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder carries a reference to the service instance. Later steps guard against a
             // null result.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1631,13 +1633,13 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 if (needInit) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1676,10 +1678,10 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // Bound to the cache service; get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio579888_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache("Audio579888_cache.dat");
         }
 
         @Override
@@ -1794,7 +1796,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
      * item at that row.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1876,7 +1878,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1895,7 +1897,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.moveToNext(reason);
+                        playlist.next(reason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2001,7 +2003,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             postContent = describeNowPlaying(audioItem);
                             if (postContent.length() == 0) {
-                                postContent = AppInfo.getStationName(this, stationId);
+                                postContent = AppInfo.getAppName(this, stationId);
                                 postContent = getString(R.string.listening_to, postContent);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2032,8 +2034,8 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                        int id = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int id = IdGenerator.next();
                         Playlist thisPlaylist = this.playlist;
                         String title = audioItem.title;
                         String playAction = "com.solrivo.audio.action.PLAY";
@@ -2055,7 +2057,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio579888_PlaylistManager.createLoadIntent(this,
                                 loadPlaylistFilename);
                         intent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator, so one
                         // with an equal intent is not reused in its place.
                         PendingIntent onPlayIntent = PendingIntent.getService(this, id, intent, 0);
@@ -2089,7 +2091,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri);
                         }
@@ -2125,9 +2127,9 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop act only when the row is the track the service is currently
                     // on in this playlist.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this, audioService.getClass());
@@ -2137,9 +2139,9 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -2153,9 +2155,9 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     // On the current track, playback returns to the start and any cached progress
                     // resets. On any other track, only the cached progress resets, and only when
                     // the cache service is bound.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(
@@ -2179,7 +2181,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             String deleteAction = "com.solrivo.AudioCache.action.DELETE";
@@ -2271,7 +2273,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getDefaultStationId(this);
+            this.stationId = AppInfo.getAppId(this);
         }
         // Whether a track info dialog was showing or being prepared before a restart
         boolean restoringTrackInfo;
@@ -2389,12 +2391,12 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2520,7 +2522,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     postContent = describeNowPlaying(audioItem);
                 }
                 if (postContent.length() == 0) {
-                    postContent = AppInfo.getStationName(this, stationId);
+                    postContent = AppInfo.getAppName(this, stationId);
                     postContent = getString(R.string.listening_to, postContent);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2707,15 +2709,22 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml shows the dialog with empty
                         // info instead of fetching metadata.
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            LoadCallback callback = new LoadCallback() {
+                            StreamMetadataTask.TrackInfoListener callback = new StreamMetadataTask.TrackInfoListener() {
                                 @Override
-                                public void onAfterLoad(LoadTask task, TrackInfo info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     showTrackInfoDialog(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A stream whose server cannot be reached or gives no status is
+                                    // not asked again.
+                                    if (code == -3 || code == -1) lastBadHtml = url;
                                 }
                             };
                             StreamMetadataTask task1 = new StreamMetadataTask(callback);
@@ -2727,10 +2736,10 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        LoadCallback callback = new LoadCallback() {
+                        DetailsCallback callback = new DetailsCallback() {
                             @Override
-                            public void onAfterLoad(LoadTask task, TrackInfo info) {
-                                showTrackInfoDialog(item, info);
+                            public void onDetails(MediaInfo info) {
+                                showTrackInfoDialog(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2885,7 +2894,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio579888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -239,7 +239,7 @@ public class Audio579888_PlaylistManager extends IntentService
 
                 // A cancelled or failed load that throws nothing leaves the status unchanged and
                 // returns null.
-                if (!playlistIO.isCancelled() && !playlistIO.isFailed())
+                if (!playlistIO.isCancelled() && !playlistIO.hasFailed())
                 {
                     // Work out the age of the file
                     long age = now - playlistIO.timestamp;
@@ -256,7 +256,7 @@ public class Audio579888_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistIO.buildPlaylist(this);
+                        playlist = playlistIO.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told only about playlists that are fresh enough to
@@ -420,7 +420,7 @@ public class Audio579888_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                                                     originalPlaylist.title);
+                                                                     originalPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -428,10 +428,10 @@ public class Audio579888_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = originalPlaylist.description;
-                                expander.creator = originalPlaylist.creator;
-                                expander.genre = originalPlaylist.genre;
-                                expander.artwork = originalPlaylist.artwork;
+                                expander.loadPolicy = originalPlaylist.loadPolicy;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

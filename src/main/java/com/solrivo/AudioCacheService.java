@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheEntry {
 
     /**
      * Persistent flag in the "AudioCacheService" preferences. apply writes asynchronously. Nothing
-     * in this class clears the flag, so mergeCache ignores that name from then on.
+     * in this class clears the flag, so loadCache ignores that name from then on.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements CacheEntry {
     }
 
     // Loads the given cache file in the background to merge it into the current cache and delete it.
-    public final void mergeCache(String filename) {
+    public final void loadCache(String filename) {
         // filename must be non-null. Names flagged by markNotFound, and the current file, are
         // skipped, so a file that was already merged and deleted is not loaded again.
         if (filename.length() > 0 && !isNotFound(this, filename) && !filename.equals(currentFileName)) {
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheEntry {
      * is merged with what is already held, so items added before any file was set are kept.
      * Otherwise the current file is saved first and then replaced without merging.
      */
-    public final void setCacheFile(String filename) {
+    public final void selectCache(String filename) {
         if (filename.length() > 0) {
             if (currentCache != null) {
                 if (filename.equals(currentFileName)) {
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                                     deleteTask.execute(path);
                                 }
                                 // Flagging the name and dropping its registry entry stop
-                                // mergeCache from loading this file again.
+                                // loadCache from loading this file again.
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements CacheEntry {
             }
             if ("com.solrivo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.solrivo.extra.FILENAME");
-                // A missing merge source is flagged so that mergeCache stops requesting it.
+                // A missing merge source is flagged so that loadCache stops requesting it.
                 if (intent.getBooleanExtra("com.solrivo.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -955,6 +955,7 @@ public class AudioCacheService extends Service implements CacheEntry {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id must match the "audio_cache" channel used by the builder. The channel is low

@@ -1,0 +1,40 @@
+package com.solrivo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the audio screens and opens the one picked. The screens name it as their
+ * parent in R.array.activity_000_classes.
+ */
+public class LauncherActivity extends AppCompatActivity {
+    private static final Class<?>[] SCREENS = {
+            Audio579888.class,
+    };
+    private static final int[] TITLES = {
+            R.string.Audio579888_activity_title,
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(LauncherActivity.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}

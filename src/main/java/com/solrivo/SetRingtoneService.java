@@ -1,0 +1,97 @@
+package com.solrivo;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm: the sound is copied to the
+ * shared folder for that kind of sound, entered in the media store as one, and set as the
+ * default. Reports RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra("com.solrivo.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.solrivo.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.solrivo.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "com.solrivo.SetRingtoneService.ERROR";
+        try {
+            if (item != null) {
+                setSound(item, folder, type);
+                result = "com.solrivo.SetRingtoneService.RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            result = "com.solrivo.SetRingtoneService.ERROR";
+        }
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = Environment.DIRECTORY_RINGTONES;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            directory = Environment.DIRECTORY_ALARMS;
+        }
+        File soundDirectory = Environment.getExternalStoragePublicDirectory(directory);
+        if (!soundDirectory.isDirectory() && !soundDirectory.mkdirs()) {
+            throw new IOException("Unable to create " + soundDirectory);
+        }
+        File soundFile = new File(soundDirectory, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        InputStream in = item.isAsset()
+                ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream();
+        OutputStream out = new FileOutputStream(soundFile);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{soundFile.getAbsolutePath()});
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri sound = getContentResolver().insert(table, values);
+        if (sound == null) {
+            throw new IOException("The media store did not take " + soundFile);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+    }
+}
