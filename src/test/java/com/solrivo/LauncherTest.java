@@ -2,18 +2,13 @@ package com.solrivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,16 +16,7 @@ public class LauncherTest {
 
     @Test
     public void launcherOpensAudio579888WhichListsItsTracksAboveTheControls() {
-        AppHost host = new AppHost();
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Audio 579888", screens.getItemAtPosition(0));
-        shadowOf(screens).performItemClick(0);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio579888.class.getName(), started.getComponent().getClassName());
-
-        Audio579888 screen = Robolectric.buildActivity(Audio579888.class, started).setup().get();
-        host.settle();
+        Audio579888 screen = new AppHost().<Audio579888>openFromLauncher("Audio 579888").get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getChildCount());
         String[] titles = {"Chime", "Bell", "Solrivo Radio"};
