@@ -1,0 +1,114 @@
+package com.solrivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executor;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private AppHost host;
+    private Audio579888 screen;
+    private HttpServer server;
+
+    @Before
+    public void openScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        host = new AppHost();
+        screen = host.<Audio579888>openFromLauncher("Audio 579888").get();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * The stream server of the screen's live-stream entry, answering its status page.
+     */
+    private void serveStatus(final String page) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 47810), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    private Dialog showTrackInfo(int row) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        host.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void aBundledSoundShowsItsTitleAndDescription() {
+        Dialog dialog = showTrackInfo(0);
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("A short high chime.", text(dialog, R.id.description_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aLiveStreamShowsTheStatusItsServerReports() throws IOException {
+        serveStatus("<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
+        Dialog dialog = showTrackInfo(2);
+        String separator = System.getProperty("line.separator");
+        assertEquals("Solrivo Radio" + separator + separator + "Artist - Song, live", text(dialog, R.id.title_text));
+        assertEquals("Status: online" + separator + "Listeners: 12 (9 unique)" + separator + "Peak listeners: 40"
+                + separator + "Max listeners: 100" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusShowsTitleAndDescriptionAlone() throws IOException {
+        Dialog dialog = showTrackInfo(2);
+        assertEquals("Solrivo Radio", text(dialog, R.id.title_text));
+        assertEquals("The live station stream.", text(dialog, R.id.description_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+
+        serveStatus("ICY 200 OK");
+        dialog.dismiss();
+        dialog = showTrackInfo(2);
+        assertEquals("Solrivo Radio", text(dialog, R.id.title_text));
+    }
+}
