@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: the sound is copied to the
@@ -57,15 +59,39 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File soundDirectory = Environment.getExternalStoragePublicDirectory(directory);
-        if (!soundDirectory.isDirectory() && !soundDirectory.mkdirs()) {
-            throw new IOException("Unable to create " + soundDirectory);
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri sound = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Shared storage is reached through the media store, which writes the file into the
+            // folder.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            sound = getContentResolver().insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            out = getContentResolver().openOutputStream(sound);
+        } else {
+            File soundDirectory = Environment.getExternalStoragePublicDirectory(directory);
+            if (!soundDirectory.isDirectory() && !soundDirectory.mkdirs()) {
+                throw new IOException("Unable to create " + soundDirectory);
+            }
+            File soundFile = new File(soundDirectory, name);
+            values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+            out = new FileOutputStream(soundFile);
         }
-        File soundFile = new File(soundDirectory, item.uri.substring(item.uri.lastIndexOf('/') + 1));
         InputStream in = item.isAsset()
                 ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
                 : new URL(item.uri).openStream();
-        OutputStream out = new FileOutputStream(soundFile);
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -76,21 +102,8 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{soundFile.getAbsolutePath()});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri sound = getContentResolver().insert(table, values);
         if (sound == null) {
-            throw new IOException("The media store did not take " + soundFile);
+            sound = getContentResolver().insert(table, values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }

@@ -55,6 +55,7 @@ final class AppHost {
             }
         }
         Intent started = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).getNextStartedActivityForResult();
         try {
             Class<T> screenClass = (Class<T>) Class.forName(started.getComponent().getClassName());
             ActivityController<T> screen = Robolectric.buildActivity(screenClass, started).setup();
