@@ -319,12 +319,6 @@ public class AudioCacheService extends Service implements CacheEntry {
             return true;
         }
 
-        // The foreground notification goes up before any check. Every call that passes the pending
-        // check therefore adds one to activeDownloads, including the already-cached, offline and
-        // null or empty URI paths.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        showForeground(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag is trusted only while the file is still on disk. A missing file
             // falls through to a fresh download.
@@ -361,14 +355,15 @@ public class AudioCacheService extends Service implements CacheEntry {
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.solrivo.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // Only a download that starts adds one to activeDownloads; its end takes it away.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
             }
         }
 
-        // Reached when there is no cache, the URI is null or empty, or the network is down. The
-        // notification shown above stays up.
+        // Reached when there is no cache, the URI is null or empty, or the network is down.
         return false;
     }
 
@@ -474,9 +469,9 @@ public class AudioCacheService extends Service implements CacheEntry {
         return false;
     }
 
-    public final String getCachedFilePath(String fromUri) {
+    public final String getCachedFilePath(String fileName) {
         if (currentCache != null) {
-            return currentCache.getFilePath(fromUri);
+            return new File(currentCache.getDirectory(), fileName).getPath();
         }
         return "";
     }
@@ -645,15 +640,11 @@ public class AudioCacheService extends Service implements CacheEntry {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.solrivo.extra.ERROR_MESSAGE");
                     // With no message, the generic error with an empty FILE extra is sent.
-                    // Otherwise the message text travels in the FILE extra.
+                    // Otherwise the message travels in ERROR_MESSAGE, with the URI as the FILE.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.solrivo.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solrivo.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     if (same || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -1105,7 +1096,9 @@ public class AudioCacheService extends Service implements CacheEntry {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The intent and its action must be non-null.
+        if (intent == null || intent.getAction() == null) {
+            return START_NOT_STICKY;
+        }
         String action = intent.getAction();
         if (action.equals("com.solrivo.AudioCache.action.START")) {
             // nothing to do, starting the service is enough

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,9 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * Plays the part of the Android host for the app's services: the audio service is bound as the
@@ -28,8 +36,16 @@ import java.lang.reflect.Method;
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /**
+     * Every intent handed to a service, in order.
+     */
+    final List<Intent> delivered = new ArrayList<Intent>();
+    private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
 
     AppHost() {
+        // Each test is a new process: no broadcast receiver or cache map of an earlier one is left.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         // The decoder stand-in: every source plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -37,9 +53,26 @@ final class AppHost {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        // Background tasks run at once, on the thread that starts them.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+    }
+
+    private static void clearStatic(Class<?> type, String field) {
+        try {
+            Field value = type.getDeclaredField(field);
+            value.setAccessible(true);
+            value.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -80,20 +113,31 @@ final class AppHost {
         return shadowOf(app).getNextStartedService();
     }
 
+    /**
+     * The running instance of a service that is not an IntentService, created on first use.
+     */
+    <T extends Service> T service(Class<T> type) {
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+        }
+        return type.cast(service);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     void deliver(Intent intent) {
+        delivered.add(intent);
         try {
             Class<? extends Service> type = (Class) Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
+            if (IntentService.class.isAssignableFrom(type)) {
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
                 Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handler.setAccessible(true);
                 handler.invoke(controller.get(), intent);
                 controller.destroy();
             } else {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                service(type).onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -8,37 +8,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private AppHost host;
     private Audio579888 screen;
-    private HttpServer server;
+    private TestServer server;
 
     @Before
     public void openScreen() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
         host = new AppHost();
         screen = host.<Audio579888>openFromLauncher("Audio 579888").get();
     }
@@ -46,26 +32,15 @@ public class TrackInfoTest {
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
     /**
      * The stream server of the screen's live-stream entry, answering its status page.
      */
-    private void serveStatus(final String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 47810), 0);
-        server.createContext("/7.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = page.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+    private void serveStatus(String page) throws IOException {
+        server = new TestServer(47810).serve("/7.html", "text/html", page.getBytes("UTF-8"));
     }
 
     private Dialog showTrackInfo(int row) {
