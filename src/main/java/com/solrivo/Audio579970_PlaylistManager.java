@@ -145,8 +145,8 @@ public class Audio579970_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive max age rejects files that are too old or dated in the future
                     long age = now - loader.timestamp;
                     // Example: max age 86400000 and a file stamped 25 hours ago gives age
@@ -155,9 +155,9 @@ public class Audio579970_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.applyPlaylistSettings(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,7 +185,7 @@ public class Audio579970_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         try {
             if (loader != null) {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -315,13 +315,12 @@ public class Audio579970_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesText = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the base playlist's settings,
-                                // metadata, defaults and extras. Only the tracks come from the
-                                // arrays.
-                                expander.settings = baseAudioPlaylist.settings;
-                                expander.metadata = baseAudioPlaylist.metadata;
-                                expander.defaults = baseAudioPlaylist.defaults;
-                                expander.extras = baseAudioPlaylist.extras;
+                                // The expanded playlist keeps the base playlist's load policy,
+                                // modes and owner. Only the tracks come from the arrays.
+                                expander.loadPolicy = baseAudioPlaylist.loadPolicy;
+                                expander.shuffleMode = baseAudioPlaylist.shuffleMode;
+                                expander.repeatMode = baseAudioPlaylist.repeatMode;
+                                expander.ownerClassName = baseAudioPlaylist.ownerClassName;
                                 effectivePlaylist = expander.expand(files, titles, descriptions, trackTypesText).build();
                             }
                         }
@@ -335,7 +334,7 @@ public class Audio579970_PlaylistManager extends IntentService {
                     if (effectivePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Applies the settings of the base playlist, not the expanded one.
-                        AudioService.applyExpandedPlaylistSettings(baseAudioPlaylist);
+                        AudioService.onPlaylistExpanded(baseAudioPlaylist);
                         if (effectivePlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

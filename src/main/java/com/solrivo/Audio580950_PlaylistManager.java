@@ -154,17 +154,17 @@ public class Audio580950_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
 							String filenames[] = r.getStringArray(filesResId);
 							String titles[] = r.getStringArray(titlesResId);
 							String descriptions[] = r.getStringArray(descriptionsResId);
 							String trackTypes[] = r.getStringArray(trackTypesResId);
-							playlistExpander.description = playlistToExpand.description;
-							playlistExpander.imageUrl = playlistToExpand.imageUrl;
-							playlistExpander.author = playlistToExpand.author;
-							playlistExpander.category = playlistToExpand.category;
-							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							playlistExpander.loadPolicy = playlistToExpand.loadPolicy;
+							playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+							playlistExpander.repeatMode = playlistToExpand.repeatMode;
+							playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
+							expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

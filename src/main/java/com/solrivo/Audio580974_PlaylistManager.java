@@ -57,7 +57,7 @@ public class Audio580974_PlaylistManager extends IntentService {
             try {
                 long start=System.currentTimeMillis();
 
-                store.readHeader(this, filename);
+                store.load(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: a header stamped 1,000 ms before start, with maxAgeMillis
@@ -139,7 +139,7 @@ public class Audio580974_PlaylistManager extends IntentService {
             }
 
             try {
-                store.write(this, filename);
+                store.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -232,11 +232,11 @@ public class Audio580974_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {            
         // If we are not saving the playlist, we cancel the process in case it is active.
-        if (status!=PlaylistStatus.SAVING && store!=null && (store.isReading() || store.isWriting())) {
+        if (status!=PlaylistStatus.SAVING && store!=null && (store.isPending() || store.isRunning())) {
             store.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander!=null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -338,14 +338,14 @@ public class Audio580974_PlaylistManager extends IntentService {
                             String[] descriptions=res.getStringArray(descriptionsResId);
                             String[] trackTypes=res.getStringArray(trackTypesResId);
 
-                            // Playback state is copied so the expanded playlist resumes at the
-                            // same track and position.
-                            expander.currentTrack=sourcePlaylist.currentTrack;
-                            expander.repeat=sourcePlaylist.repeat;
-                            expander.shuffle=sourcePlaylist.shuffle;
-                            expander.position=sourcePlaylist.position;
+                            // The settings are copied so the expanded playlist keeps the
+                            // source's modes and owner.
+                            expander.loadPolicy=sourcePlaylist.loadPolicy;
+                            expander.repeatMode=sourcePlaylist.repeatMode;
+                            expander.shuffleMode=sourcePlaylist.shuffleMode;
+                            expander.ownerClassName=sourcePlaylist.ownerClassName;
                             playlist=expander.expand(files, titles, descriptions,
-                                    trackTypes).getResult();
+                                    trackTypes).build();
                         }
                         else {
                             playlist=null;

@@ -277,10 +277,10 @@ public class Audio591077_PlaylistManager extends IntentService {
                     final String[] descriptions = resources.getStringArray(descriptionResID);
                     final String[] trackTypes = resources.getStringArray(trackTypeResID);
                     
-          			playlistExpander.description = oldPlaylist.description;
-          			playlistExpander.type = oldPlaylist.type;
-          			playlistExpander.author = oldPlaylist.author;
-          			playlistExpander.version = oldPlaylist.version;
+          			playlistExpander.loadPolicy = oldPlaylist.loadPolicy;
+          			playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+          			playlistExpander.repeatMode = oldPlaylist.repeatMode;
+          			playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
 
                     playlist =
                     	playlistExpander.expand(
@@ -288,7 +288,7 @@ public class Audio591077_PlaylistManager extends IntentService {
 	                        titles,
 	                        descriptions,
 	                        trackTypes
-                    	).getPlaylist();
+                    	).build();
 	                }
 	                }
                 }
@@ -372,7 +372,7 @@ public class Audio591077_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -429,7 +429,7 @@ public class Audio591077_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         broadcast.putExtra(PLAYLIST_FILE_NAME, filename);
         broadcast.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -438,7 +438,7 @@ public class Audio591077_PlaylistManager extends IntentService {
         broadcast.addCategory(CATEGORY);
         broadcast.putExtra(PLAYLIST_STATUS, status.name());
         broadcast.putExtra(PLAYLIST_FILE_NAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -448,7 +448,7 @@ public class Audio591077_PlaylistManager extends IntentService {
         broadcast.addCategory(CATEGORY);
         setCurrentPlaylist(playlist);
         broadcast.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -456,7 +456,7 @@ public class Audio591077_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_ACTION);
         broadcast.addCategory(CATEGORY);
         broadcast.putExtra(ERROR_FILE_NAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -471,7 +471,7 @@ public class Audio591077_PlaylistManager extends IntentService {
         if(null != playlistId) {
           broadcast.putExtra(ERROR_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -90,15 +90,15 @@ public class Audio591083_PlaylistManager extends IntentService {
     			// has an age of 90,000,000 ms; that exceeds the 24 h default of 86,400,000, so the
     			// result is STALE and no playlist.
     			long currentTimeMillisecs = System.currentTimeMillis();
-				storage.open(this,filename);
+				storage.load(this,filename);
 				// A cancelled or failed open sets no status here. The caller checks
 				// storage.isCancelled() to report cancellation.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-	    			long ageMillisecs = currentTimeMillisecs - storage.timestampMillis;
+	    			long ageMillisecs = currentTimeMillisecs - storage.timestamp;
     				// A negative age (a timestamp later than now) counts as stale unless the limit
     				// is turned off.
     				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-	    				playlist = storage.read(this);
+	    				playlist = storage.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -156,7 +156,7 @@ public class Audio591083_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-				storage.write(this,filename);
+				storage.save(this,filename);
         		setStatus(PlaylistStatus.SAVED);
         		broadcastSaved(filename);
         		// Returning here skips the error path. An IOException from write falls through to
@@ -240,10 +240,10 @@ public class Audio591083_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the write is left to finish. Otherwise an active read or
 		// write is flagged CANCELLING.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,18 +323,18 @@ public class Audio591083_PlaylistManager extends IntentService {
 		    		else {
 	    	    		Resources resources = getResources();
 	    	    		if (resources != null) {
-	    					expander = new Playlist.PlaylistExpander(activePlaylist.id,activePlaylist.type);
+	    					expander = new Playlist.PlaylistExpander(activePlaylist.id,activePlaylist.name);
 	    					if (expander != null) {
 	    						String[] filenames = resources.getStringArray(resIdFiles);
 	    						String[] titles = resources.getStringArray(resIdTitles);
 	    						String[] descriptions = resources.getStringArray(resIdDescriptions);
 	    						String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 	    						// carry the playlist's attributes over to the expander
-	    						expander.title = activePlaylist.title;
-	    						expander.description = activePlaylist.description;
-	    						expander.category = activePlaylist.category;
-	    						expander.artwork = activePlaylist.artwork;
-	    						expandedPlaylist = expander.expand(filenames,titles,descriptions,trackTypes).toPlaylist();
+	    						expander.loadPolicy = activePlaylist.loadPolicy;
+	    						expander.shuffleMode = activePlaylist.shuffleMode;
+	    						expander.repeatMode = activePlaylist.repeatMode;
+	    						expander.ownerClassName = activePlaylist.ownerClassName;
+	    						expandedPlaylist = expander.expand(filenames,titles,descriptions,trackTypes).build();
 	    					}   	    			
 	    	    		}
 		    		}
@@ -392,7 +392,7 @@ public class Audio591083_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLING;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -89,9 +89,9 @@ public class Audio591088_PlaylistManager extends IntentService {
             try {
                 // load metadata to check the age of the stored playlist
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long createdMillis = loader.createdMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long createdMillis = loader.timestamp;
                     long ageMillis = now - createdMillis;
                     // A negative age (creation time in the future) also counts as stale. Example:
                     // with a max age of 86,400,000 and a playlist created 90,000,000 ms ago, it is
@@ -102,7 +102,7 @@ public class Audio591088_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio591088_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, outputFilename);
+                loader.save(this, outputFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(outputFilename);
@@ -324,11 +324,11 @@ public class Audio591088_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.author = sourcePlaylist.author;
-                                expander.imageUri = sourcePlaylist.imageUri;
-                                expander.copyright = sourcePlaylist.copyright;
-                                expandedPlaylist = expander.addTracks(files, titles,
+                                expander.loadPolicy = sourcePlaylist.loadPolicy;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Audio591088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The current playlist is replaced with the expanded one only on success;
                         // the source is handed to AudioService first.
-                        AudioService.setOriginalPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_BASE + PLAYLIST_EXPANDED_BROADCAST);

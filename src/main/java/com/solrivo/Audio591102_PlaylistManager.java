@@ -233,13 +233,13 @@ public class Audio591102_PlaylistManager extends IntentService {
 											descs[] = res.getStringArray(descsResID),
 											trackTypes[] = res.getStringArray(trackTypesResID);
 											
-								// Copying the metadata lets the expanded playlist keep the current
-								// playlist's details. Only the tracks are new.
-								mPlaylistExpander.description = currentPlaylist.description;
-								mPlaylistExpander.category = currentPlaylist.category;
-								mPlaylistExpander.language = currentPlaylist.language;
-								mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlist = mPlaylistExpander.addTracks(files, titles, descs, trackTypes).build();
+								// Copying the settings lets the expanded playlist keep the current
+								// playlist's modes and owner. Only the tracks are new.
+								mPlaylistExpander.loadPolicy = currentPlaylist.loadPolicy;
+								mPlaylistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								mPlaylistExpander.repeatMode = currentPlaylist.repeatMode;
+								mPlaylistExpander.ownerClassName = currentPlaylist.ownerClassName;
+								playlist = mPlaylistExpander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio591102_PlaylistManager extends IntentService {
 				// the file's age.
 				final long timestamp = System.currentTimeMillis();
 				
-				mPlaylistLoader.open(this, filename);
+				mPlaylistLoader.load(this, filename);
 				
 				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
 					final long age = timestamp - mPlaylistLoader.timestamp;
@@ -331,7 +331,7 @@ public class Audio591102_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) { // the file is too old
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mPlaylistLoader.read(this);
+						playlist = mPlaylistLoader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -361,7 +361,7 @@ public class Audio591102_PlaylistManager extends IntentService {
 				mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 				
 				if (mPlaylistLoader != null) {
-					mPlaylistLoader.write(this, filename);
+					mPlaylistLoader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

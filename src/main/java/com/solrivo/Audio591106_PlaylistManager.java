@@ -50,8 +50,8 @@ public class Audio591106_PlaylistManager extends IntentService {
      * on the IntentService worker thread by onHandleIntent.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -85,8 +85,8 @@ public class Audio591106_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress while SAVING is left to finish. Only loads and other writes are
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
-            loadTask.state = Playlist.FileTask.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -145,7 +145,7 @@ public class Audio591106_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.FileTask.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -236,18 +236,18 @@ public class Audio591106_PlaylistManager extends IntentService {
                     }
                     else {
                         if (inputPlaylist != null && r != null) {
-                            expandTask = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expandTask != null) {
                                 final String[] trackFilenames = r.getStringArray(filesResId);
                                 final String[] trackTitles = r.getStringArray(titlesResId);
                                 final String[] trackDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                ((Playlist.Expander) expandTask).description = inputPlaylist.description;
-                                ((Playlist.Expander) expandTask).author = inputPlaylist.author;
-                                ((Playlist.Expander) expandTask).imageUrl = inputPlaylist.imageUrl;
-                                ((Playlist.Expander) expandTask).version = inputPlaylist.version;
-                                expandedPlaylist = ((Playlist.Expander) expandTask).addTracks(trackFilenames, trackTitles, trackDescriptions,
+                                ((Playlist.PlaylistExpander) expandTask).loadPolicy = inputPlaylist.loadPolicy;
+                                ((Playlist.PlaylistExpander) expandTask).shuffleMode = inputPlaylist.shuffleMode;
+                                ((Playlist.PlaylistExpander) expandTask).repeatMode = inputPlaylist.repeatMode;
+                                ((Playlist.PlaylistExpander) expandTask).ownerClassName = inputPlaylist.ownerClassName;
+                                expandedPlaylist = ((Playlist.PlaylistExpander) expandTask).expand(trackFilenames, trackTitles, trackDescriptions,
                                         trackTypes).build();
                             }
                         }
@@ -308,10 +308,10 @@ public class Audio591106_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loadTask = new Playlist.FileTask(playlist);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -337,7 +337,7 @@ public class Audio591106_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        loadTask = new Playlist.FileTask();
+        loadTask = new Playlist.PlaylistLoader();
 
         if (loadTask != null) {
             try {
@@ -345,10 +345,10 @@ public class Audio591106_PlaylistManager extends IntentService {
                 // not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                loadTask.readHeader(this, filename);
+                loadTask.load(this, filename);
 
                 // A cancelled or failed header read returns null and leaves the status unchanged.
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return result;
                 }
 

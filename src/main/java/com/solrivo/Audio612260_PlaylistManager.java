@@ -119,7 +119,7 @@ public class Audio612260_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistTask != null) {
-                    playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -137,11 +137,11 @@ public class Audio612260_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left to finish. Other reads and writes are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isReading() || playlistTask.isWriting())) {
-            playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isPending() || playlistTask.isRunning())) {
+            playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -241,13 +241,13 @@ public class Audio612260_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The folder and order settings are copied so the expanded
-                                // playlist keeps the source's layout.
-                                expander.trackTypeSpecificFolders = playToExpand.trackTypeSpecificFolders;
-                                expander.trackTypeSpecificSubfolders = playToExpand.trackTypeSpecificSubfolders;
-                                expander.cleanIdOrder = playToExpand.cleanIdOrder;
-                                expander.directOrder = playToExpand.directOrder;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                // The load policy, modes and owner are copied so the expanded
+                                // playlist keeps the source's settings.
+                                expander.loadPolicy = playToExpand.loadPolicy;
+                                expander.shuffleMode = playToExpand.shuffleMode;
+                                expander.repeatMode = playToExpand.repeatMode;
+                                expander.ownerClassName = playToExpand.ownerClassName;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio612260_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age. Example:
                 // timestamp 1000 ms before now with the 24 h default counts as FRESH.
                 long now = System.currentTimeMillis();
-                playlistTask.open(this, filename);
+                playlistTask.load(this, filename);
 
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                     long ageMillis = now - playlistTask.timestamp;
@@ -315,7 +315,7 @@ public class Audio612260_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp after now, counts as STALE unless the
                     // age check is off.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        loaded = playlistTask.read(this);
+                        loaded = playlistTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -349,7 +349,7 @@ public class Audio612260_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistTask.write(this, filename);
+                playlistTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

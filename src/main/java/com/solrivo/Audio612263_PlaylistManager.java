@@ -16,8 +16,8 @@ import java.io.IOException;
  * main thread in onStartCommand and onDestroy.
  */
 public class Audio612263_PlaylistManager extends IntentService {
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
@@ -120,7 +120,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 			long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -129,7 +129,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 				
 				now = System.currentTimeMillis();
 				
-				loader.read(
+				loader.load(
 						this, 							
 						filename);
 
@@ -140,7 +140,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 					
 					// A negative age means the file's timestamp is ahead of the clock; that counts
 					// as stale too, but only when maxAge > 0.
-					age = now - loader.lastModified;
+					age = now - loader.timestamp;
 							
 					// Example: maxAge 86400000 and a file last written two days ago gives age
 					// 172800000, so the status becomes STALE and null is returned.
@@ -151,7 +151,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 							age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -224,13 +224,13 @@ public class Audio612263_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Persister(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader == null) {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -266,7 +266,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -309,7 +309,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -384,7 +384,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Persister.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -453,7 +453,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} 
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -524,9 +524,9 @@ public class Audio612263_PlaylistManager extends IntentService {
 								final String trackTypes[];
 								
 								expander = 
-									new Playlist.Expander(
+									new Playlist.PlaylistExpander(
 											activePlaylist.id, 
-											activePlaylist.title);
+											activePlaylist.name);
 					
 								if (expander != null) {
 									files = resources.getStringArray(filesResID);
@@ -534,12 +534,12 @@ public class Audio612263_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descriptionsResID);
 									trackTypes = resources.getStringArray(trackTypesResID);
 									
-									expander.artist = activePlaylist.artist;
-									expander.album = activePlaylist.album;
-									expander.genre = activePlaylist.genre;
-									expander.artwork = activePlaylist.artwork;
+									expander.loadPolicy = activePlaylist.loadPolicy;
+									expander.shuffleMode = activePlaylist.shuffleMode;
+									expander.repeatMode = activePlaylist.repeatMode;
+									expander.ownerClassName = activePlaylist.ownerClassName;
 									
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 											files, 
 											titles, 
 											descriptions,
@@ -572,7 +572,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 									EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 			
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -618,7 +618,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Persister.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

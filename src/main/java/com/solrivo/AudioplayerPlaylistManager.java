@@ -83,7 +83,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // (90,000,000) is STALE, and so is one stamped in the future (negative
                     // difference).
                     if (timestampTolerance <= 0 || (difference >= 0 && difference <= timestampTolerance)) {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -139,8 +139,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -150,7 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // when the loader failed without an exception.
                     broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.solrivo.Audioplayer_1577529238_e2b2f14382.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // All four ids must name string-array resources. The 0 default is not a valid
                 // resource id, so getStringArray would throw Resources.NotFoundException.
                 final int trackFilesResId = intent.getIntExtra("com.solrivo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -182,23 +182,23 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] trackFiles = res.getStringArray(trackFilesResId);
                             final String[] trackTitles = res.getStringArray(trackTitlesResId);
                             final String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Metadata is copied from the loaded playlist so the expanded one
-                            // keeps it.
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.coverUrl = playlist.coverUrl;
-                            playlistExpander.genre = playlist.genre;
+                            // Settings are copied from the loaded playlist so the expanded one
+                            // keeps them.
+                            playlistExpander.loadPolicy = playlist.loadPolicy;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
 
                             expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
@@ -224,8 +224,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs only after PLAYLIST_EXPANDED has been sent, so listeners see
@@ -297,7 +297,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -305,7 +305,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastIntent.setAction("com.solrivo.Audioplayer_1577529238_e2b2f14382.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -388,14 +388,14 @@ public class AudioplayerPlaylistManager extends IntentService {
         // status, a running or queued loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isQueued()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -414,7 +414,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if ("com.solrivo.Audioplayer_1577529238_e2b2f14382.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

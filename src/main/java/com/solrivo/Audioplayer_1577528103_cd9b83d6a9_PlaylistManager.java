@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the last loaded or expanded playlist is shared by every instance and outlives a
@@ -180,7 +181,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
     public void onCreate() {
         super.onCreate();
 
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -190,7 +191,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
             (playlistStore.isPending() || playlistStore.isRunning())) {
             // cancel any currently running loading, but NOT any saving!
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -249,9 +250,9 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -265,7 +266,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -274,7 +275,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // Each id defaults to 0. getStringArray throws Resources.NotFoundException for
                     // an id that does not exist, so callers must supply all four.
@@ -301,15 +302,15 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.playlistName);
+                                    playlist.id,
+                                    playlist.name);
 
                             if (expander != null) {
                                 final String[] files =
@@ -321,19 +322,19 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                                 final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                                // The expanded tracks are built against the same media URLs and
-                                // formats as the source playlist.
-                                expander.mediaFileBaseUrl =
-                                        playlist.mediaFileBaseUrl;
-                                expander.mediaFileDetailsUrl =
-                                        playlist.mediaFileDetailsUrl;
-                                expander.mediaFileFormats =
-                                        playlist.mediaFileFormats;
-                                expander.mediaFilePlayUrl =
-                                        playlist.mediaFilePlayUrl;
+                                // The expanded playlist keeps the source playlist's load
+                                // policy, modes and owner.
+                                expander.loadPolicy =
+                                        playlist.loadPolicy;
+                                expander.shuffleMode =
+                                        playlist.shuffleMode;
+                                expander.repeatMode =
+                                        playlist.repeatMode;
+                                expander.ownerClassName =
+                                        playlist.ownerClassName;
 
                                 expandedPlaylist =
-                                    expander.addTracks(
+                                    expander.expand(
                                             files, titles, descriptions,
                                             trackTypes).build();
                             }
@@ -362,9 +363,9 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
 
                             broadcast.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -417,10 +418,10 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                 playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() &&
-                    !playlistStore.isFailed()) {
+                    !playlistStore.hasFailed()) {
                     // Example: created 25 h ago with the one-day default gives an age of
                     // 90,000,000 ms, which is more than 86,400,000, so the playlist is STALE.
-                    final long age = now - playlistStore.createdMillis;
+                    final long age = now - playlistStore.timestamp;
 
                     // A negative age means the system time was changed;
                     // the playlist is then treated as stale.
@@ -541,7 +542,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -570,7 +571,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -584,7 +585,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

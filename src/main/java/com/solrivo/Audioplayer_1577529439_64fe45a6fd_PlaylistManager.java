@@ -151,15 +151,15 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
         } else {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
             if (expander != null) {
-              expander.description = playlistToExpand.description;
-              expander.author = playlistToExpand.author;
-              expander.imageUrl = playlistToExpand.imageUrl;
-              expander.category = playlistToExpand.category;
+              expander.loadPolicy = playlistToExpand.loadPolicy;
+              expander.shuffleMode = playlistToExpand.shuffleMode;
+              expander.repeatMode = playlistToExpand.repeatMode;
+              expander.ownerClassName = playlistToExpand.ownerClassName;
               // All four resource-id extras must be supplied, because 0 is not a valid resource id
               // and getStringArray throws Resources.NotFoundException.
-              expandedPlaylist = expander.setTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesArrayResId)).build();
+              expandedPlaylist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesArrayResId)).build();
             }
           }
         }
@@ -234,8 +234,8 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
     try {
       // The time is taken before open, so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
-      loader.open(this, filename);
-      if ((loader.isCancelled()) || (loader.isFailed())) {
+      loader.load(this, filename);
+      if ((loader.isCancelled()) || (loader.hasFailed())) {
         return playlistLoaded;
       }
       age = now - loader.timestamp;
@@ -248,7 +248,7 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
       }
       // FRESH is set only after read succeeds. AudioService is notified before the caller
       // broadcasts.
-      playlistLoaded = loader.read(this);
+      playlistLoaded = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlistLoaded);
     } catch (FileNotFoundException e) {
@@ -268,7 +268,7 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;

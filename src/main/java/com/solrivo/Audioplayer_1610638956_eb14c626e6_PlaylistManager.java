@@ -153,10 +153,10 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 	        loader.load(this, filename);
 	        {
 		        if (!(loader.isCancelled() ||
-		        		loader.isEmpty())) {
+		        		loader.hasFailed())) {
 		    		// For example, with maxAge 86400000 and a file modified 25 hours ago, diff is
 		    		// 90000000, which is more than maxAge, so the playlist is stale.
-		    		long diff = now-loader.lastModified;
+		    		long diff = now-loader.timestamp;
 		    		// only consider it as available if not expired
 		        	/* the stored playlist is stale if maxAge is positive and 
 		        	 * the time elapsed since it was last modified is either 
@@ -169,7 +169,7 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 		        		setStatus(PlaylistStatus.STALE);
 		        	else {
 			            // The FRESH status is committed before the AudioService is notified.
-			            playlist = loader.getPlaylist(this);
+			            playlist = loader.readPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            // also pass it on to the AudioService
 			            AudioService.
@@ -346,7 +346,7 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 				loader != null) {
 			if (loader.isPending() ||
 				loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null &&
@@ -452,7 +452,7 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 					// Stored in the field before expanding, so a cancel in onStartCommand or
 					// onDestroy can reach it while it runs.
 					expander = new Playlist.PlaylistExpander(
-							template.id, template.title); 
+							template.id, template.name); 
 					if (expander!=null) {
 						String[] files = resources.
 							getStringArray(filesResId);
@@ -463,13 +463,13 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 						String[] trackTypes = resources.
 							getStringArray(trackTypesResId);
 						// copying the other fields from the template playlist
-						expander.listener = template.listener;
-						expander.author = template.author;
-						expander.description = template.description;
-						expander.artwork = template.artwork;
+						expander.loadPolicy = template.loadPolicy;
+						expander.shuffleMode = template.shuffleMode;
+						expander.repeatMode = template.repeatMode;
+						expander.ownerClassName = template.ownerClassName;
 						// executing
 						playlist = expander.expand(files, titles, 
-								descriptions, trackTypes).getResult();
+								descriptions, trackTypes).build();
 					} else
 						playlist = null;
 				} else
@@ -529,7 +529,7 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader!=null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander!=null)
 					expander.cancel();
 				stopSelf();

@@ -77,7 +77,7 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.loadTask.getPlaylist(this);
+      localPlaylist = this.loadTask.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       
       // AudioService is told about the playlist before any broadcast goes out.
@@ -356,17 +356,17 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
       } else if (local2 != null) {
         Resources localResources = getResources();
         if (localResources != null) {
-          this.expandTask = new Playlist.PlaylistExpander(local2.id, local2.title);
+          this.expandTask = new Playlist.PlaylistExpander(local2.id, local2.name);
           if (this.expandTask != null) {
             String[] arrayOfString1 = localResources.getStringArray(i);
             String[] arrayOfString2 = localResources.getStringArray(j);
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
             
-            this.expandTask.artist = local2.artist;
-            this.expandTask.artwork = local2.artwork;
-            this.expandTask.album = local2.album;
-            this.expandTask.genre = local2.genre;
+            this.expandTask.loadPolicy = local2.loadPolicy;
+            this.expandTask.shuffleMode = local2.shuffleMode;
+            this.expandTask.repeatMode = local2.repeatMode;
+            this.expandTask.ownerClassName = local2.ownerClassName;
             
             localObject = this.expandTask.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }

@@ -103,7 +103,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 			try
 			{
 				long startLoadingMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Returns null if cancelled:
 				if(loader.isCancelled() || loader.hasFailed())
@@ -113,7 +113,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 				// Example: with maxAgeMillis 86400000 and a file stamped 25 hours before loading
 				// began, age is 90000000, so the playlist is STALE. A timestamp in the future
 				// gives age < 0 and also counts as stale.
-				long age = startLoadingMillis - loader.timestampMillis;
+				long age = startLoadingMillis - loader.timestamp;
 				// A max age of 0 or less turns the age check off.
 				if(maxAgeMillis > 0L)
 					tooOld = age < 0L || age > maxAgeMillis;
@@ -440,11 +440,11 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 
 	       				// The expanded playlist inherits these settings from the playlist being
 	       				// expanded.
-	       				this.expander.directory = playlist.directory;
-	       				this.expander.extension = playlist.extension;
-	       				this.expander.category = playlist.category;
-	       				this.expander.options = playlist.options;
-	       				expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	       				this.expander.loadPolicy = playlist.loadPolicy;
+	       				this.expander.shuffleMode = playlist.shuffleMode;
+	       				this.expander.repeatMode = playlist.repeatMode;
+	       				this.expander.ownerClassName = playlist.ownerClassName;
+	       				expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	       	       	} // End of else if(the PlaylistExpander was successfully constructed).
 	       		} // End of else if(#resources is not null).
 	       	} // End of else if(playlist not null).

@@ -91,11 +91,11 @@ public class PlaylistManager extends IntentService {
     	
     	try {
     		long now = System.currentTimeMillis();
-    		loader.open(this, filename);
+    		loader.load(this, filename);
 
     		// onStartCommand or onDestroy may have cancelled the loader while it was opening, so
     		// no tracks are read.
-    		if (loader.isCancelled() || loader.isInterrupted()) {
+    		if (loader.isCancelled() || loader.hasFailed()) {
     			// Cancelled or interrupted
     			return pl;	// Pl will be null
     		}
@@ -103,9 +103,9 @@ public class PlaylistManager extends IntentService {
 			long pl_age = now - loader.timestamp;
 				
 			if (max_age_millisecs <= 0 || (pl_age >= 0 && pl_age <= max_age_millisecs)) {
-    			pl = loader.load(this);
+    			pl = loader.readPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
-    			AudioService.notifyPlaylistLoaded(pl);
+    			AudioService.onPlaylistLoaded(pl);
 			}
 			else {
 				setStatus(PlaylistStatus.STALE);
@@ -335,15 +335,15 @@ public class PlaylistManager extends IntentService {
 			        	final String[] track_descriptions = resources.getStringArray(descriptions_res_id);
 			        	final String[] track_types = resources.getStringArray(track_types_res_id);
 			        	
-			        	// Set the already-loaded metadata in the new playlist expander object
-			        	expander.currentTrack = src_pl.currentTrack;
-			        	// Playback state is copied so the expanded playlist resumes where the
-			        	// source left off.
+			        	// Set the already-loaded settings in the new playlist expander object
+			        	expander.loadPolicy = src_pl.loadPolicy;
+			        	// The source's settings are copied so the expanded playlist keeps
+			        	// them.
 			        	expander.shuffleMode = src_pl.shuffleMode;
-			        	expander.currentPosition = src_pl.currentPosition;
+			        	expander.ownerClassName = src_pl.ownerClassName;
 			        	expander.repeatMode = src_pl.repeatMode;
 			        	
-			        	Playlist.PlaylistExpander del_playlist_expander = expander.setTracks (file_names, track_titles, track_descriptions, track_types);	        		        		        
+			        	Playlist.PlaylistExpander del_playlist_expander = expander.expand (file_names, track_titles, track_descriptions, track_types);	        		        		        
 		        		dest_pl = del_playlist_expander.build();
 		        	}
 		        }
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
 			
 			if (dest_pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-	        	AudioService.notifyPlaylistExpanded(src_pl);
+	        	AudioService.onPlaylistExpanded(src_pl);
 	        	
 	        	if (dest_pl != null) {
 	        		// Broadcast expanded playlist
