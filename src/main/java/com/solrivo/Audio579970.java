@@ -47,6 +47,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +65,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
-    private static AndromoActivity.ActivityChecker parentReachability = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     private AudioService audioService;
 
@@ -168,7 +170,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.solrivo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.solrivo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlayingText = intent.getStringExtra("com.solrivo.extra.NOW_PLAYING_TEXT");
@@ -243,8 +245,8 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheState state;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                cachingEnabled = CachePolicy.isCachingEnabled();
-                autoCachingEnabled = CachePolicy.isAutoCachingEnabled();
+                cachingEnabled = NetworkState.isCachingEnabled();
+                autoCachingEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play-state updates below apply only when the service is on this same
                     // playlist. Otherwise current is the empty item, which no track matches, so no
@@ -266,18 +268,18 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             isCurrent = track.isSameAs(current);
 
                             // sync the cache flags with the files on storage
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                info = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
                                     // The cached flag survives only while caching is enabled and
                                     // the named file exists. A null or empty file name counts as a
                                     // missing file.
                                     if (!cachingEnabled
                                             || activity.audioCacheService == null
-                                            || info.cachedFileName == null
-                                            || info.cachedFileName.length() <= 0
+                                            || info.fileName == null
+                                            || info.fileName.length() <= 0
                                             || !new File(activity.audioCacheService
-                                                          .getCachedFilePath(info.cachedFileName)).exists()) {
+                                                          .getCachedFilePath(info.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
@@ -289,10 +291,10 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!cachingEnabled
                                                 || activity.audioCacheService == null
-                                                || info.cachedFileName == null
-                                                || info.cachedFileName.length() <= 0
+                                                || info.fileName == null
+                                                || info.fileName.length() <= 0
                                                 || !new File(activity.audioCacheService
-                                                .getCachedFilePath(info.cachedFileName)).exists()) {
+                                                .getCachedFilePath(info.fileName)).exists()) {
                                             activity.audioCacheService.setItemStatus(
                                                     uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -305,7 +307,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                                 // resume queued downloads when auto-caching is enabled
                                 if (autoCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -352,15 +354,15 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             uri = track.uri;
 
                             // sync the cache flags with the files on storage
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                info = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
                                     if (!cachingEnabled
                                             || activity.audioCacheService == null
-                                            || info.cachedFileName == null
-                                            || info.cachedFileName.length() <= 0
+                                            || info.fileName == null
+                                            || info.fileName.length() <= 0
                                             || !new File(activity.audioCacheService
-                                                            .getCachedFilePath(info.cachedFileName)).exists()) {
+                                                            .getCachedFilePath(info.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
@@ -368,10 +370,10 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!cachingEnabled
                                                 || activity.audioCacheService == null
-                                                || info.cachedFileName == null
-                                                || info.cachedFileName.length() <= 0
+                                                || info.fileName == null
+                                                || info.fileName.length() <= 0
                                                 || !new File(activity.audioCacheService
-                                                        .getCachedFilePath(info.cachedFileName)).exists()) {
+                                                        .getCachedFilePath(info.fileName)).exists()) {
                                             activity.audioCacheService.setItemStatus(
                                                     uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -420,8 +422,8 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
-    private CacheBinding trackInfoAction;
+    LoadTask trackInfoTask;
+    private CacheEntry trackInfoAction;
     /**
      * Holds a live-stream uri. hasNewHtml returns false for it, which skips fetching info for that
      * stream.
@@ -501,7 +503,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             status = Audio579970_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -649,7 +651,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -863,18 +865,18 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
         int theme;
 
         if (color == -1) {
-            theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             accentColor = color;
         }
 
         iconColor = accentColor;
-        theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1052,7 +1054,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio579970");
+                Analytics.logEvent("Audio", "Refresh", "Audio579970");
 
                 handled = true;
                 break;
@@ -1089,7 +1091,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     }
                     partTrack = audioService.getCurrentItem();
-                    if (partTrack != null && partTrack.isRemote()) {
+                    if (partTrack != null && partTrack.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1100,7 +1102,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     trackTitle = buildTrackLabel(partTrack);
                 }
                 if (trackTitle.length() == 0) {
-                    activityTitle = AppInfo.getLabel(this, themeRes);
+                    activityTitle = AppInfo.getAppName(this, themeRes);
                     trackTitle = getString(R.string.listening_to, activityTitle);
                 }
                 shareText = trackTitle;
@@ -1181,7 +1183,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeRes == -1) {
-            themeRes = AppInfo.getLabelRes(this);
+            themeRes = AppInfo.getAppId(this);
         }
 
         // trackInfoPending is set when the info dialog was showing or a fetch was in flight. It
@@ -1241,15 +1243,15 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // playlistId is this class name.
                 builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio579970/playlist_10";
+                builder.id = "Audio579970/playlist_10";
                 builder = builder.fromResources(this, R.array.Audio579970_track_files,
                         R.array.Audio579970_track_titles,
                         R.array.Audio579970_track_descriptions,
                         R.array.Audio579970_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1528,7 +1530,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1591,7 +1593,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio579970");
+                Analytics.logEvent("Audio", "Play", "Audio579970");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1625,7 +1627,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1667,7 +1669,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1677,7 +1679,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio579970");
+        Analytics.logEvent("Audio", "Play", "Audio579970");
     }
 
     @Override
@@ -1688,7 +1690,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
     //region Create/Delete Options menu/context menu
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem track;
 
         // Group ids 1 to 4 and 6 become the action codes in onContextItemSelected, and the item id
@@ -1739,22 +1741,22 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 // can reach its children.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // getting track info
                 progressDialog = new ProgressDialog(this);
@@ -1952,34 +1954,37 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the empty result straight away.
                     if (!hasNewHtml(track.uri)) {
-                        showTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, TrackInfo.empty());
                         return;
                     }
                     pendingTrackItem = track;
-                    LiveStreamInfoTask.LiveStreamInfoListener listener = new LiveStreamInfoTask.LiveStreamInfoListener() {
-                        public boolean onLiveStreamInfoReady(final LoadResult result) {
+                    StreamMetadataTask.TrackInfoListener listener = new StreamMetadataTask.TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo result) {
                             showTrackInfo(track, result);
+                        }
 
-                            return true;
+                        public void onError(String url, int code) {
+                            // Only -3 and -1 mark the stream as bad; other codes leave it.
+                            if (code == -3 || code == -1) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
 
-                    LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(listener);
+                    StreamMetadataTask liveStreamTask = new StreamMetadataTask(listener);
                     trackInfoTask = liveStreamTask;
                     liveStreamTask.execute(new String[]{track.uri});
                 } else {
                     pendingTrackItem = track;
 
-                    InfoTask.InfoListener listener = new InfoTask.InfoListener() {
-                        public boolean onTrackInfoReady(final LoadResult info) {
-                            showTrackInfo(track, info);
-
-                            return true;
+                    DetailsCallback listener = new DetailsCallback() {
+                        public void onDetails(final MediaInfo info) {
+                            showTrackInfo(track, null);
                         }
                     };
 
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -2012,7 +2017,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalInfoTask localTask = new LocalInfoTask(listener);
+                        ChannelLoadTask localTask = new ChannelLoadTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{track.uri});
                     }
@@ -2045,7 +2050,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
      * posted to the main-thread handler, while the task references are cleared at once. Dialog 3
      * is removed and dialog 2 is shown with freshly built text.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2057,14 +2062,14 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator;
 
                     removeDialog(3);
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         lineSeparator = System.getProperty("line.separator");
                         // Example with the platform line separator: title "Radio" and server title
                         // "Live" give "Radio", an empty line, then "Live". getServerTitle must not
                         // return null here.
-                        trackInfoTitle = info.getServerTitle().length() > 0
+                        trackInfoTitle = info.getStreamTitle().length() > 0
                                 ? track.title + lineSeparator
-                                + lineSeparator + info.getServerTitle()
+                                + lineSeparator + info.getStreamTitle()
                                 : track.title;
                         // Five lines: online or offline (any nonzero status counts as online),
                         // current and unique listeners, peak, maximum, and bitrate.
@@ -2170,7 +2175,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             trackTitle = buildTrackLabel(track);
 
                             if (trackTitle.length() == 0) {
-                                activityTitle = AppInfo.getLabel(this, themeRes);
+                                activityTitle = AppInfo.getAppName(this, themeRes);
                                 trackTitle = getString(R.string.listening_to, activityTitle);
                             }
                             shareText = trackTitle;
@@ -2194,12 +2199,12 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
             case 11: // download, then play
                 if (playlist != null) {
                     track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Two request codes are drawn, one for each PendingIntent.
                         // PendingIntent.getService with flags 0 returns any existing PendingIntent
                         // for an equal intent and request code, old extras included, so the codes
                         // keep these apart.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.solrivo.audio.action.PLAY",
@@ -2210,7 +2215,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio579970_PlaylistManager.getPrefix());
@@ -2218,10 +2223,10 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solrivo.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio579970_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio579970_PlaylistManager.buildLoadIntent(this,
                                 "Audio579970_playlist.json");
                         playIntent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this when the download completes, playing the
                         // track at index in the playlist named by PLAYLIST_ID. The load intent
                         // lets the playlist be read back from "Audio579970_playlist.json".
@@ -2248,7 +2253,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio579970");
+                            Analytics.logEvent("Audio", "Play", "Audio579970");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2259,7 +2264,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(
                                     "com.solrivo.AudioCache.action.DOWNLOAD", null,
@@ -2292,7 +2297,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio579970");
+                Analytics.logEvent("Audio", "Play", "Audio579970");
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
@@ -2300,9 +2305,9 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     // copy of this playlist. Resume is switched off first, so the service does not
                     // restart from a saved position.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2314,9 +2319,9 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2332,18 +2337,18 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 // The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(index), 0);
+                                    playlist.getItemUri(index), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemKey(index), 0);
+                                playlist.getItemUri(index), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -2561,12 +2566,12 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2586,11 +2591,11 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
         builder = new Playlist.PlaylistExpander(this);
         // The key must stay equal to the one onCreate uses for the non-expandable build.
-        builder.key = "Audio579970/playlist_10";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio579970/playlist_10";
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio579970_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2655,11 +2660,11 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // Both callers assign playlist = loadedPlaylist before calling, so this compares
                 // the service queue with the loaded playlist itself. When they match, the index
                 // search is skipped and only the playback state is copied across.
-                if (!serviceQueue.matches(playlist)) {
+                if (!serviceQueue.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it keeps its own queue. The
                     // loaded playlist is neither modified nor handed over in this case.
                     if (!serviceQueue.isSamePlaylist(loadedPlaylist)) {
@@ -2693,7 +2698,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 // Playback state is copied whenever the service had a queue, so the list rows of
                 // the new playlist show playing or paused correctly. When the service had no
                 // queue, the loaded playlist is handed over with its own state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -2774,7 +2779,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2876,7 +2881,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2885,7 +2890,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2921,7 +2926,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means none is known, shown as 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -2931,7 +2936,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     // update total time text
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        durationText = TimeFormatter.format(duration);
+                        durationText = TimeFormat.format(duration);
                     } else {
                         durationText = "0:00";
                     }
@@ -2955,7 +2960,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrent()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -3035,7 +3040,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -3179,7 +3184,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             // get service
             audioService = (AudioService) localBinder.serviceRef.get();
             serviceBound = true;
@@ -3206,7 +3211,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceQueue)) {
                         playlist = serviceQueue;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView
                                 .getAdapter();
@@ -3217,7 +3222,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Any auto-play request that refreshAdapter could not serve before the service
@@ -3248,7 +3253,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             // cache service
             audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
@@ -3268,7 +3273,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the elapsed time view while paused
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the view. titleBlinkVisible holds the state for the next tick.
@@ -3299,7 +3304,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(position);
                         positionText = "0:00";

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
@@ -63,6 +66,25 @@ final class AppHost {
         audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+    }
+
+    /**
+     * Collects the app's local broadcasts of the given actions as they arrive.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     private static void clearStatic(Class<?> type, String field) {

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +28,7 @@ public class CacheTest {
     private AppHost host;
     private TestServer server;
     private AudioCacheService cache;
-    private final List<Intent> reports = new ArrayList<Intent>();
+    private List<Intent> reports;
 
     @Before
     public void startCache() throws IOException {
@@ -41,17 +36,9 @@ public class CacheTest {
                 .serve("/page.html", "text/html", "<html></html>".getBytes());
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String report : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
-            filter.addAction("com.solrivo.AudioCache.broadcast." + report);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add(intent);
-            }
-        }, filter);
+        reports = host.listen("com.solrivo.AudioCache.broadcast.DOWNLOADED",
+                "com.solrivo.AudioCache.broadcast.ALREADY_IN_CACHE", "com.solrivo.AudioCache.broadcast.DELETED",
+                "com.solrivo.AudioCache.broadcast.ERROR");
     }
 
     @After

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -34,21 +30,22 @@ public class PlaybackTest {
     private AppHost host;
     private ActivityController<Audio579888> controller;
     private Audio579888 screen;
-    private final List<String> states = new ArrayList<String>();
+    private List<Intent> stateChanges;
 
     @Before
     public void openScreen() {
         host = new AppHost();
         controller = host.openFromLauncher("Audio 579888");
         screen = controller.get();
-        IntentFilter filter = new IntentFilter("com.solrivo.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.solrivo.extra.STATE"));
-            }
-        }, filter);
+        stateChanges = host.listen("com.solrivo.broadcast.STATE_CHANGED");
+    }
+
+    private String states() {
+        List<String> states = new ArrayList<String>();
+        for (Intent change : stateChanges) {
+            states.add(change.getStringExtra("com.solrivo.extra.STATE"));
+        }
+        return states.toString();
     }
 
     private void tap(int id) {
@@ -74,7 +71,7 @@ public class PlaybackTest {
     @Test
     public void tappingATrackPlaysItAndTheControlsPauseResumeSkipSeekAndStop() {
         tapRow(1);
-        assertEquals("[Preparing, Playing]", states.toString());
+        assertEquals("[Preparing, Playing]", states());
         assertEquals("Bell", title());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).isActivated());
@@ -83,7 +80,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         tap(R.id.play);
-        assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
+        assertEquals("[Preparing, Playing, Paused, Playing]", states());
         assertEquals("Bell", host.audioService.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
