@@ -48,6 +48,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * Audio580950_PlaylistManager. Results come back as local broadcasts to receivers that are
  * registered only between onStart and onStop.
  */
-public class Audio580950 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio580950 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   /**
    * The context-menu group ID selects the action and each item's ID carries the track index, as
    * set in populateContextMenu. Group values must stay distinct from one another because
@@ -99,7 +101,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   private static final int SET_NOTIFICATION_SOUND_PERMISSION_TYPE = 2;
   private static final int SET_ALARM_SOUND_PERMISSION_TYPE = 3;
 
-  private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
+  private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
   private int toolbarColor;
 
   /**
@@ -148,7 +150,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingInfoItem;
-  InfoTask trackInfoTask;
+  LoadTask trackInfoTask;
   /**
    * Volatile so that a write made from the info loader's callback is seen by the UI thread,
    * whatever thread that callback runs on.
@@ -166,7 +168,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheBinding cacheSession;
+  private CacheEntry cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -180,7 +182,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // serviceRef.get() can yield null, so every use below checks audioService first.
-      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -197,14 +199,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setPending(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playlistIndex = 0;
-            audioService.setPending(false);
-            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -238,7 +240,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadCache("Audio580950_cache.dat");
@@ -255,7 +257,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
    * Each tick flips currentTimeView between visible and invisible; this is how a paused track is
    * shown.
    */
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -280,7 +282,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         int pos = audioService.getPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
-          setCurrentTimeText(TimeFormatter.format(pos));
+          setCurrentTimeText(TimeFormat.format(pos));
         } else {
           seekBar.setProgress(pos);
           setCurrentTimeText("0:00");
@@ -294,7 +296,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   };
 
   @Override
-  public final void onTrackClicked(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // A negative index, which means no valid row, is ignored.
     if (trackIndex < 0) {
       return;
@@ -303,13 +305,13 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
     analyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio580950");
+    Analytics.logEvent("Audio", "Play", "Audio580950");
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem selectedItem = playlist.itemAt(index);
+      AudioItem selectedItem = playlist.getItem(index);
       if (selectedItem != null) {
         menu.setHeaderTitle(selectedItem.title);
         menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, index, 0,
@@ -393,12 +395,12 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         Intent msgIntent = null;
         String msg;
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             String text = buildTrackLabel(selectedItem);
             if (text.length() == 0) {
               text = getString(R.string.listening_to,
-                AppInfo.getStationName(this, stationIndex));
+                AppInfo.getAppName(this, stationIndex));
             }
             msgIntent = new Intent(Intent.ACTION_SEND);
             msgIntent.setType("text/plain");
@@ -419,7 +421,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       }
       case CONTEXT_GROUP_SHOW_TRACK_INFO:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             gettingInfoItem = selectedItem;
             showDialog(GET_TRACK_INFO_DIALOG);
@@ -431,7 +433,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           break;
         }
 
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem == null) {
           break;
         }
@@ -456,7 +458,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         playServiceIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
         if (currentPlaylist != null) {
           playServiceIntent.putExtra("com.solrivo.extra.PLAYLIST_ID",
-            currentPlaylist.playlistId);
+            currentPlaylist.id);
         }
         playServiceIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX",
           Audio580950_PlaylistManager.getActionPrefix());
@@ -495,14 +497,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio580950");
+        Analytics.logEvent("Audio", "Play", "Audio580950");
         break;
       }
       case CONTEXT_GROUP_DOWNLOAD_ONLY: {
         if (playlist == null) {
           break;
         }
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem == null) {
           break;
         }
@@ -525,7 +527,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioCacheService == null) {
           break;
         }
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem != null) {
           audioCacheService.cancelDownload(selectedItem.uri);
         }
@@ -537,7 +539,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio580950");
+        Analytics.logEvent("Audio", "Play", "Audio580950");
         break;
       }
       case CONTEXT_GROUP_PAUSE: {
@@ -547,10 +549,10 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
         // Pause and stop apply only while the service plays this same playlist and the chosen
         // track is playable.
-        if (playlist.isSameAs(audioService.getPlaylist())
-         && playlist.canPlay(index)) {
-          audioService.playlistIndex = 0;
-          audioService.setPending(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist())
+         && playlist.isCurrentIndex(index)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null,
             this, audioService.getClass()));
         }
@@ -561,10 +563,10 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           break;
         }
 
-        if (playlist.isSameAs(audioService.getPlaylist())
-         && playlist.canPlay(index)) {
-          audioService.playlistIndex = 0;
-          audioService.setPending(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist())
+         && playlist.isCurrentIndex(index)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null,
             this, audioService.getClass()));
         }
@@ -577,19 +579,19 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
         // Rewinds the track by resetting the stored cache progress for its URI. It also seeks to 0
         // when it is the service's playlist, then redraws the list so rows show the new progress.
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
-        boolean play = same && playlist.canPlay(index);
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean play = same && playlist.isCurrentIndex(index);
         boolean refreshList = false;
         if (play) {
-          audioService.playlistIndex = 0;
-          audioService.setPending(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
           }
           refreshList = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+          audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
           refreshList = true;
         }
         if (refreshList) {
@@ -604,7 +606,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem == null) {
           break;
         }
@@ -636,17 +638,17 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       // the current index or at 0 when there is no playlist.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         serviceIntent.putExtra("com.solrivo.extra.TRACK_INDEX",
-          playlist != null ? playlist.currentIndex() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
         serviceIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
         startService(serviceIntent);
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio580950");
+        Analytics.logEvent("Audio", "Play", "Audio580950");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -674,7 +676,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       if (isPlayingCurrentPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -742,14 +744,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       // trackTitleView to force this, and titles set by broadcasts are otherwise kept.
       if (trackTitleView == null || statusText == null ||
           statusText.equals(getString(R.string.no_track))) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         setTrackTitle(title);
       }
       pos = audioService.getPosition();
       String posText;
       if (pos != -1) {
         seekBar.setProgress(pos);
-        posText = TimeFormatter.format(pos);
+        posText = TimeFormat.format(pos);
       } else {
         seekBar.setProgress(0);
         posText = "0:00";
@@ -757,7 +759,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       setCurrentTimeText(posText);
       duration = audioService.getDuration();
       if (duration != -1) {
-        posText = TimeFormatter.format(duration);
+        posText = TimeFormat.format(duration);
       } else {
         posText = "0:00";
       }
@@ -787,7 +789,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           if (isPlayingCurrentPlaylist()) {
             audioService.seekTo(progress);
           }
-          setCurrentTimeText(TimeFormatter.format(progress));
+          setCurrentTimeText(TimeFormat.format(progress));
         }
       }
     });
@@ -930,7 +932,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         }
 
         msg = title;
-        if (item.isShareable()) {
+        if (item.hasShareableUri()) {
           if (msg.length() > 0) {
             msg += " ";
           }
@@ -1004,7 +1006,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.matches(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1043,7 +1045,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatColor = primaryColor;
           menuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          menuButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          menuButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           break;
         case ONE_TRACK:
           repeatColor = primaryColor;
@@ -1084,7 +1086,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1095,21 +1097,21 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       case SHOW_TRACK_INFO_DIALOG:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface arg0) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case GET_TRACK_INFO_DIALOG:
         // An indeterminate progress dialog shown while track info loads. Cancelling it aborts the
@@ -1330,31 +1332,38 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           // stream goes straight to an info dialog with no stream status.
           if (isNewHtml(item.uri)) {
             gettingInfoItem = item;
-            OnInfoLoadedListener liveListener = new OnInfoLoadedListener() {
-              public void loaded(LoadResult result) {
+            StreamMetadataTask.TrackInfoListener liveListener = new StreamMetadataTask.TrackInfoListener() {
+              public void onTrackInfo(TrackInfo result) {
                 if (result == null) {
                   lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, result);
               }
+
+              public void onError(String url, int code) {
+                // Only codes -3 and -1 keep the stream's address in lastBadHtml.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = url;
+                }
+              }
             };
-            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
+            StreamMetadataTask liveTask = new StreamMetadataTask(liveListener);
             trackInfoTask = liveTask;
             liveTask.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo.empty());
           }
           break;
         }
 
         gettingInfoItem = item;
-        OnInfoLoadedListener fileListener = new OnInfoLoadedListener() {
-          public void loaded(LoadResult result) {
-            showTrackInfo(item, result);
+        DetailsCallback fileListener = new DetailsCallback() {
+          public void onDetails(MediaInfo result) {
+            showTrackInfo(item, null);
           }
         };
         if (item.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
@@ -1378,7 +1387,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          LocalInfoTask localTask = new LocalInfoTask(fileListener);
+          ChannelLoadTask localTask = new ChannelLoadTask(fileListener);
           trackInfoTask = localTask;
           localTask.execute(new String[]{item.uri});
         }
@@ -1402,17 +1411,17 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarColor) {
     if (toolbarColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     } else {
       primaryColor = toolbarColor;
     }
     accentColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
     }
 
     ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1542,7 +1551,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     return (html == null || html.equals(lastBadHtml)) ? false : true;
   }
 
-  private void populateTrackInfo(AudioItem item, LoadResult result) {
+  private void populateTrackInfo(AudioItem item, TrackInfo result) {
     // This local statusText shadows the field of the same name, so building track info never
     // changes the playback title state.
     String statusText;
@@ -1550,13 +1559,13 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     // The empty case is found by reference against LoadResult.empty(), which is the value passed
     // when a live stream's page is skipped. Any other non-null result is formatted, even if its
     // fields are blank.
-    if (result != null && result != LoadResult.empty()) {
+    if (result != null && result != TrackInfo.empty()) {
       String newline = System.getProperty("line.separator");
 
-      if (result.getName().length() > 0) {
+      if (result.getStreamTitle().length() > 0) {
         // Example: title "Radio" and stream name "Jazz" give "Radio", a blank line, then "Jazz",
         // using the platform line separator.
-        trackInfoTitle = item.title + newline + newline + result.getName();
+        trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1586,7 +1595,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo result) {
     // These are cleared at once so onSaveInstanceState no longer records a load in progress. The
     // dialog swap is posted to the handler, which runs it on the thread that built the activity.
     trackInfoTask = null;
@@ -1682,7 +1691,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     trackList.setLayoutManager(layoutManager);
 
     if (stationIndex == -1) {
-      stationIndex = AppInfo.getStationIndex(this);
+      stationIndex = AppInfo.getAppId(this);
     }
 
     boolean gettingInfo = false;
@@ -1744,18 +1753,18 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         startPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio580950/playlist_12";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.id = "Audio580950/playlist_12";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                 R.array.Audio580950_track_files,
                 R.array.Audio580950_track_titles,
                 R.array.Audio580950_track_descriptions,
                 R.array.Audio580950_track_types);
-        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
         // The playlist id is this class's name, the same id expandPlaylist gives, so both ways of
         // building the list produce the same id.
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
 
         refreshList();
@@ -1765,7 +1774,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1786,10 +1795,10 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (trackList.getAdapter() == null) {
-      trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+      trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
         R.layout.audio_list_row_audio580950));
     } else {
-      PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1801,15 +1810,15 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       boolean same = false;
 
       if (autoPlayTrack >= 0) {
-        same = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        same = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
            (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        same = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        same = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
            (audioService.isPaused() && !same)) {
           playTrack(0);
         }
@@ -1835,7 +1844,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1935,7 +1944,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
 
-    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       item = (AudioItem)adapter.getItem(trackIndex);
@@ -1943,8 +1952,8 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setPending(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
@@ -1982,7 +1991,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2026,7 +2035,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.solrivo.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.format(seekPosition));
+          setCurrentTimeText(TimeFormat.format(seekPosition));
         }
       } else if ("com.solrivo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String message = intent.getStringExtra("com.solrivo.extra.NOW_PLAYING_TEXT");
@@ -2071,7 +2080,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     if (audioService != null) {
       if (playlist != null) {
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
       }
     }
     return false;
@@ -2128,12 +2137,12 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(msg)
-          .a(clickListener)
-          .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(msg)
+          .setPositiveButton(android.R.string.ok, clickListener)
+          .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2281,7 +2290,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
     AudioItem item = null;
     if (playlist.isValidIndex(trackIndex)) {
-      item = playlist.itemAt(trackIndex);
+      item = playlist.getItem(trackIndex);
     }
 
     if (item != null) {
@@ -2429,7 +2438,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Refresh", "Audio580950");
+        Analytics.logEvent("Audio", "Refresh", "Audio580950");
         processed = true;
         break;
       }
@@ -2481,14 +2490,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         if (audioService != null &&
            audioService.hasTrack()) {
 
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, title);
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.hasShareableUri()) {
             if (msg.length() > 0) {
               msg += " ";
             }
@@ -2496,14 +2505,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (playlist != null &&
-              playlist.currentIndex() != -1) {
-            msg = buildTrackLabel(playlist.currentItem());
+              playlist.getCurrentIndex() != -1) {
+            msg = buildTrackLabel(playlist.getCurrentItem());
           }
         }
 
         if (msg.length() == 0) {
           msg = getString(R.string.listening_to,
-            AppInfo.getStationName(this, stationIndex));
+            AppInfo.getAppName(this, stationIndex));
         }
         Intent msgIntent = new Intent(Intent.ACTION_SEND);
         msgIntent.setType("text/plain");
@@ -2667,7 +2676,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     // EXPANDED it expands again. After SAVED it reloads with a 24-hour age limit: 86400000 ms is
     // 24 × 60 × 60 × 1000.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       // get what the PlaylistManager was last doing.
       PlaylistStatus status = Audio580950_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2683,14 +2692,14 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     // show it later.
     boolean pending = refreshMenuItem == null ? true : false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     }
     progressWhenReady = pending;
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -2703,11 +2712,11 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     // PLAYLIST_EXPANDED.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.assetPath = "Audio580950/playlist_12";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.id = "Audio580950/playlist_12";
+    expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist expandingPlaylist = expander.build();
     Audio580950_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -2740,17 +2749,17 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       // When the service is playing some other playlist, one that is neither the current local
       // playlist nor the same as the new one, it is left alone. Only the same list is remapped.
       if (!servicePlaylist.isEqualTo((Object) playlist)) {
-        if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
-        int index = servicePlaylist.currentIndex();
+        int index = servicePlaylist.getCurrentIndex();
         // The service's current item can sit at a different index in the newly loaded list. It is
         // looked up by item first and by URI second, and -1 leaves the new playlist's own current
         // index unchanged.
-        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem serviceItem = audioService.getCurrentItem();
           if (serviceItem != null) {
-            index = newPlaylist.indexOfItem(serviceItem);
+            index = newPlaylist.indexOf(serviceItem);
             if (index == -1) {
               index = newPlaylist.indexOfUri(serviceItem.uri);
             }
@@ -2769,7 +2778,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     audioService.setPlaylist(newPlaylist);
     // playlistIndex is reset to 0 each time this activity hands a playlist to the service or sends
     // it a transport command. The same rule holds at every setPlaylist call in this class.
-    audioService.playlistIndex = 0;
+    audioService.startPosition = 0;
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2787,7 +2796,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         // the newly loaded playlist.
         adoptServicePlaylist = audioService != null &&
          (audioService.getPlaylist() == null ||
-         audioService.getPlaylist().isSameAs(playlist));
+         audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
 
@@ -2806,7 +2815,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
           if (adoptServicePlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.playlistIndex = 0;
+              audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
@@ -2822,7 +2831,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         // one replaces it, so it must stay ahead of the assignment below.
         adoptServicePlaylist = audioService != null &&
          (audioService.getPlaylist() == null ||
-         audioService.getPlaylist().isSameAs(playlist));
+         audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
 
@@ -2839,7 +2848,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
           if (adoptServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -2881,24 +2890,24 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean isCaching = CachePolicy.isCacheEnabled();
-        boolean isAutoDownload = CachePolicy.isQueuedDownloadsEnabled();
+        boolean isCaching = NetworkState.isCachingEnabled();
+        boolean isAutoDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this playlist is not the service's, isCurrent never changes the outcome, because
           // every use of it below is paired with activePlaylist.
           AudioItem serviceItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String uri = item.uri;
-            boolean isCurrent = item.sameTrack(serviceItem);
+            boolean isCurrent = item.isSameAs(serviceItem);
 
             if (activity.audioCacheService.hasCacheItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2906,7 +2915,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
               // A kept entry loses its keep flag when caching is off or its file is gone. A
               // downloaded entry without the flag gains it if the file exists, and otherwise falls
               // back to NONE.
-              if (cacheItem.keep) {
+              if (cacheItem.cached) {
                 if (!(isCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                   activity.audioCacheService.setItemFlag(uri, false);
                   changed = true;
@@ -2960,7 +2969,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         } else {
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -2969,7 +2978,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
 
             if (activity.audioCacheService.hasCacheItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.keep) {
+              if (cacheItem.cached) {
                 if (isCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }

@@ -16,10 +16,12 @@ public class LauncherActivity extends AppCompatActivity {
     private static final Class<?>[] SCREENS = {
             Audio579888.class,
             Audio579970.class,
+            Audio580950.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
             R.string.Audio579970_activity_title,
+            R.string.Audio580950_activity_title,
     };
 
     @Override

@@ -41,6 +41,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio579970"},
+                {"Audio580950"},
         });
     }
 
