@@ -188,7 +188,7 @@ public class Audio580974 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheEntry cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -234,13 +234,13 @@ public class Audio580974 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service hands back a reference, not a live binding. A null reference leaves
             // audioService null, and every later step checks for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused state is not re-broadcast on rebinding, so the blinking time display is
             // restarted here when the service is paused on this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -255,7 +255,7 @@ public class Audio580974 extends AndromoActivity
                         // Adopt the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -264,7 +264,7 @@ public class Audio580974 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending flag.
                 // Both are one-shot and are cleared after use, so a later rebind does not replay
@@ -290,12 +290,12 @@ public class Audio580974 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names are set on every connect, because the service instance may be
             // new.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile(CACHE_FILE);
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache(CACHE_FILE);
         }
 
         @Override
@@ -306,7 +306,7 @@ public class Audio580974 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -331,7 +331,7 @@ public class Audio580974 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -388,7 +388,7 @@ public class Audio580974 extends AndromoActivity
                 }
                 // Web items also get their uri appended after a space. With no title, the uri
                 // alone is used, and an item without one leaves the status empty.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (status.length() > 0) { status += " "; }
                     status += audioItem.uri;
                 }
@@ -511,22 +511,22 @@ public class Audio580974 extends AndromoActivity
 
                     // A missing or TrackInfo.none result shows only the item title with no server
                     // section.
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String trackTitle;
                         String shoutcastStatus;
                         String newLine = System.getProperty("line.separator");
 
                         // A non-empty stream song title goes under the item title, separated by a
                         // blank line.
-                        if (info.getSongTitle().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getStreamTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         // A non-zero serverStatus reads as online. The listener and bitrate lines
                         // follow, each on its own line.
-                        shoutcastStatus = getString((info.serverStatus != 0 ?
+                        shoutcastStatus = getString((info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline))
                             + newLine
@@ -586,7 +586,7 @@ public class Audio580974 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (appPlaylist == null || !servicePlaylist.isSameInstance(appPlaylist)) {
+                if (appPlaylist == null || !servicePlaylist.hasSameOrder(appPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -706,11 +706,11 @@ public class Audio580974 extends AndromoActivity
                             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder
             = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -825,7 +825,7 @@ public class Audio580974 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // Index recovery is skipped when the service's list already equals the activity's
                 // list. Otherwise the service's current item is located in the new list, first by
                 // item equality and then by uri, so playback keeps pointing at the same track
@@ -838,7 +838,7 @@ public class Audio580974 extends AndromoActivity
                     // The service's own index is reused only when it still names the item the
                     // service is playing. A stale index, or -1, forces a lookup, and no current
                     // item leaves the index at -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -871,18 +871,18 @@ public class Audio580974 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
                     accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -994,7 +994,7 @@ public class Audio580974 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1063,13 +1063,13 @@ public class Audio580974 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.solrivo.Audio580974.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio580974_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio580974/playlist_13";
-        builder.refreshType = Playlist.RefreshType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio580974/playlist_13";
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio580974_PlaylistManager.setPlaylist(builder.build());
+        Audio580974_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.solrivo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio580974_track_files);
         intent.putExtra("com.solrivo.PlaylistManager.extra.TITLES_RES_ID",
@@ -1245,7 +1245,7 @@ public class Audio580974 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1255,7 +1255,7 @@ public class Audio580974 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1268,7 +1268,7 @@ public class Audio580974 extends AndromoActivity
             // Otherwise everything is reset to 0:00 and no_track, and blinking stops.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached or the
                     // text is empty or no_track. A text set by a broadcast is not overwritten.
@@ -1276,7 +1276,7 @@ public class Audio580974 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1339,7 +1339,7 @@ public class Audio580974 extends AndromoActivity
                 PLAYLIST_FILE);
         // The playlist is handed over through a static field before the start intent. The manager
         // saves whatever is set there when the intent is handled.
-        Audio580974_PlaylistManager.setPlaylist(playlist);
+        Audio580974_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1431,7 +1431,7 @@ public class Audio580974 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null) {
                                 a.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Audio580974 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null) {
                                 a.notifyDataSetChanged();
@@ -1556,7 +1556,7 @@ public class Audio580974 extends AndromoActivity
                                 String text = formatTrackLabel(item1);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppConfig.getDisplayName(this, themeIndex));
+                                        AppInfo.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1599,7 +1599,7 @@ public class Audio580974 extends AndromoActivity
                             (isCurrentPlaylist ? playlist.isCurrentIndex(id) : false);
                         if (canPauseSelectedTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1616,7 +1616,7 @@ public class Audio580974 extends AndromoActivity
                             (isCurrentPlaylist ? playlist.isCurrentIndex(id) : false);
                         if (canStopSelectedTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1629,7 +1629,7 @@ public class Audio580974 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1647,15 +1647,15 @@ public class Audio580974 extends AndromoActivity
                         // service is bound.
                         if (canStopSelectedTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1701,7 +1701,7 @@ public class Audio580974 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // selections are ignored with no message.
-                        if (audioItem != null && audioItem.isCacheable()
+                        if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                             Intent pendingIntent = null;
 
@@ -1729,7 +1729,7 @@ public class Audio580974 extends AndromoActivity
                     Playlist firstPlaylistCopy = playlist;
                     if (firstPlaylistCopy != null) {
                         AudioItem item1 = firstPlaylistCopy.getItem(id);
-                        if (item1 != null && item1.isCacheable()
+                        if (item1 != null && item1.isRemote()
                             && !item1.type.isLiveStream()) {
                             // Two request codes from IdGenerator keep the auto-play and load
                             // PendingIntents apart. With flags 0, an equal intent and request code
@@ -1887,7 +1887,7 @@ public class Audio580974 extends AndromoActivity
         // Ensure theme information is up to date
         if (themeIndex == -1) {
             // The theme index is read once and reused for the app display name in share text.
-            themeIndex = AppConfig.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         boolean fromTrackInfoNotification = false;
@@ -1948,15 +1948,15 @@ public class Audio580974 extends AndromoActivity
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays. No
                 // manager round trip is needed and the adapter is filled at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio580974/playlist_13";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio580974/playlist_13";
                 builder = builder
                         .fromResources(this,
                                 R.array.Audio580974_track_files,
                                 R.array.Audio580974_track_titles,
                                 R.array.Audio580974_track_descriptions,
                                 R.array.Audio580974_track_types);
-                builder.refreshType = Playlist.RefreshType.AUTOMATIC;
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1980,7 +1980,7 @@ public class Audio580974 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
@@ -2005,20 +2005,20 @@ public class Audio580974 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder
                     = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2087,7 +2087,7 @@ public class Audio580974 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2137,13 +2137,13 @@ public class Audio580974 extends AndromoActivity
                 String text = "";
                 // Share text comes first from the service's current track. Without one it comes
                 // from the playlist's current item, and otherwise from the app display name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) { text += " "; }
                         text += audioItem.uri;
                     }
@@ -2154,7 +2154,7 @@ public class Audio580974 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getDisplayName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2329,25 +2329,34 @@ public class Audio580974 extends AndromoActivity
                     // shown instead.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        StreamMetadataTask.TrackInfoListener streamListener = new StreamMetadataTask.TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the stream as bad.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        final TrackInfo radioItem = TrackInfo.none();
+                        final TrackInfo radioItem = TrackInfo.empty();
                         showTrackInfo(item, radioItem);
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    DetailsCallback metadataListener = new DetailsCallback() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist,
-                                                     final String album, final String year) {
+                        public void onDetails(MediaInfo info) {
+                            final MediaInfo tags = info != null ? info : new MediaInfo();
+                            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2395,7 +2404,7 @@ public class Audio580974 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo.none());
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2515,7 +2524,7 @@ public class Audio580974 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio580974_PlaylistManager.readStatus(this);
 
@@ -2606,7 +2615,7 @@ public class Audio580974 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The position becomes the item id of every entry, which onContextItemSelected reads back
         // as the track index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2815,12 +2824,12 @@ public class Audio580974 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean hasNetworkConnection = false;
                 boolean autoDownload = false;
-                hasNetworkConnection = NetworkState.isConnected();
-                autoDownload = NetworkState.canDownload();
+                hasNetworkConnection = NetworkState.isCachingEnabled();
+                autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     Playlist servicePlaylist = null;
                     boolean playlistsMatch = false;
-                    AudioItem currentServiceItem = AudioItem.none();
+                    AudioItem currentServiceItem = AudioItem.empty();
                     servicePlaylist = this.activity.audioService.getPlaylist();
                     playlistsMatch = this.activity.playlist.isSamePlaylist(servicePlaylist);
                     if (playlistsMatch) {
@@ -2834,44 +2843,44 @@ public class Audio580974 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentServiceItem = item.isSameAs(currentServiceItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isCachedOrDownloading =
                                         (hasNetworkConnection && this.activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!isCachedOrDownloading) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // An item marked DOWNLOADED but not cached is marked cached if
                                     // its file is found with a connection present. Otherwise it is
                                     // reset to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedOrDownloading =
                                             (hasNetworkConnection && this.activity.isCachedFileAvailable(cacheItem.fileName));
                                         if (isCachedOrDownloading) {
-                                            this.activity.cacheService.setCached(uri, true);
+                                            this.activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when NetworkState allows downloading
                                 // and the item is cacheable and not a live stream.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable()
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote()
                                         && !item.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING marker is left only on the item the
                                     // service is actually playing from this playlist. Every other
                                     // item is moved to STOPPED.
                                     if (!playlistsMatch || !isCurrentServiceItem) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2882,13 +2891,13 @@ public class Audio580974 extends AndromoActivity
                             if (playlistsMatch && isCurrentServiceItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2902,23 +2911,23 @@ public class Audio580974 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isCachedOrDownloading =
                                             (hasNetworkConnection && this.activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!isCachedOrDownloading) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedOrDownloading =
                                                 (hasNetworkConnection && this.activity.isCachedFileAvailable(cacheItem.fileName));
                                         if (isCachedOrDownloading) {
-                                            this.activity.cacheService.setCached(uri, true);
+                                            this.activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2973,7 +2982,7 @@ public class Audio580974 extends AndromoActivity
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // The state extra must name an AudioService.State constant. A missing or unknown
                 // value makes valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Preparing: {
                         updatePlayPauseButtons(true);
@@ -3051,7 +3060,7 @@ public class Audio580974 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         // Completed.  Leave text as is.
@@ -3131,7 +3140,7 @@ public class Audio580974 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService
-                            .getState() == AudioService.State.Paused) {
+                            .getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }

@@ -17,11 +17,13 @@ public class LauncherActivity extends AppCompatActivity {
             Audio579888.class,
             Audio579970.class,
             Audio580950.class,
+            Audio580974.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
             R.string.Audio579970_activity_title,
             R.string.Audio580950_activity_title,
+            R.string.Audio580974_activity_title,
     };
 
     @Override

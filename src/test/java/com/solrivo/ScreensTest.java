@@ -42,6 +42,7 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio579970"},
                 {"Audio580950"},
+                {"Audio580974"},
         });
     }
 
