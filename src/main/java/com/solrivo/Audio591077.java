@@ -48,6 +48,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,8 +211,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       if ((activity.playlist != null) &&
         (activity.audioCacheService != null))
       {
-        boolean mayCache = NetworkState.allowsCache();
-        boolean mayDownload = NetworkState.allowsDownload();
+        boolean mayCache = NetworkState.isCachingEnabled();
+        boolean mayDownload = NetworkState.isDownloadAllowed();
 
         // With the service bound, play states can be checked as well. Without it, only flags and
         // DOWNLOADED states are reconciled in the else branch.
@@ -218,7 +220,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         {
           // Play states are taken from the service only when it holds this same playlist.
           // Otherwise currentItem is AudioItem.empty(), which no list item should match.
-          boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int itemCount = activity.playlist.size();
@@ -238,12 +240,12 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
                 // If the item is flagged, then check to see if the flag
                 // needs to be removed
-                if (cacheItem.flagged)
+                if (cacheItem.cached)
                 {
                   // A flagged entry keeps its flag only while caching is allowed and its file
                   // still exists. A flagged entry that is still usable is left unchanged and does
                   // not ask for a redraw.
-                  boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.filePath);
+                  boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!usable)
                   {
@@ -260,7 +262,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
                     // A DOWNLOADED entry with no flag gets flagged if its file is usable.
                     // Otherwise it drops back to NONE so it no longer shows as downloaded. Both
                     // outcomes need a redraw.
-                    boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.filePath);
+                    boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.fileName);
 
                     if (usable)
                     {
@@ -280,8 +282,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
                 if ((mayDownload) &&
                   (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) &&
-                    (!item.playerType.isStream()))
+                  if ((item.isRemote()) &&
+                    (!item.type.isLiveStream()))
                   {
                     activity.audioCacheService.startDownload(item.uri);
                   }
@@ -347,9 +349,9 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
                 // If the item is flagged, then check to see if the flag
                 // needs to be removed
-                if (cacheItem.flagged)
+                if (cacheItem.cached)
                 {
-                  boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.filePath);
+                  boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!usable)
                   {
@@ -368,7 +370,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
                   // The item is not flagged, so check to see if it should be
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.filePath);
+                    boolean usable = (mayCache) && activity.isCachedFileAvailable(cacheItem.fileName);
 
                     if (usable)
                     {
@@ -450,7 +452,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -587,7 +589,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // old list. Moving it below the assignment would change the result.
         boolean servicePlaylistChanged = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-            (audioService.getPlaylist().isSameAs(playlist)));
+            (audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Preserve the repeat mode and shuffle mode from the saved settings - don't
         // use those from the received playlist, which may not have them.
@@ -613,7 +615,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           if (servicePlaylistChanged)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -642,7 +644,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // manager to save after expanding.
         boolean servicePlaylistChanged = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-            (audioService.getPlaylist().isSameAs(playlist)));
+            (audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Preserve the repeat mode and shuffle mode from the saved settings - don't
         // use those from the received playlist, which may not have them.
@@ -665,7 +667,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           if (servicePlaylistChanged)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -756,18 +758,18 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.reset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
         else
         {
           // When both describe the same playlist, the activity adopts the service's instance and
           // hands it to the adapter. List, index and play state then come from a single object.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -957,7 +959,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
               // be built from the item.
               if (sharableContent.length() == 0)
               {
-                sharableContent = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                sharableContent = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -982,8 +984,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            if ((audioItem.isDownloadable()) &&
-              (!audioItem.playerType.isStream()))
+            if ((audioItem.isRemote()) &&
+              (!audioItem.type.isLiveStream()))
             {
               // Each PendingIntent gets a fresh request code. Intents with equal action, data and
               // request code would share one PendingIntent, so each download's play intent can be
@@ -996,7 +998,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
               {
-                playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX", Audio591077_PlaylistManager.getActionPrefix());
               if ((titleString != null) &&
@@ -1035,7 +1037,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio591077");
+                Analytics.logEvent("Audio", "Play", "Audio591077");
               }
             }
           }
@@ -1050,8 +1052,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            if ((audioItem.isDownloadable()) &&
-              (!audioItem.playerType.isStream()))
+            if ((audioItem.isRemote()) &&
+              (!audioItem.type.isLiveStream()))
             {
               // Downloads without autoplay. The unbound path sends AUTOPLAY false so the service
               // only caches the file.
@@ -1092,7 +1094,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         playItem(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio591077");
+        Analytics.logEvent("Audio", "Play", "Audio591077");
         break;
       }
 
@@ -1102,11 +1104,11 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // selectable. Otherwise the service's other playback is left alone.
         if ((audioService != null) &&
           (playlist != null) &&
-          (playlist.isSameAs(audioService.getPlaylist())) &&
-          (playlist.isSelectable(position)))
+          (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+          (playlist.isCurrentIndex(position)))
         {
-          audioService.startIndex = 0;
-          audioService.reset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1118,11 +1120,11 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       {
         if ((audioService != null) &&
           (playlist != null) &&
-          (playlist.isSameAs(audioService.getPlaylist())) &&
-          (playlist.isSelectable(position)))
+          (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+          (playlist.isCurrentIndex(position)))
         {
-          audioService.startIndex = 0;
-          audioService.reset(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -1137,13 +1139,13 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) &&
           (playlist != null))
         {
-          if ((playlist.isSameAs(audioService.getPlaylist())) &&
-            (playlist.isSelectable(position)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+            (playlist.isCurrentIndex(position)))
           {
             // The service is reset and rewound, and the saved progress for that URI is zeroed, so
             // the item restarts from the beginning.
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
@@ -1279,7 +1281,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
     if (appIndex == -1)
     {
-      appIndex = AppInfo.getIndex(this);
+      appIndex = AppInfo.getAppId(this);
     }
 
     // Restores dialog and status state after recreation. The keys must match those written in
@@ -1351,19 +1353,19 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built directly from the resource arrays and shown
         // immediately, with no manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, TRACK_FILES_RES_ID, TRACK_TITLES_RES_ID, TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
         resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1502,7 +1504,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Refresh", "Audio591077");
+        Analytics.logEvent("Audio", "Refresh", "Audio591077");
         break;
       }
 
@@ -1580,7 +1582,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) &&
           (audioService.hasTrack()))
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) &&
             (trackTitle.length() > 0) &&
             (!trackTitle.equals(getString(R.string.no_track))))
@@ -1590,7 +1592,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
           if ((currentItem != null) &&
-            (currentItem.isSharable()))
+            (currentItem.hasShareableUri()))
           {
             if (title.length() > 0)
             {
@@ -1604,7 +1606,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           // We need to support sharing from the app components even when the service
           // is not currently loaded with this playlist
           if ((playlist != null) &&
-            (playlist.getIndex() != -1))
+            (playlist.getCurrentIndex() != -1))
           {
             AudioItem audioItem = playlist.getCurrentItem();
             title = buildListeningText(audioItem);
@@ -1613,7 +1615,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
         if (title.length() == 0)
         {
-          title = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+          title = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1795,7 +1797,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
     if (playlistIsExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio591077_PlaylistManager.readStatus(this);
 
       // On return, the manager's status decides the step. A playlist that is only EXPANDED is
@@ -1966,21 +1968,21 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     {
       case MY_DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialogInterface, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case MY_DIALOG_GETTING_TRACK_INFO:
@@ -2236,26 +2238,28 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingInfoItem;
       if (item != null)
       {
-        if (item.playerType.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream URI matching lastBadHtml is not fetched again; an empty info dialog is shown
           // instead.
           if (isNewHtml(item.uri))
           {
             pendingInfoItem = item;
-            LoadHandler loadHandler = new LoadHandler()
+            StreamMetadataTask.TrackInfoListener loadHandler = new StreamMetadataTask.TrackInfoListener()
             {
               @Override
-              public void handleLoadComplete(String categoryName, LoadTask task, Object result, boolean loadSuccessful)
+              public void onTrackInfo(TrackInfo result)
               {
-                if ((loadSuccessful) &&
-                  (result instanceof TrackInfo))
+                showTrackInfo(item, result);
+              }
+
+              @Override
+              public void onError(String url, int code)
+              {
+                // Only codes -3 and -1 record the stream as bad.
+                if ((code == -3) || (code == -1))
                 {
-                  showTrackInfo(item, (TrackInfo)result);
-                }
-                else
-                {
-                  showTrackInfo(item, TrackInfo.empty());
+                  lastBadHtml = url;
                 }
               }
             }; //loadHandler
@@ -2271,20 +2275,12 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingInfoItem = item;
-          LoadHandler loadHandler = new LoadHandler()
+          DetailsCallback loadHandler = new DetailsCallback()
           {
             @Override
-            public void handleLoadComplete(String categoryName, LoadTask task, Object result, boolean loadSuccessful)
+            public void onDetails(MediaInfo result)
             {
-              if ((loadSuccessful) &&
-                (result instanceof TrackInfo))
-              {
-                showTrackInfo(item, (TrackInfo)result);
-              }
-              else
-              {
-                showTrackInfo(item, TrackInfo.empty());
-              }
+              showTrackInfo(item, TrackInfo.empty());
             }
           }; //loadHandler
 
@@ -2402,7 +2398,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2414,7 +2410,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityChecker.check(this, "material");
+    return activityChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2441,15 +2437,15 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int trackIndex = playlist == null ? 0 : playlist.getIndex();
+          int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
           playIntent.putExtra("com.solrivo.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
           startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Audio", "Play", "Audio591077");
+          Analytics.logEvent("Audio", "Play", "Audio591077");
         }
 
       }
@@ -2477,7 +2473,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // playing, prev/next only move the local selection and redraw.
         if (isPlayingPlaylist())
         {
-          Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(playIntent);
         }
         else
@@ -2514,7 +2510,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2644,7 +2640,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     playItem(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio591077");
+    Analytics.logEvent("Audio", "Play", "Audio591077");
   } //onItemClick
 
   //Private Methods
@@ -2682,14 +2678,14 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
 
-          int currentIndex = servicePlaylist.getIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           if ((currentIndex == -1) ||
-            (!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2697,7 +2693,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2708,7 +2704,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
           if (newPlaylist.isValidIndex(currentIndex))
           {
-            newPlaylist.setIndex(currentIndex);
+            newPlaylist.setCurrentIndex(currentIndex);
           }
         }
 
@@ -2716,7 +2712,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2728,7 +2724,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
   {
     if (playlist != null)
     {
-      playlist.setIndex(position);
+      playlist.setCurrentIndex(position);
     }
 
     // The item is read after setIndex. The adapter must already exist, since refreshList creates
@@ -2741,8 +2737,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.reset(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.solrivo.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -2768,7 +2764,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
   {
     return ((audioService != null) &&
       (playlist != null)) &&
-      playlist.isSameAs(audioService.getPlaylist());
+      playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -2881,7 +2877,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         // The service's playlist is shuffled only when it does not match this one. This one was
         // already shuffled just above.
         if ((playlist == null) ||
-          (!servicePlaylist.matchesPlaylist(playlist)))
+          (!servicePlaylist.hasSameOrder(playlist)))
         {
           servicePlaylist.shuffle();
         }
@@ -2999,7 +2995,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -3045,10 +3041,10 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay runs when the service is loaded, or paused on some other playlist.
         // autoPlayTrack is cleared either way, so it is tried only once.
-        if ((audioService.isLoaded()) ||
+        if ((audioService.isStopped()) ||
           ((audioService.isPaused()) &&
             (!isServicePlaylist)))
         {
@@ -3058,8 +3054,8 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       }
       else if (shouldAutoPlay)
       {
-        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isLoaded()) ||
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) ||
           ((audioService.isPaused()) &&
             (!isServicePlaylist)))
         {
@@ -3083,11 +3079,11 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.solrivo.Audio591077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591077_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.name = PLAYLIST_NAME;
+    playlistExpander.id = PLAYLIST_NAME;
     playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerName = this.getClass().getName();
+    playlistExpander.ownerClassName = this.getClass().getName();
     Audio591077_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     expandIntent.putExtra("com.solrivo.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RES_ID);
@@ -3145,7 +3141,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-            editor.putInt(PLAYING_INDEX_KEY, playlist.getIndex());
+            editor.putInt(PLAYING_INDEX_KEY, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -3254,7 +3250,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.isSharable())
+        if (item.hasShareableUri())
         {
           if (title.length() > 0)
           {
@@ -3320,7 +3316,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
       int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, theme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
       }
     }
     else
@@ -3331,7 +3327,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3417,7 +3413,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null)
         {
-          if (audioItem.playerType.isStream())
+          if (audioItem.type.isLiveStream())
           {
             String typeString = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, typeString);
@@ -3534,7 +3530,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void stopTimeBlink()
@@ -3697,7 +3693,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
               trackItem.title + eol + eol + trackInfo.getStreamTitle() : trackItem.title;
 
-            info = getString(trackInfo.online != 0 ?
+            info = getString(trackInfo.status != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline) +
               eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -3792,7 +3788,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
             (statusText == null) ||
             (statusText.equals(getString(R.string.no_track))))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seekPosition = audioService.getPosition();
           String timeText;
@@ -3915,7 +3911,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     }
     else
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
   }
@@ -3924,7 +3920,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     // The deferred start is also cancelled, so a later menu creation won't restart the spinner.
     startProgressWhenReady = false;

@@ -18,12 +18,14 @@ public class LauncherActivity extends AppCompatActivity {
             Audio579970.class,
             Audio580950.class,
             Audio580974.class,
+            Audio591077.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
             R.string.Audio579970_activity_title,
             R.string.Audio580950_activity_title,
             R.string.Audio580974_activity_title,
+            R.string.Audio591077_activity_title,
     };
 
     @Override

@@ -43,6 +43,7 @@ public class ScreensTest {
                 {"Audio579970"},
                 {"Audio580950"},
                 {"Audio580974"},
+                {"Audio591077"},
         });
     }
 
