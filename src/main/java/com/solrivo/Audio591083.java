@@ -47,15 +47,18 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio591083 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio591083 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ParentReachability activityChecker = new AndromoActivity.ParentReachability();
     private int toolbarSwatch;
     private String statusText;
     private AudioService audioService;
@@ -138,7 +141,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             // The binder is cast to the app's ServiceBinder; its reference yields the running
             // AudioService, which is checked for null below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Drawn before the playlist sync below, so a service holding a different playlist
             // leaves the controls in the idle state.
@@ -163,7 +166,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(isCachingEnabled());
                 }
                 else
@@ -172,10 +175,10 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     {
                         // Adopt the service's playlist.
                         playlist = svcPlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(svcPlaylist);
@@ -219,13 +222,13 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference
+            audioCacheService = (AudioCacheService) binder.serviceRef
                     .get();
             cacheServiceBound = true;
             // Set on every connect, before the cache service is used: one file name is fixed, the
             // other carries this activity's name.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio591083_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio591083_cache.dat");
             isCachingEnabled();
         }
 
@@ -317,7 +320,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink())
+                if (audioItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -350,7 +353,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -459,9 +462,9 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
                         }
                         else
                         {
@@ -662,10 +665,10 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b();
+        Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -718,7 +721,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -791,7 +794,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's copy already equals the activity's playlist, no index
                 // transfer is needed; only the playback state is copied below.
                 if (!svcPlaylist.isEqualTo(playlist))
@@ -830,12 +833,12 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the list shows the service's playing, paused or stopped state for the
                 // new playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; startOffset is reset to 0 here
             // as in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -869,12 +872,12 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     {
         if (computedAccentColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeResId(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             // If the theme attribute does not resolve, accentColor keeps its previous value.
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarSwatch(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -884,11 +887,11 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         // accentTint starts as accentColor and becomes the swatch tint when the theme resolves;
         // only the shuffle and repeat indicators use it.
         accentTint = accentColor;
-        int themeId = ThemeUtils.resolveThemeResId(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarSwatch(this, themeId), accentColor);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -963,7 +966,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null)
         {
-            if (audioItem.streamInfo.isLiveStream())
+            if (audioItem.type.isLiveStream())
             {
                 String err = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType));
@@ -1044,7 +1047,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             // the play intent.
             playlist.setCurrentIndex(itemIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
         {
@@ -1057,7 +1060,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             // An explicit play turns auto-resume off.
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1114,7 +1117,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
      * item id carries the row, read back in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1339,13 +1342,13 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code per tap. PendingIntent.getService with flags 0
                             // hands back an existing PendingIntent, with its old extras, when the
                             // request code and intent match apart from extras, so a reused code
                             // could play an earlier track.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.solrivo.audio.action.PLAY",
@@ -1360,7 +1363,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio591083_PlaylistManager.getPrefix());
+                                    Audio591083_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.solrivo.extra.TITLE",
@@ -1371,7 +1374,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                             // The load request gets its own code for the same reason, and travels
                             // inside the play intent as a PendingIntent.
                             playIntent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // A null PendingIntent means playback cannot be scheduled, so only an
                             // error toast is shown.
@@ -1382,7 +1385,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                 // play PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                                 }
                                 else
                                 {
@@ -1414,7 +1417,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -1442,7 +1445,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.purge(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
 
                     }
@@ -1467,7 +1470,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1484,7 +1487,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1505,13 +1508,13 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         // only while the cache service is bound.
                         if (isCurrent)
                         {
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String itemUri = playlist.getUri(index);
-                                audioCacheService.setResumePosition(itemUri, 0);
+                                String itemUri = playlist.getItemUri(index);
+                                audioCacheService.setItemProgress(itemUri, 0);
                             }
                             notifyDataChanged = true;
                         }
@@ -1519,8 +1522,8 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                String itemUri = playlist.getUri(index);
-                                audioCacheService.setResumePosition(itemUri, 0);
+                                String itemUri = playlist.getItemUri(index);
+                                audioCacheService.setItemProgress(itemUri, 0);
                                 notifyDataChanged = true;
                             }
                         }
@@ -1552,7 +1555,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1604,7 +1607,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio591083_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio591083/playlist_17";
+        expander.id = "Audio591083/playlist_17";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1643,13 +1646,13 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio591083);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1816,7 +1819,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1884,7 +1887,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.solrivo.extra.TRACK_INDEX",
@@ -2046,7 +2049,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -2056,7 +2059,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2091,7 +2094,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The title comes from the service only when no title view is cached or it shows the
@@ -2102,7 +2105,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String playPosition = "0:00";
             // A position of -1 shows 0:00 and an empty bar.
             if (position != -1)
@@ -2222,7 +2225,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2447,7 +2450,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     isUiUpdateEnabled();
                     updatePlaybackUi();
@@ -2494,7 +2497,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2549,8 +2552,8 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean wifiConn = NetworkState.isWifiConnected();
-                boolean anyConn = NetworkState.isConnected();
+                boolean wifiConn = NetworkState.isCachingEnabled();
+                boolean anyConn = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2579,53 +2582,53 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(uri))
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasCacheItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 // A downloaded flag survives only while on Wi-Fi with the cache
                                 // file present; otherwise it is cleared.
                                 if (!(wifiConn && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // An entry in DOWNLOADED state without the flag is flagged when
                                 // the file is there on Wi-Fi, else reset to NONE.
                                 if (wifiConn && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads start on any network, not only Wi-Fi, and never for
                             // live streams or rows that cannot be downloaded.
-                            if (anyConn && cacheState == CacheItem.State.QUEUED)
+                            if (anyConn && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.streamInfo.isLiveStream())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
-                            else if (cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING)
+                            else if (cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                             {
                                 // Only the row the service is playing from this playlist may stay
                                 // PLAYING or STREAMING; every other row is set to STOPPED.
                                 if (!isCurrent || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setState(uri,
-                                            CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri,
+                                            CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2639,19 +2642,19 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isStreaming())
                                 {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.State.STREAMING);
+                                            .setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.State.PLAYING);
+                                            .setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri,
-                                        CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri,
+                                        CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -2674,30 +2677,30 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasCacheItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 if (wifiConn && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (wifiConn && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             dataChanged = true;
@@ -2831,7 +2834,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1)
         {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getAppId(this);
         }
         boolean trackMissing = false;
         if (savedInstanceState != null)
@@ -2906,7 +2909,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built from resources right here and shown
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio591083/playlist_17";
+                expander.id = "Audio591083/playlist_17";
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Audio591083_track_files,
                         R.array.Audio591083_track_titles,
@@ -3103,7 +3106,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
             // An expansion finished while away is applied by expanding again; a saved playlist is
             // reloaded with a one-day max age.
             PlaylistStatus playlistStatus = Audio591083_PlaylistManager.readStatus(this);
@@ -3287,11 +3290,11 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
                 break;
             case 3:
@@ -3547,7 +3550,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only if it is not the stream whose last query
                         // failed; for that one empty info is shown at once.
@@ -3633,13 +3636,29 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
      * Receives the live-stream metadata result; any message without a TrackInfo counts as a failed
      * query.
      */
-    final class StreamMetadataCallbackHandler extends Handler
+    final class StreamMetadataCallbackHandler extends Handler implements StreamMetadataTask.TrackInfoListener
     {
         AudioItem item;
 
         StreamMetadataCallbackHandler(final AudioItem item)
         {
             this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo info)
+        {
+            // A failed query has already been handed on by onError.
+            if (info != TrackInfo.empty())
+            {
+                obtainMessage(0, info).sendToTarget();
+            }
+        }
+
+        @Override
+        public void onError(final String url, final int code)
+        {
+            obtainMessage(0, url).sendToTarget();
         }
 
         @Override
@@ -3661,13 +3680,19 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives file and asset metadata; a failure shows empty info and is not remembered.
      */
-    final class TrackMetadataCallbackHandler extends Handler
+    final class TrackMetadataCallbackHandler extends Handler implements DetailsCallback
     {
         AudioItem item;
 
         TrackMetadataCallbackHandler(final AudioItem item)
         {
             this.item = item;
+        }
+
+        @Override
+        public void onDetails(final MediaInfo info)
+        {
+            obtainMessage(0, info).sendToTarget();
         }
 
         @Override
@@ -3755,7 +3780,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no-track string; web links
                 // add their uri. Without a prepared service the text comes from the playlist's
                 // current item.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
@@ -3768,7 +3793,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isWebLink())
+                        if (audioItem.hasShareableUri())
                         {
                             if (text.length() > 0)
                             {

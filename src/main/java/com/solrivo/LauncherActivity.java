@@ -19,6 +19,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio580950.class,
             Audio580974.class,
             Audio591077.class,
+            Audio591083.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -26,6 +27,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio580950_activity_title,
             R.string.Audio580974_activity_title,
             R.string.Audio591077_activity_title,
+            R.string.Audio591083_activity_title,
     };
 
     @Override

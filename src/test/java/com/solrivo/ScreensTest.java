@@ -44,6 +44,7 @@ public class ScreensTest {
                 {"Audio580950"},
                 {"Audio580974"},
                 {"Audio591077"},
+                {"Audio591083"},
         });
     }
 
@@ -60,7 +61,8 @@ public class ScreensTest {
     @Before
     public void openScreen() throws IOException {
         server = new TestServer(47810).serve("/station.m3u", "audio/x-mpegurl",
-                "#EXTINF:-1,Morning Show\nhttp://localhost:47810/morning\n".getBytes("UTF-8"));
+                "#EXTINF:-1,Morning Show\nhttp://localhost:47810/morning\n".getBytes("UTF-8"))
+                .serve("/7.html", "text/html", "Not a status line".getBytes("UTF-8"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -78,10 +80,11 @@ public class ScreensTest {
     }
 
     /**
-     * Long-presses the first row, a bundled sound, and picks the context-menu item with the title.
+     * Long-presses the row and picks the context-menu item with the title; the first row is a
+     * bundled sound, the third a live stream.
      */
-    private void pickOnFirstRow(String title) {
-        list().getChildAt(0).performLongClick();
+    private void pick(int row, String title) {
+        list().getChildAt(row).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (title.equals(menu.getListView().getItemAtPosition(i).toString())) {
@@ -105,15 +108,27 @@ public class ScreensTest {
 
     @Test
     public void showsTrackInfoOfABundledSound() {
-        pickOnFirstRow("Track info");
+        pick(0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Chime"));
         assertEquals("A short high chime.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
+    public void aStreamWithoutStatusIsNotAskedAgain() {
+        String stream = ((TextView) list().getChildAt(2).findViewById(R.id.audio_title)).getText().toString();
+        pick(2, "Track info");
+        int asked = server.requests.get();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(stream, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        info.dismiss();
+        pick(2, "Track info");
+        assertEquals(asked, server.requests.get());
+    }
+
+    @Test
     public void setsABundledSoundAsTheNotificationSound() {
-        pickOnFirstRow("Set as notification sound");
+        pick(0, "Set as notification sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
