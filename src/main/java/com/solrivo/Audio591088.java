@@ -50,6 +50,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -227,7 +229,7 @@ public class Audio591088 extends AndromoActivity
     @Override // AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override // AndromoActivity
@@ -280,7 +282,7 @@ public class Audio591088 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if(item.hasUri()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -484,8 +486,8 @@ public class Audio591088 extends AndromoActivity
                 startPlaylistLoad(useCachedCopy ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio591088/playlist_16";
-                expander = expander.withResources(this, R.array.Audio591088_track_files,
+                expander.id = "Audio591088/playlist_16";
+                expander = expander.fromResources(this, R.array.Audio591088_track_files,
                     R.array.Audio591088_track_titles, R.array.Audio591088_track_descriptions,
                     R.array.Audio591088_track_types);
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -514,7 +516,7 @@ public class Audio591088 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -530,18 +532,18 @@ public class Audio591088 extends AndromoActivity
         // With a white title color and no toolbar theme, activeColor keeps its previous value.
         // secondaryColor always derives from activeColor.
         if(titleColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 activeColor = titleColor;
             }
         } else {
             activeColor = titleColor;
         }
         secondaryColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
         }
             ImageView iconView = (ImageView)findViewById(R.id.play);
             if(iconView != null) {
@@ -654,7 +656,7 @@ public class Audio591088 extends AndromoActivity
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setPlayingControls(boolean playing)
@@ -705,7 +707,7 @@ public class Audio591088 extends AndromoActivity
 
                 if(item != null) {
                     // Live streams cannot be set as a sound.
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -778,13 +780,13 @@ public class Audio591088 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0)
-                                ? item.title + newline + newline + info.getDescription()
+                        trackInfoTitle = (info.getStreamTitle().length() > 0)
+                                ? item.title + newline + newline + info.getStreamTitle()
                                 : item.title;
                         // A nonzero online value means online. The other counts are formatted as
                         // in the string resources.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -836,22 +838,22 @@ public class Audio591088 extends AndromoActivity
                 // The inflated view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                 .a()
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                 .setTitle(R.string.audio_context_menu_track_info)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close or cancel stops a later rotation from
                             // reopening the dialog.
                             showingTrackInfo = false;
                         }
                     })
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                 .b();
+                 .create();
                 break;
 
             default:
@@ -1003,17 +1005,17 @@ public class Audio591088 extends AndromoActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream whose uri equals the last one that failed, no new
                         // request is made and the dialog opens at once with empty info.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener updateListener = new TrackInfoListener() {
-                                public void onInfoLoaded(AudioItem item, TrackInfo info) {
+                            StreamMetadataTask.TrackInfoListener updateListener = new StreamMetadataTask.TrackInfoListener() {
+                                public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
-                                public void onLoadFailed(final AudioItem item, Exception ex) {
+                                public void onError(String url, int code) {
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1037,12 +1039,12 @@ public class Audio591088 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener updateListener = new TrackInfoListener() {
-                            public void onInfoLoaded(AudioItem item, TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            public void onLoadFailed(AudioItem item, Exception ex) {
+                        DetailsCallback updateListener = new DetailsCallback() {
+                            public void onDetails(MediaInfo info) {
+                                if (info != null) {
+                                    showTrackInfo(item, TrackInfo.empty());
+                                    return;
+                                }
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1160,7 +1162,7 @@ public class Audio591088 extends AndromoActivity
                 // Track:
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio591088");
+                Analytics.logEvent("Audio", "Refresh", "Audio591088");
 
                 handled = true;
                 break;
@@ -1191,12 +1193,12 @@ public class Audio591088 extends AndromoActivity
                 // The service's current track is preferred. The "no track" placeholder title is
                 // not shared. Then the list's current item is used, and finally the app name.
                 if((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if((item_ != null) && item_.hasUri()) {
+                    if((item_ != null) && item_.hasShareableUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1228,7 +1230,7 @@ public class Audio591088 extends AndromoActivity
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 handled = true;
@@ -1257,7 +1259,7 @@ public class Audio591088 extends AndromoActivity
         if(playlistExpandable) {
             // Only an expandable list is reloaded on return. EXPANDED triggers a new expansion,
             // SAVED a load from the file.
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio591088_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1389,7 +1391,7 @@ public class Audio591088 extends AndromoActivity
                     // The title is overwritten only when it is missing or still the placeholder,
                     // so error or now-playing text from broadcasts is kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -1480,7 +1482,7 @@ public class Audio591088 extends AndromoActivity
             playingPlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = (playlist != null)
-                    && playingPlaylist.hasSameContent(playlist);
+                    && playingPlaylist.hasSameOrder(playlist);
                 if(!sameList) {
                     playingPlaylist.shuffle();
                 }
@@ -1531,12 +1533,12 @@ public class Audio591088 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1615,7 +1617,7 @@ public class Audio591088 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1756,9 +1758,9 @@ public class Audio591088 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     // Playback starts at the list's current index, or 0 when there is no list.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent startIntent = new Intent(audioService.getActionPlay(), null,
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                     int startIndex = playlist != null
@@ -1774,18 +1776,18 @@ public class Audio591088 extends AndromoActivity
                     // Track:
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio591088");
+                    Analytics.logEvent("Audio", "Play", "Audio591088");
                 }
 
             } else if (id == R.id.pause) {
                 if(audioService != null) {
-                    Intent startIntent = new Intent(audioService.getActionPause(), null,
+                    Intent startIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(startIntent);
                 }
             } else if (id == R.id.stop) {
                 if(audioService != null) {
-                    Intent startIntent = new Intent(audioService.getActionStop(), null,
+                    Intent startIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1793,11 +1795,11 @@ public class Audio591088 extends AndromoActivity
                 // When the service is not playing this list, previous and next only move the local
                 // selection and redraw the rows.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getActionPrevious(), null,
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(startIntent);
                 } else if(playlist != null){
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1807,11 +1809,11 @@ public class Audio591088 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if(isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getActionNext(), null,
+                    Intent startIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                     startService(startIntent);
                 } else if(playlist != null){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1884,9 +1886,9 @@ public class Audio591088 extends AndromoActivity
             // A requested track is played when the service is active, or paused on a different
             // list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Play requested by external application:
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1894,8 +1896,8 @@ public class Audio591088 extends AndromoActivity
                 if (!needsPlaylistRefresh) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1912,7 +1914,7 @@ public class Audio591088 extends AndromoActivity
             // Track:
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio591088");
+            Analytics.logEvent("Audio", "Play", "Audio591088");
         }
     }
 
@@ -2072,7 +2074,7 @@ public class Audio591088 extends AndromoActivity
                     if((playlist != null)) {
                         AudioItem selectedItem = playlist.getItem(position);
                         // Downloads apply only to streams that are not live.
-                        if ((selectedItem != null) && selectedItem.isStream() && !selectedItem.streamInfo.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. A PendingIntent
                             // created with flag 0 and an equal intent and request code would reuse
                             // an existing one with its old extras, and the TRACK_INDEX of another
@@ -2104,7 +2106,7 @@ public class Audio591088 extends AndromoActivity
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same data is sent in a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // Start service to initiate download:
                                     intent = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null,
@@ -2118,7 +2120,7 @@ public class Audio591088 extends AndromoActivity
                                 // Track:
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio591088");
+                                Analytics.logEvent("Audio", "Play", "Audio591088");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2130,7 +2132,7 @@ public class Audio591088 extends AndromoActivity
                 case 12: { // Download and Queue
                     if ((playlist != null)) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isStream() && !selectedItem.streamInfo.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri);
 
@@ -2163,18 +2165,18 @@ public class Audio591088 extends AndromoActivity
                     // Track:
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio591088");
+                    Analytics.logEvent("Audio", "Play", "Audio591088");
                     break;
 
                 case 16: // Pause
                     if((audioService != null)) {
                         // Pause and stop act only when the service plays this list and the row is
                         // playable.
-                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnStart(false);
-                                Intent startIntent = new Intent(audioService.getActionPause(), null,
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -2183,11 +2185,11 @@ public class Audio591088 extends AndromoActivity
                     break;
                 case 17: // Stop
                     if((audioService != null)) {
-                        if((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                            if(playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnStart(false);
-                                Intent startIntent = new Intent(audioService.getActionStop(), null,
+                        if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if(playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                Intent startIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -2200,9 +2202,9 @@ public class Audio591088 extends AndromoActivity
                     if((audioService != null) && (playlist != null)) {
                         // The playback position is reset only when this list is playing. The saved
                         // cache progress is reset whenever the cache service is bound.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -2387,7 +2389,7 @@ public class Audio591088 extends AndromoActivity
                     case Preparing:
                         // Clear the time display and switch to the "now loading" text
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingControls(true);
                         stopBlinking();
@@ -2444,7 +2446,7 @@ public class Audio591088 extends AndromoActivity
                 // unless the placeholder is showing.
                 if((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                        text = "";
                 }
@@ -2487,7 +2489,7 @@ public class Audio591088 extends AndromoActivity
                 // true when the service holds no playlist or one that matches the old list.
                 // Computing it after the swap would compare the new list with itself.
                 boolean isSamePlaylist = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist parsedPlaylist = Audio591088_PlaylistManager.getCurrentPlaylist();
@@ -2509,11 +2511,11 @@ public class Audio591088 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if((audioService != null) && isPlayingCurrentPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2522,7 +2524,7 @@ public class Audio591088 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.solrivo.Audio591088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist parsedPlaylist = Audio591088_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2540,7 @@ public class Audio591088 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2571,12 +2573,12 @@ public class Audio591088 extends AndromoActivity
         if((audioService != null) && (parsedPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if(playingPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 // When the service plays a list that neither is this activity's list nor matches
                 // the parsed one, the method returns here without calling setPlaylist, so another
                 // screen's playback is left untouched.
-                if (!playingPlaylist.isSameAs(playlist)) {
-                    if (!playingPlaylist.matches(parsedPlaylist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(parsedPlaylist)) {
                         return;
                     }
                     int currentIndex = playingPlaylist.getCurrentIndex();
@@ -2584,12 +2586,12 @@ public class Audio591088 extends AndromoActivity
                     // looked up in the parsed list, first as an item and then by its uri. If
                     // neither is found the index stays -1 and is not applied.
                     if((currentIndex == -1)
-                        || !AudioItem.isSameTrack(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = parsedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = parsedPlaylist.indexOf(item.uri);
+                                currentIndex = parsedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2602,10 +2604,10 @@ public class Audio591088 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list, so rows drawn from it
                 // show the real Playing or Paused state.
-                parsedPlaylist.playerState = audioService.getPlaybackState();
+                parsedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(parsedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2620,12 +2622,12 @@ public class Audio591088 extends AndromoActivity
                                        IBinder binder) {
             // The binder must be a ServiceBinder holding an AudioService. Otherwise the cast
             // throws.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if((audioService != null) && isPlayingCurrentPlaylist()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2638,10 +2640,10 @@ public class Audio591088 extends AndromoActivity
                 // show the service's current index and state. A service with no tracks receives
                 // our list instead. A different non-empty list is left alone.
                 if((activePlaylist != null) && (activePlaylist.size() != 0)) {
-                    if(playlist.matches(activePlaylist)) {
+                    if(playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -2649,8 +2651,8 @@ public class Audio591088 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent is played once and consumed.
@@ -2679,12 +2681,12 @@ public class Audio591088 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file name is common to all audio screens. The second name is
             // specific to this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio591088_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio591088_cache.dat");
         }
 
         @Override
@@ -2706,11 +2708,11 @@ public class Audio591088 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
-            audioService.setPlayOnStart(false);
+            audioService.setAutoResume(false);
 
-            Intent startIntent = new Intent(audioService.getActionPlay(), null,
+            Intent startIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
 
             startIntent.putExtra("com.solrivo.extra.TRACK_INDEX", trackIndex);
@@ -2742,7 +2744,7 @@ public class Audio591088 extends AndromoActivity
         // service starts. The path must equal the one used in onCreate.
         Intent intent = new Intent("com.solrivo.Audio591088.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591088_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio591088/playlist_16";
+        expander.id = "Audio591088/playlist_16";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -2764,14 +2766,14 @@ public class Audio591088 extends AndromoActivity
         boolean needsWorkaround = true;
         if (refreshItem != null) {
             needsWorkaround = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
         startProgressWhenReady = needsWorkaround;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later menu creation from restarting a spinner that was already
         // stopped.
@@ -2833,11 +2835,11 @@ public class Audio591088 extends AndromoActivity
                 return changed;
             }
 
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isCachingEnabled();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if(owner.audioService != null) {
                 // Get the current track if the current playlist is playing
-                boolean currentPlaylistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean currentPlaylistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem activeItem = currentPlaylistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = owner.playlist.size();
@@ -2887,7 +2889,7 @@ public class Audio591088 extends AndromoActivity
                             // only for streams that are not live.
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                 AudioItem current = item;
-                                if (current.isStream() && !current.streamInfo.isLive()) {
+                                if (current.isRemote() && !current.type.isLiveStream()) {
                                     owner.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

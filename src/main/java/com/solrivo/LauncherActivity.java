@@ -20,6 +20,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio580974.class,
             Audio591077.class,
             Audio591083.class,
+            Audio591088.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -28,6 +29,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio580974_activity_title,
             R.string.Audio591077_activity_title,
             R.string.Audio591083_activity_title,
+            R.string.Audio591088_activity_title,
     };
 
     @Override

@@ -45,6 +45,7 @@ public class ScreensTest {
                 {"Audio580974"},
                 {"Audio591077"},
                 {"Audio591083"},
+                {"Audio591088"},
         });
     }
 
