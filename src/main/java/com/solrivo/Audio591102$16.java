@@ -12,14 +12,14 @@ implements StreamMetadataTask.TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio591102.access$3300(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // The message is kept only for codes -3 and -1; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.streamErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

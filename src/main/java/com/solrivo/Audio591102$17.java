@@ -14,24 +14,24 @@ implements DetailsCallback {
     public final void onDetails(MediaInfo mediaInfo) {
         // removeDialog discards dialog 3 entirely, so it is built again the next time it is shown.
         this.activity.removeDialog(3);
-        Audio591102.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
-        // A null mediaInfo blanks artist, album and genre, so no values from an earlier track
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        // A null mediaInfo blanks artist, album and year, so no values from an earlier track
         // remain.
         if (mediaInfo != null) {
-            this.activity.trackArtist = mediaInfo.artist;
-            this.activity.trackAlbum = mediaInfo.album;
-            this.activity.trackGenre = mediaInfo.genre;
+            this.activity.trackInfoArtist = mediaInfo.artist;
+            this.activity.trackInfoAlbum = mediaInfo.album;
+            this.activity.trackInfoYear = mediaInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio591102.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
-        Audio591102.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio591102.access$5300(this.activity);
-        Audio591102.access$5500(this.activity);
-        // Fallback without media info: only the title and url come from the item, and every other
-        // field is cleared.
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio591102.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        // Fallback without media info: only the title and description come from the item, and
+        // every other field is cleared.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -48,6 +48,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +76,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 // Both flags are read once per run, so a change of setting during the walk takes
                 // effect on the next sync.
                 final boolean cachingEnabled = NetworkState.isCachingEnabled();
-                final boolean queueingEnabled = NetworkState.isQueueingEnabled();
+                final boolean queueingEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -95,23 +97,23 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             CacheItem cacheData;
 
-                            if (activity.cacheService.contains(url)) {
-                                cacheData = activity.cacheService.getItem(url);
-                                if (cacheData.downloaded) {
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                cacheData = activity.cacheService.getCacheItem(url);
+                                if (cacheData.cached) {
                                     // Make sure the file still exists
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheData.fileName);
                                     if (!fileExists) {
                                         // The file has been deleted. Delete the cache entry.
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file still exists
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheData.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }
@@ -119,14 +121,14 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheData.state;
                                 if (queueingEnabled && currentState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING)) {
                                     // If the item we are playing is not the currently selected item, stop it
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -139,13 +141,13 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                                 // Show the currently playing item as playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changesMade = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -159,23 +161,23 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheData = activity.cacheService.getItem(url);
-                                if (cacheData.downloaded) {
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheData = activity.cacheService.getCacheItem(url);
+                                if (cacheData.cached) {
                                     // Make sure the file still exists
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheData.fileName);
                                     if (!fileExists) {
                                         // The file has been deleted. Delete the cache entry.
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file still exists
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheData.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }
@@ -381,7 +383,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Determine if this is an online or offline item
-                boolean isOnline = item.isOnline();
+                boolean isOnline = item.hasShareableUri();
                 // Only online items put their URI into the shared text.
                 if (isOnline) {
                     if (trackWithArtistAndYear.length() > 0) {
@@ -486,7 +488,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request, then posts the dialog work to the handler. The handler was
      * created with the activity, so the dialog calls run on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -627,7 +629,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -669,8 +671,8 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener);
-        builder.a(onCancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -703,7 +705,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -762,7 +764,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!playingPlaylist.isEqualTo((Object) currentPlaylist)) {
                     // A playlist unrelated to the one playing is never handed to the service,
                     // because the method returns before setPlaylist.
@@ -791,11 +793,11 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Set the new playlist's state
-                playlist.state = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet, which installs this one.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -822,9 +824,9 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             // Make title color reflect the toolbar title text color on the new theme
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int titleColor = ThemeUtils.getTitleTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                int titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 activeColor = titleColor;
             }
         } else {
@@ -832,10 +834,10 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         }
         // Reset first so inactive matches active when no toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int defaultColor = activeColor;
-            int inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId), defaultColor);
+            int inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), defaultColor);
             this.inactiveColor = inactiveColor;
         }
 
@@ -942,8 +944,8 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solrivo.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1017,12 +1019,12 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solrivo.Audio591102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591102_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio591102/playlist_20";
+        playlistExpander.id = "Audio591102/playlist_20";
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
         String storagePrefix = getClass().getName();
-        playlistExpander.activityClassName = storagePrefix;
+        playlistExpander.ownerClassName = storagePrefix;
         Playlist pl = playlistExpander.build();
         // Set before startService, so the manager already holds this playlist with the effective
         // shuffle and repeat modes when the request is handled.
@@ -1183,7 +1185,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // Playback state and current index are saved with the position, but
                         // restoreListPosition reads back only listIndex.
-                        prefsEditor.putString("playerState", currentPlaylist.state.name());
+                        prefsEditor.putString("playerState", currentPlaylist.playerState.name());
                         prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1230,7 +1232,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1243,7 +1245,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1269,7 +1271,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText;
                     // -1 from the service means the position is unknown, and it shows as 0:00 with
                     // the bar at 0.
@@ -1367,12 +1369,12 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A playlist found paused on connect starts the blinking time label, the same as a
             // Paused broadcast does.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1385,13 +1387,13 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     // The audio service does not have a playlist loaded
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (currentPlaylist.isSamePlaylist(playingPlaylist)) {
                     // The audio service already has this playlist loaded; use its instance
                     currentPlaylist = playingPlaylist;
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -1432,7 +1434,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName serviceComponent, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio591102_cache.dat");
@@ -1462,7 +1464,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1553,7 +1555,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     // Play always installs this activity's playlist in the service and plays its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     String storagePrefix = audioService.getPlayAction();
                     Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
                     localIntent.putExtra("com.solrivo.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1648,7 +1650,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
      * must stay in step.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, int menuInfo) {
         // Create the context menu for the specified item index
         if (currentPlaylist != null && currentPlaylist.isValidIndex(menuInfo)) {
             AudioItem item = currentPlaylist.getItem(menuInfo);
@@ -1760,7 +1762,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(contextItem);
                         if (item != null) {
                             // Make sure this is not a live stream
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 // The play PendingIntent and the playlist-load PendingIntent get
                                 // separate request codes from IdGenerator. PendingIntents that
                                 // differ only in their extras would otherwise be treated as the
@@ -1818,7 +1820,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(contextItem);
                         if (item != null) {
                             // Make sure this is not a live stream
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Context storagePrefix = getApplicationContext();
                                     Intent intent1 = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, storagePrefix, AudioCacheService.class);
@@ -1859,8 +1861,8 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             popupMenuPlaylistIsCurrent = currentPlaylist.isCurrentIndex(contextItem);
                         }
                         if (popupMenuPlaylistIsCurrent) {
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // Pause playback
                             String storagePrefix = audioService.getPauseAction();
                             Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
@@ -1877,8 +1879,8 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             popupMenuPlaylistIsCurrent = currentPlaylist.isCurrentIndex(contextItem);
                         }
                         if (popupMenuPlaylistIsCurrent) {
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // Stop playback
                             String storagePrefix = audioService.getStopAction();
                             Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
@@ -1897,16 +1899,16 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         }
                         if (popupMenuPlaylistIsCurrent) {
                             // Rewind the player
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(currentPlaylist.getItemKey(contextItem), 0);
+                                cacheService.setItemProgress(currentPlaylist.getItemUri(contextItem), 0);
                             }
                             needsUiRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(currentPlaylist.getItemKey(contextItem), 0);
+                                cacheService.setItemProgress(currentPlaylist.getItemUri(contextItem), 0);
                                 needsUiRefresh = true;
                             }
                         }
@@ -2086,7 +2088,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
                         this);
-                playlistExpander.path = "Audio591102/playlist_20";
+                playlistExpander.id = "Audio591102/playlist_20";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio591102_track_files,
                         R.array.Audio591102_track_titles,
@@ -2099,7 +2101,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode pr = repeatMode;
                 playlistExpander.repeatMode = pr;
                 String storagePrefix = getClass().getName();
-                playlistExpander.activityClassName = storagePrefix;
+                playlistExpander.ownerClassName = storagePrefix;
                 Playlist playlist = playlistExpander.build();
                 currentPlaylist = playlist;
                 refreshList();
@@ -2139,8 +2141,8 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2150,14 +2152,14 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2319,7 +2321,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackObj = audioService.getCurrentItem();
-                    if (trackObj != null && trackObj.isOnline()) {
+                    if (trackObj != null && trackObj.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2509,7 +2511,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamMetadataTask.TrackInfoListener callback = new Audio591102$16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2519,7 +2521,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                DetailsCallback callback = new DetailsCallback(this, item);
+                DetailsCallback callback = new Audio591102$17(this, item);
                 final String trackUrl = item.uri;
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2544,7 +2546,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio591102$18(this, item));
                         }
                     }
                 } else {
@@ -2555,7 +2557,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a pending item, the track info state is cleared through the handler.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio591102$19(this));
                 }
             }
         }
@@ -2838,11 +2840,11 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2869,7 +2871,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation is stopped whether or not the manager returned a playlist.
@@ -2987,7 +2989,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 // empty title unless the placeholder is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Do not display the text while playback is stopped
                     text = "";
                 }

@@ -21,6 +21,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio591077.class,
             Audio591083.class,
             Audio591088.class,
+            Audio591102.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -30,6 +31,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio591077_activity_title,
             R.string.Audio591083_activity_title,
             R.string.Audio591088_activity_title,
+            R.string.Audio591102_activity_title,
     };
 
     @Override

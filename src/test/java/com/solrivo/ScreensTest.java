@@ -46,6 +46,7 @@ public class ScreensTest {
                 {"Audio591077"},
                 {"Audio591083"},
                 {"Audio591088"},
+                {"Audio591102"},
         });
     }
 

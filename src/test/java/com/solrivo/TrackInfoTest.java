@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,19 +15,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private AppHost host;
-    private Audio579888 screen;
+    private android.app.Activity screen;
     private TestServer server;
 
     @Before
     public void openScreen() {
         host = new AppHost();
-        screen = host.<Audio579888>openFromLauncher("Audio 579888").get();
+        screen = host.openFromLauncher("Audio 579888").get();
     }
 
     @After
@@ -62,6 +66,28 @@ public class TrackInfoTest {
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals("A short high chime.", text(dialog, R.id.description_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aScreenThatReadsTagsShowsThoseOfABundledSound() throws IOException {
+        // The decoder stand-in knows the tags the sound file holds.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor descriptor, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        DataSource chime = DataSource.toDataSource("asset@"
+                + host.app.getAssets().openFd("Audio591102/playlist_20/chime.wav").getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solrivo");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solrivo Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        screen = host.openFromLauncher("Audio 591102").get();
+        Dialog dialog = showTrackInfo(0);
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("Solrivo", text(dialog, R.id.artist_text));
+        assertEquals("Solrivo Sounds", text(dialog, R.id.album_text));
+        assertEquals("2020", text(dialog, R.id.year_text));
     }
 
     @Test
