@@ -49,6 +49,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class Audio591106 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
     private static boolean startupFlag = true;
-    private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
+    private static AndromoActivity.ParentReachability parentNavHelper = new AndromoActivity.ParentReachability();
 
     private int controlsColor;
     private String statusText;
@@ -187,13 +189,13 @@ public class Audio591106 extends AndromoActivity
                     // Only a non-empty service list that matches this one is adopted. After that,
                     // the activity and the service share one Playlist object, so a change to
                     // either side shows on both.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // AudioService has a (presumably updated) playlist. Copy theirs to ours
                         playlist = serviceList;
                         // startPosition 0 and auto play off make this sync start nothing. Any
                         // playback below comes only from an explicit playTrack.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -203,7 +205,7 @@ public class Audio591106 extends AndromoActivity
                     // AudioService is uninitialized. Copy ours to theirs
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track takes priority over pendingAutoPlay. Both are cleared so a
                 // later reconnect does not start playback again.
@@ -290,11 +292,11 @@ public class Audio591106 extends AndromoActivity
         // item then adds a space and its uri.
         String title = "";
         if (item != null) {
-            if (item.c != null && item.c.length() > 0) {
-                title = item.c;
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+            if (item.title != null && item.title.length() > 0) {
+                title = item.title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 final boolean haveArtist = artist != null && artist.length() > 0;
                 final boolean haveAlbum = album != null && album.length() > 0;
                 final boolean haveYear = year != null && year.length() > 0;
@@ -318,7 +320,7 @@ public class Audio591106 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -442,14 +444,14 @@ public class Audio591106 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
                         // When the stream title is non-empty, it is added after a blank line (two
                         // line separators).
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.c + nl + nl + info.getStreamTitle() : item.c;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
@@ -458,7 +460,7 @@ public class Audio591106 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // Dialog 3 is removed above and dialog 2 is shown here. onPrepareDialog(2)
@@ -512,7 +514,7 @@ public class Audio591106 extends AndromoActivity
             // The service's list is shuffled only when sameAs says it differs from this one, so a
             // shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameAs(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -554,7 +556,7 @@ public class Audio591106 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -600,11 +602,11 @@ public class Audio591106 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -692,21 +694,21 @@ public class Audio591106 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service already holds this activity's current playlist object, there is
                 // no index to carry over. Only its state is copied before the new list is handed
                 // over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing an unrelated list, so it is left alone and gets
                     // nothing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when that slot still holds the item being
                     // played. Otherwise the playing item is searched for in the new list, first by
                     // item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Example: the service plays item X at index 3 and the new list has X
@@ -727,7 +729,7 @@ public class Audio591106 extends AndromoActivity
                 }
                 // The playback state is copied so the list rows show playing or paused for the
                 // right track.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service has no playlist at all, it simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -764,7 +766,7 @@ public class Audio591106 extends AndromoActivity
         if (iconColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 // Without a toolbar theme, shuffleColor keeps its earlier value, which starts at
                 // 0xdfffffff.
                 shuffleColor = iconColor;
@@ -777,7 +779,7 @@ public class Audio591106 extends AndromoActivity
         repeatColor = shuffleColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            repeatColor = ThemeUtils.tintedColor(ThemeUtils.resolveTheme(this, themeResId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), shuffleColor);
         }
         // Play, pause, prev, next and the two time labels use shuffleColor. Both mode indicators
         // use repeatColor, and update*Indicator later recolours the active one.
@@ -830,9 +832,9 @@ public class Audio591106 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ?
-                        playlist.itemAt(itemIndex) : null;
+                        playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -903,8 +905,8 @@ public class Audio591106 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solrivo.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so playback continues after onStop unbinds.
             // A started service outlives its bindings.
@@ -986,10 +988,10 @@ public class Audio591106 extends AndromoActivity
         Intent intent = new Intent("com.solrivo.Audio591106.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio591106_PlaylistManager.class);
         // Build empty playlist for new data to be merged into
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This folder must match the one used in onCreate. Asset paths and ringtone copies are
         // resolved against it.
-        builder.folder = "Audio591106/playlist_19";
+        builder.id = "Audio591106/playlist_19";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1035,7 +1037,7 @@ public class Audio591106 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceMatch = playlist.matches(audioService.getPlaylist());
+                boolean serviceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or is paused on a different
                 // list, so it never interrupts current playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
@@ -1045,7 +1047,7 @@ public class Audio591106 extends AndromoActivity
                 // null, both flags are kept for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceMatch = playlist.matches(audioService.getPlaylist());
+                boolean serviceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
                     playTrack(0);
                 }
@@ -1156,8 +1158,8 @@ public class Audio591106 extends AndromoActivity
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putString("playerState", playlist.playerState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the onPause path.
                     e.commit();
@@ -1168,7 +1170,7 @@ public class Audio591106 extends AndromoActivity
 
     private boolean isCurrentPlaylistActive() {
         // Gates seek, blink and button state. True only when the service's list matches this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1197,7 +1199,7 @@ public class Audio591106 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // Shown once the menu item is available
@@ -1211,7 +1213,7 @@ public class Audio591106 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1251,7 +1253,7 @@ public class Audio591106 extends AndromoActivity
             // being overwritten on every refresh.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String timeString;
             int currentPosition = audioService.getPosition();
@@ -1341,7 +1343,7 @@ public class Audio591106 extends AndromoActivity
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio591106");
+        Analytics.logEvent("Audio", "Play", "Audio591106");
     }
 
     /**
@@ -1354,9 +1356,9 @@ public class Audio591106 extends AndromoActivity
         // The group id is the action (1–4, 6), and the item id is the list position that
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1445,28 +1447,28 @@ public class Audio591106 extends AndromoActivity
                 // there is no list.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solrivo.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio591106");
+                Analytics.logEvent("Audio", "Play", "Audio591106");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When this list is playing, the service moves. Otherwise only the local selection
             // moves and the rows are redrawn.
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1478,9 +1480,9 @@ public class Audio591106 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1563,11 +1565,11 @@ public class Audio591106 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String playTitle = buildTitle(audioItem);
                             if (playTitle.length() == 0) {
-                                playTitle = getString(R.string.listening_to, AppInfo.appName(this, themeIndex));
+                                playTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1585,7 +1587,7 @@ public class Audio591106 extends AndromoActivity
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Setting pendingItem before showDialog(3) matters, because
                         // onPrepareDialog(3) starts the lookup from it.
@@ -1596,14 +1598,14 @@ public class Audio591106 extends AndromoActivity
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.playerType.isStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching earlier
                         // ones. With flags 0, a matching PendingIntent is reused with its old
                         // extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        final String title = audioItem.c;
+                        final String title = audioItem.title;
                         Intent playIntent = new Intent("com.solrivo.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.solrivo.extra.TRACK_INDEX",
@@ -1612,10 +1614,10 @@ public class Audio591106 extends AndromoActivity
                                 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591106_PlaylistManager.getPrefix());
+                                Audio591106_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solrivo.extra.TITLE",
                                     title);
@@ -1644,7 +1646,7 @@ public class Audio591106 extends AndromoActivity
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio591106");
+                            Analytics.logEvent("Audio", "Play", "Audio591106");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1653,8 +1655,8 @@ public class Audio591106 extends AndromoActivity
                 break;
             case 12: // Download without auto play
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.playerType.isStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solrivo.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1672,7 +1674,7 @@ public class Audio591106 extends AndromoActivity
             case 13: // Stop download
                 // Needs a bound cache service. Otherwise the choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1683,23 +1685,23 @@ public class Audio591106 extends AndromoActivity
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio591106");
+                Analytics.logEvent("Audio", "Play", "Audio591106");
                 break;
             case 16: // Pause
                 // Pause and stop act only on the item the service is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: // Go to beginning
@@ -1707,16 +1709,16 @@ public class Audio591106 extends AndromoActivity
                 // other item, only the stored progress is reset, and that needs the cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1729,7 +1731,7 @@ public class Audio591106 extends AndromoActivity
                 break;
             case 19: // Delete
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solrivo.AudioCache.action.DELETE",
@@ -1799,7 +1801,7 @@ public class Audio591106 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.defaultThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
         boolean requestedUpdateOnStart;
         // The keys here must match the ones written in onSaveInstanceState.
@@ -1848,9 +1850,9 @@ public class Audio591106 extends AndromoActivity
             } else {
                 // A non-expandable list is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio591106/playlist_19";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio591106/playlist_19";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio591106_track_files,
                         R.array.Audio591106_track_titles,
                         R.array.Audio591106_track_descriptions,
@@ -1874,7 +1876,7 @@ public class Audio591106 extends AndromoActivity
         }
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1889,17 +1891,17 @@ public class Audio591106 extends AndromoActivity
             case 2:
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1961,7 +1963,7 @@ public class Audio591106 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1999,7 +2001,7 @@ public class Audio591106 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio591106");
+                Analytics.logEvent("Audio", "Refresh", "Audio591106");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2025,22 +2027,22 @@ public class Audio591106 extends AndromoActivity
                 // The service's title is preferred, with the uri added for remote items. Otherwise
                 // the text comes from the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
                         trackTitle += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.appName(this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2056,7 +2058,7 @@ public class Audio591106 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2231,14 +2233,21 @@ public class Audio591106 extends AndromoActivity
             if (audioItem != null) {
                 // Streams get a network lookup only when isNewBad7 is true for the uri. Otherwise
                 // the empty sentinel is shown right away.
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBad7(audioItem.uri)) {
                         pendingItem = audioItem;
-                        OnLoadTaskListener listener = new OnLoadTaskListener() {
+                        StreamMetadataTask.TrackInfoListener listener = new StreamMetadataTask.TrackInfoListener() {
                             @Override
-                            public final void onLoadTaskComplete(LoadTask task, Object[] params) {
-                                TrackInfo info = params != null && params.length > 0 ? (TrackInfo) params[0] : null;
+                            public final void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 keep the address in lastBad7Html.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -2250,11 +2259,10 @@ public class Audio591106 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioItem;
-                OnLoadTaskListener listener = new OnLoadTaskListener() {
+                DetailsCallback listener = new DetailsCallback() {
                     @Override
-                    public final void onLoadTaskComplete(LoadTask task, Object[] params) {
-                        TrackInfo info = params != null && params.length > 0 ? (TrackInfo) params[0] : null;
-                        showTrackInfo(audioItem, info);
+                    public final void onDetails(MediaInfo info) {
+                        showTrackInfo(audioItem, null);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2386,7 +2394,7 @@ public class Audio591106 extends AndromoActivity
         // day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio591106_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591106_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2501,7 +2509,7 @@ public class Audio591106 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio591106_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio591106_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2578,7 +2586,7 @@ public class Audio591106 extends AndromoActivity
                 // compares the service's list with the old playlist. It is true when the service
                 // has no list yet or was playing this one.
                 boolean serviceMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap because getRepeatMode and
                 // getShuffleMode can fall back to the playlist field that is about to change.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2623,7 +2631,7 @@ public class Audio591106 extends AndromoActivity
             if ("com.solrivo.Audio591106.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio591106_PlaylistManager.getLoadedPlaylist();
@@ -2693,7 +2701,7 @@ public class Audio591106 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing shows the pause button at once and resets the position to
                         // 0:00.
@@ -2784,15 +2792,15 @@ public class Audio591106 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.allowCache();
-                boolean allowDownloading = NetworkState.allowDownload();
+                boolean allowCaching = NetworkState.isCachingEnabled();
+                boolean allowDownloading = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Get currently playing item
-                    boolean serviceMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2800,14 +2808,14 @@ public class Audio591106 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item whose file is missing, or whose caching is not
                                 // allowed, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Clear the pin if the pinned file is missing
-                                    if (!(allowCaching && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2816,7 +2824,7 @@ public class Audio591106 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.playerType.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2847,15 +2855,15 @@ public class Audio591106 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Without a service, only pins and downloaded files are
                                 // reconciled, and playback states are left alone.
-                                if (cacheItem.pinned) {
-                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2863,7 +2871,7 @@ public class Audio591106 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

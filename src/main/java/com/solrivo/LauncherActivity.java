@@ -22,6 +22,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio591083.class,
             Audio591088.class,
             Audio591102.class,
+            Audio591106.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -32,6 +33,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio591083_activity_title,
             R.string.Audio591088_activity_title,
             R.string.Audio591102_activity_title,
+            R.string.Audio591106_activity_title,
     };
 
     @Override

@@ -47,6 +47,7 @@ public class ScreensTest {
                 {"Audio591083"},
                 {"Audio591088"},
                 {"Audio591102"},
+                {"Audio591106"},
         });
     }
 
