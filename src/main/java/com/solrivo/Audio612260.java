@@ -49,6 +49,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,7 +184,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a station id not yet resolved.
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = AppInfo.getAppId(this);
 		}
 
 		// Also set to true when a track info fetch was in progress, which is restored from
@@ -245,12 +247,12 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built from the resource arrays right here, with the
 				// saved shuffle and repeat modes, without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio612260/playlist_14";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio612260_track_files, R.array.Audio612260_track_titles, R.array.Audio612260_track_descriptions, R.array.Audio612260_track_types);
+				expander.id = "Audio612260/playlist_14";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio612260_track_files, R.array.Audio612260_track_titles, R.array.Audio612260_track_descriptions, R.array.Audio612260_track_types);
 				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				Playlist playlist = resourceExpander.build();
 				this.playlist = playlist;
 				refreshList();
@@ -271,7 +273,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -332,7 +334,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -341,7 +343,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressStarted = false;
@@ -450,7 +452,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Play", "Audio612260");
+			Analytics.logEvent("Audio", "Play", "Audio612260");
 		}
 	}
 
@@ -610,7 +612,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
-			if (playlist.matches(audioServicePlaylist)) {
+			if (playlist.isSamePlaylist(audioServicePlaylist)) {
 				playing = true;
 			}
 		}
@@ -650,11 +652,11 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			int primaryColor;
 
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
 				accentColor = primaryColor;
 			}
 		} else {
@@ -664,10 +666,10 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		int resId;
 		// shuffleTint falls back to accentColor unless the toolbar theme supplies its own accent.
 		shuffleTint = accentColor;
-		resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			shuffleTint = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+			shuffleTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), accentColor);
 		}
 
 		ImageView imageView;
@@ -740,14 +742,14 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog;
-		android.support.v7.app.c.a_2 builder;
-		builder = new android.support.v7.app.c.a_2(this);
-		builder = builder.b(message);
-		builder = builder.a(clickListener);
-		builder = builder.b(clickListener);
-		builder = builder.a(cancelListener);
-		dialog = builder.b();
+		AlertDialog dialog;
+		AlertDialog.Builder builder;
+		builder = new AlertDialog.Builder(this);
+		builder = builder.setMessage(message);
+		builder = builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder = builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder = builder.setOnCancelListener(cancelListener);
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -797,7 +799,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(audioServicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
 				// Playback starts only when the service is stopped, or paused on a different list.
 				// Audio already running, or paused on this list, is left as it is.
@@ -810,7 +812,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(audioServicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -838,9 +840,9 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
-				String action = audioService.playAction();
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("com.solrivo.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -891,10 +893,10 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				// no status is set, or the no_track placeholder is shown. Otherwise an error or
 				// now-playing text from a broadcast is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
-				int progress = audioService.getProgress();
+				int progress = audioService.getPosition();
 				String currentTime;
 
 				// -1 means the position is unknown, and it shows as 0:00.
@@ -1043,8 +1045,8 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					String action = audioService.playAction();
+					audioService.startPosition = 0;
+					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					// Play resumes at the list's current index, or at 0 without a playlist.
 					int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1053,17 +1055,17 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio612260");
+					Analytics.logEvent("Audio", "Play", "Audio612260");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					String action = audioService.pauseAction();
+					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					String action = audioService.stopAction();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1071,7 +1073,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this list, prev and next only move the list cursor
 				// and redraw it; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.prevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1085,12 +1087,12 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.nextAction();
+					String action = audioService.getNextAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -1192,7 +1194,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					String action = audioService.stopAction();
+					String action = audioService.getStopAction();
 					startService(new Intent(action, null, this, audioService.getClass()));
 				}
 
@@ -1248,7 +1250,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio612260");
+				Analytics.logEvent("Audio", "Refresh", "Audio612260");
 				consumed = true;
 				break;
 
@@ -1257,12 +1259,12 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 				// The service's current track takes precedence over this list's cursor.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						audioText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (audioText.length() > 0) {
 							audioText = audioText + ' ';
 						}
@@ -1276,7 +1278,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to the station name when neither the service nor the playlist yields
 				// any text.
-				String shareText = (audioText.length() == 0) ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : audioText;
+				String shareText = (audioText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : audioText;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1344,7 +1346,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					itemText += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					String uri = item.uri;
 
 					if (itemText.length() > 0) {
@@ -1419,7 +1421,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 								String audioText = describeItem(item);
 
 								if (audioText.length() == 0) {
-									audioText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+									audioText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1464,7 +1466,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 							// intent under the same code returns the earlier PendingIntent with
 							// its old extras. A second download would then autoplay the first
 							// track's index.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent("com.solrivo.audio.action.PLAY", null, this, AudioService.class);
@@ -1475,7 +1477,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX", Audio612260_PlaylistManager.getManagerPrefix());
+							playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX", Audio612260_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.solrivo.extra.TITLE", title);
@@ -1483,8 +1485,8 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 							// The play intent also carries a PendingIntent that reloads the saved
 							// playlist file, with its own request code for the same reason.
-							Intent loadIntent = Audio612260_PlaylistManager.getLoadIntent(this, "Audio612260_playlist.json");
-							playIntent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							Intent loadIntent = Audio612260_PlaylistManager.createLoadIntent(this, "Audio612260_playlist.json");
+							playIntent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (autoplayIntent != null) {
@@ -1492,7 +1494,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 								// same download is sent as a service intent with the autoplay
 								// extras.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item.uri, false, true, autoplayIntent);
+									audioCacheService.download(item.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.solrivo.extra.FROM_URI", item.uri);
@@ -1503,7 +1505,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 								getEventPrefix();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Audio", "Play", "Audio612260");
+								Analytics.logEvent("Audio", "Play", "Audio612260");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1564,18 +1566,18 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 						// If the service is on this list and the track is playable, playback seeks
 						// to 0 and the cached progress is reset. Otherwise only the cached
 						// progress is reset, and only when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							isPlaying = true;
 
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							isPlaying = true;
 						}
 
@@ -1595,16 +1597,16 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					playTrack(trackIndex);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio612260");
+					Analytics.logEvent("Audio", "Play", "Audio612260");
 					break;
 
 				case 16: // Pause (Playing)
 					// Ignored when the service is playing a different list.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
-							String action = audioService.pauseAction();
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							String action = audioService.getPauseAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
 						}
 					}
@@ -1612,11 +1614,11 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 17: // Stop (Playing)
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
-							String action = audioService.stopAction();
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							String action = audioService.getStopAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
 						}
 					}
@@ -1646,11 +1648,11 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio612260/playlist_14";
+		expander.id = "Audio612260/playlist_14";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio612260_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1779,7 +1781,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1796,10 +1798,10 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// The current song follows the item title after a blank line; "Radio" and "Hit" give
 			// "Radio", an empty line, then "Hit".
-			trackInfoTitle = trackInfo.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : item.title;
+			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
 			// A serverStatus of 0 reads as offline; any other value reads as online.
 			infoText = new StringBuilder()
-					.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
 					.append(lineSeparator)
@@ -1961,10 +1963,18 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					// with empty stream details.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						StreamMetadataTask.TrackInfoListener callback = new StreamMetadataTask.TrackInfoListener() {
 							@Override
-							public void onComplete(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only error codes -3 and -1 keep the address in lastHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastHtml = url;
+								}
 							}
 						};
 
@@ -1979,17 +1989,17 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				DetailsCallback callback = new DetailsCallback() {
 					@Override
-					public void onComplete(TrackInfo trackInfo) {
-						showTrackInfo(item, trackInfo);
+					public void onDetails(MediaInfo info) {
+						showTrackInfo(item, null);
 					}
 				};
 
 				// Assets are opened from the playlist folder when one is set; folder "sounds" and
 				// URI "a.mp3" give "sounds/a.mp3".
 				if (item.isAsset()) {
-					AudioLoadTask loadTask = new AudioLoadTask(callback);
+					AssetMetadataTask loadTask = new AssetMetadataTask(callback);
 					pendingTask = loadTask;
 
 					try {
@@ -2049,29 +2059,29 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 		switch (id) {
 			case 2:
-				android.support.v7.app.c.a_2 dlgbuilder;
+				AlertDialog.Builder dlgbuilder;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dlgbuilder = new android.support.v7.app.c.a_2(this);
-				dlgbuilder.a();
-				dlgbuilder.a(trackInfoView);
-				dlgbuilder.a(new android.content.DialogInterface.OnClickListener() {
+				dlgbuilder = new AlertDialog.Builder(this);
+				dlgbuilder.setTitle(R.string.audio_context_menu_track_info);
+				dlgbuilder.setView(trackInfoView);
+				dlgbuilder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dlgbuilder.a(new android.content.DialogInterface.OnCancelListener() {
+				dlgbuilder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = dlgbuilder.b();
+				dialog = dlgbuilder.create();
 				break;
 
 			case 3:
@@ -2337,7 +2347,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder audioBinder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)audioBinder.reference.get();
+			audioService = (AudioService)audioBinder.serviceRef.get();
 			serviceBound = true;
 			// Runs before reconciling, so the controls reflect whatever the service was already
 			// doing.
@@ -2358,12 +2368,12 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioPlaylist);
 				}
@@ -2392,7 +2402,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder audioBinder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)audioBinder.reference.get();
+			audioCacheService = (AudioCacheService)audioBinder.serviceRef.get();
 			cacheBound = true;
 			// The cache is selected before this screen's cache file is loaded into it.
 			audioCacheService.selectCache("audio_cache.dat");
@@ -2516,8 +2526,8 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = NetworkState.canAutoCache();
-				boolean cacheQueuedItems = NetworkState.canQueue();
+				boolean autoCache = NetworkState.isCachingEnabled();
+				boolean cacheQueuedItems = NetworkState.isDownloadAllowed();
 				int count;
 				int i;
 				String itemUri;
@@ -2527,7 +2537,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				CacheItem.CacheState cacheState;
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is the comparison item when the service plays another
 					// list, so no track here counts as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2545,7 +2555,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 								// A pinned item keeps its flag only while automatic caching is
 								// allowed and its cached file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean canUseCacheFile = (autoCache && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!canUseCacheFile) {
@@ -2612,7 +2622,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasCacheItem(itemUri)) {
 								cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean resetItemFlag = (autoCache && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!resetItemFlag) {
@@ -2687,7 +2697,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				// service's list. A mismatch returns early, so the service keeps its own list
 				// untouched.
 				if (!playerPlaylist.isEqualTo(playlist)) {
-					if (!playerPlaylist.matches(newPlaylist)) {
+					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2697,7 +2707,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by URI. A result of -1 leaves the new list's own
 					// index alone.
-					if (trackIndex == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2724,7 +2734,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no list at all; the new list is then handed over
 			// with its own index.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2741,7 +2751,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist playerPlaylist = audioService.getPlaylist();
 
-					if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+					if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
 						playerIsPlayingThisPlaylist = true;
 					}
 				}
@@ -2767,7 +2777,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 					if (playerIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2792,7 +2802,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist playerPlaylist = audioService.getPlaylist();
 
-					if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+					if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
 						playerIsPlayingThisPlaylist = true;
 					}
 				}
@@ -2815,7 +2825,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 					if (playerIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2864,7 +2874,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPause(true);
@@ -2953,7 +2963,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getProgress();
+				int position = audioService.getPosition();
 				String currentTime;
 
 				if (position != -1) {
@@ -3065,7 +3075,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service's list is shuffled separately only when isSameList says it is
 					// not the list just shuffled above, or when there is no local list.
-					if (!audioServicePlaylist.isSameList(playlist)) {
+					if (!audioServicePlaylist.hasSameOrder(playlist)) {
 						reshuffle = true;
 					}
 				} else {

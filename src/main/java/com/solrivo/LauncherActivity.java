@@ -23,6 +23,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio591088.class,
             Audio591102.class,
             Audio591106.class,
+            Audio612260.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -34,6 +35,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio591088_activity_title,
             R.string.Audio591102_activity_title,
             R.string.Audio591106_activity_title,
+            R.string.Audio612260_activity_title,
     };
 
     @Override

@@ -48,6 +48,7 @@ public class ScreensTest {
                 {"Audio591088"},
                 {"Audio591102"},
                 {"Audio591106"},
+                {"Audio612260"},
         });
     }
 
