@@ -48,14 +48,16 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio612263 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     /**
      * Receives the audio service's local broadcasts while the screen is started: it is registered
@@ -152,7 +154,7 @@ public class Audio612263 extends AndromoActivity implements
                     int progress = intent.getIntExtra("com.solrivo.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             } else if ("com.solrivo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.solrivo.extra.NOW_PLAYING_TEXT");
@@ -223,7 +225,7 @@ public class Audio612263 extends AndromoActivity implements
                         // The service is pointed at the reloaded playlist only when it had none or
                         // already held this screen's playlist. A different playlist loaded in the
                         // service is left alone.
-                        playerSyncNeeded = oldCurrentPlaylist.hasSameId(playlist);
+                        playerSyncNeeded = oldCurrentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -276,7 +278,7 @@ public class Audio612263 extends AndromoActivity implements
                     if (oldCurrentPlaylist == null) {
                         playerSyncNeeded = true;
                     } else {
-                        playerSyncNeeded = oldCurrentPlaylist.hasSameId(playlist);
+                        playerSyncNeeded = oldCurrentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -338,19 +340,19 @@ public class Audio612263 extends AndromoActivity implements
             // Needs both a playlist and a bound cache service. If either is missing, nothing is
             // checked and false is returned.
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCachingEnabled();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying;
 
                 // With the audio service bound, player state is also copied into the cache states.
                 // Without it (the else branch), only file presence is reconciled.
                 if (audioService != null) {
-                    playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item, so no row here is
                     // matched as the current track.
                     AudioItem currentTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -361,7 +363,7 @@ public class Audio612263 extends AndromoActivity implements
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentTrack = item.isSameItem(currentTrack);
+                            boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
 
                             if (cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -381,7 +383,7 @@ public class Audio612263 extends AndromoActivity implements
                                 // non-retained DOWNLOADED record gains the flag when its file
                                 // exists and drops back to NONE when it does not; either way the
                                 // list is redrawn.
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     // Retained item
                                     if (!cachedFileExists) {
                                         cacheService.setItemFlag(uri, false);
@@ -446,7 +448,7 @@ public class Audio612263 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -469,7 +471,7 @@ public class Audio612263 extends AndromoActivity implements
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     (new File(cacheService.getCachedFilePath(cacheItem.fileName))).exists();
 
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     // Retained item
                                     if (!cachedFileExists) {
                                         cacheService.setItemFlag(uri, false);
@@ -551,7 +553,7 @@ public class Audio612263 extends AndromoActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheBinding loader;
+    private CacheEntry loader;
     private boolean cacheBound;
 
     private final Handler handler = new Handler();
@@ -581,7 +583,7 @@ public class Audio612263 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    InfoTask pendingTask;
+    LoadTask pendingTask;
 
     /**
      * Bound in onStart and in playTrack, and unbound in onStop. serviceBound becomes true only on
@@ -590,7 +592,7 @@ public class Audio612263 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder iBinder = (LocalBinder) service;
+            ServiceBinder iBinder = (ServiceBinder) service;
 
             audioService = (AudioService) (iBinder.serviceRef.get());
             serviceBound = true;
@@ -608,7 +610,7 @@ public class Audio612263 extends AndromoActivity implements
 
                 // A service with no playlist, or an empty one, takes this screen's playlist
                 // without starting playback, and auto-resume is switched off.
-                if ((oldPlaylist == null) || (oldPlaylist.getCount() == 0)) {
+                if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -616,13 +618,13 @@ public class Audio612263 extends AndromoActivity implements
                     // Same id: the activity adopts the service's instance, so current index, order
                     // and player state are shared with what is playing. The adapter is switched to
                     // that instance too.
-                    if (playlist.hasSameId(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         RecyclerView view = recyclerView;
-                        PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) view.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -657,7 +659,7 @@ public class Audio612263 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder iBinder = (LocalBinder) service;
+            ServiceBinder iBinder = (ServiceBinder) service;
 
             cacheService = (AudioCacheService) iBinder.serviceRef.get();
             cacheBound = true;
@@ -676,7 +678,7 @@ public class Audio612263 extends AndromoActivity implements
      * Each tick flips the current-time text between visible and invisible. stopTimeBlink stops the
      * ticks and leaves the text visible.
      */
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -701,11 +703,11 @@ public class Audio612263 extends AndromoActivity implements
             }
 
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTimeText("0:00");
@@ -730,7 +732,7 @@ public class Audio612263 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // Keep the same current item even though the new playlist
                 // may contain different items now.
@@ -738,7 +740,7 @@ public class Audio612263 extends AndromoActivity implements
                     // The isEqualTo test above uses the playlist field, which at every call shown
                     // is the same object as newPlaylist. A service playlist with another id
                     // returns here before setPlaylist, so it is never replaced from this method.
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is loaded in the service.
                         return;
                     }
@@ -749,7 +751,7 @@ public class Audio612263 extends AndromoActivity implements
                     // reports as current. Otherwise the current item is searched for in the new
                     // playlist, first as an item and then by URI. If neither search finds it,
                     // index stays -1 and the new playlist's current index is not touched.
-                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -918,13 +920,13 @@ public class Audio612263 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1098,10 +1100,10 @@ public class Audio612263 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeParam = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeParam = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeParam != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeParam));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeParam));
                 accentColor = color;
             }
         } else {
@@ -1110,10 +1112,10 @@ public class Audio612263 extends AndromoActivity implements
 
         iconColor = accentColor;
 
-        int themeParam = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeParam = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeParam != 0) {
-            int dim = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeParam), accentColor);
+            int dim = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeParam), accentColor);
 
             iconColor = dim;
         }
@@ -1274,7 +1276,7 @@ public class Audio612263 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter. With no adapter or no item at that index, nothing
         // is sent to the service.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -1311,7 +1313,7 @@ public class Audio612263 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row, so it is ignored.
         if (index < 0) {
             return;
@@ -1322,7 +1324,7 @@ public class Audio612263 extends AndromoActivity implements
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio612263");
+        Analytics.logEvent("Audio", "Play", "Audio612263");
     }
 
     private void stopTimeBlink() {
@@ -1533,7 +1535,7 @@ public class Audio612263 extends AndromoActivity implements
                         // Play after download: the PLAY intent is wrapped in a PendingIntent and
                         // handed to the cache service as the autoplay intent. Live streams and
                         // non-remote items are skipped.
-                        int resultCode = IdGenerator.nextId();
+                        int resultCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = track.title;
                         Intent intent =
@@ -1561,7 +1563,7 @@ public class Audio612263 extends AndromoActivity implements
                         Intent intent2 = Audio612263_PlaylistManager.createLoadIntent(this, "Audio612263_playlist.json");
 
                         intent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
 
                         // The system treats PendingIntents with equal intents and an equal request
                         // code as the same one. The codes here come from IdGenerator.nextId().
@@ -1588,7 +1590,7 @@ public class Audio612263 extends AndromoActivity implements
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio612263");
+                            Analytics.logEvent("Audio", "Play", "Audio612263");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1644,12 +1646,12 @@ public class Audio612263 extends AndromoActivity implements
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio612263");
+            Analytics.logEvent("Audio", "Play", "Audio612263");
             break;
 
         case 16:
             if ((audioService != null) && (playlist != null)) {
-                boolean playlistsAreRefEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreRefEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean itemIsCurrentTrack = playlist.isCurrentIndex(id);
 
                 // Pause and stop apply only when the row is the current track of the playlist the
@@ -1670,7 +1672,7 @@ public class Audio612263 extends AndromoActivity implements
 
         case 17:
             if ((audioService != null) && (playlist != null)) {
-                boolean playlistsAreRefEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreRefEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean itemIsCurrentTrack = playlist.isCurrentIndex(id);
 
                 if (playlistsAreRefEqual && itemIsCurrentTrack) {
@@ -1689,7 +1691,7 @@ public class Audio612263 extends AndromoActivity implements
 
         case 18:
             if ((audioService != null) && (playlist != null)) {
-                boolean playlistsAreRefEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreRefEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean itemIsCurrentTrack = playlist.isCurrentIndex(id);
                 boolean refreshPlaylistUi = false;
 
@@ -1805,7 +1807,7 @@ public class Audio612263 extends AndromoActivity implements
                     trackInfo += ")";
                 }
 
-                boolean shoutcastIsSet = track.isShoutcast();
+                boolean shoutcastIsSet = track.hasShareableUri();
 
                 if (shoutcastIsSet) {
                     String track_shoutcast;
@@ -1904,7 +1906,7 @@ public class Audio612263 extends AndromoActivity implements
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1986,8 +1988,8 @@ public class Audio612263 extends AndromoActivity implements
                 int descriptionRes =
                     com.solrivo.R.array.Audio612263_track_descriptions;
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, trackRes, titleRes, descriptionRes, typeRes);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, trackRes, titleRes, descriptionRes, typeRes);
+                loaded.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -2015,7 +2017,7 @@ public class Audio612263 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2114,25 +2116,25 @@ public class Audio612263 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
 
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         // ProgressDialog
@@ -2375,33 +2377,41 @@ public class Audio612263 extends AndromoActivity implements
 
                         trackInfoItem = item;
 
-                        LiveStreamInfoTask task =
-                            new LiveStreamInfoTask(new InfoTaskHandler() {
+                        StreamMetadataTask task =
+                            new StreamMetadataTask(new StreamMetadataTask.TrackInfoListener() {
                                 @Override
-                                public final void onInfoLoaded(LoadResult info) {
+                                public final void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onError(String url, int err) {
+                                    // Only these two codes store the address in lastHtml.
+                                    if (err == -3 || err == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
 
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(trackInfoItem, LoadResult.empty());
+                        showTrackInfo(trackInfoItem, TrackInfo.empty());
                     }
                 } else {
                     final AudioItem item = trackInfoItem;
 
                     trackInfoItem = item;
 
-                    InfoTaskHandler h = new InfoTaskHandler() {
+                    DetailsCallback h = new DetailsCallback() {
                         @Override
-                        public final void onInfoLoaded(LoadResult info) {
-                            showTrackInfo(item, info);
+                        public final void onDetails(MediaInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(h);
+                        AssetMetadataTask task = new AssetMetadataTask(h);
 
                         pendingTask = task;
 
@@ -2439,7 +2449,7 @@ public class Audio612263 extends AndromoActivity implements
                             return;
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(h);
+                        ChannelLoadTask task = new ChannelLoadTask(h);
 
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
@@ -2478,7 +2488,7 @@ public class Audio612263 extends AndromoActivity implements
      * pendingTask and trackInfoItem are cleared first, so a later state save does not record a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -2491,12 +2501,12 @@ public class Audio612263 extends AndromoActivity implements
                     // Only a real result adds the song title under the item title, separated by a
                     // blank line, plus the stream status block; a status of 0 shows offline.
                     // Artist, album and year are always cleared.
-                    if ((info != null) && (info != LoadResult.empty())) {
+                    if ((info != null) && (info != TrackInfo.empty())) {
                         String separator = System.getProperty("line.separator");
-                        boolean bodyIsSet = (info.getSongTitle().length() > 0);
+                        boolean bodyIsSet = (info.getStreamTitle().length() > 0);
 
                         trackInfoTitle = bodyIsSet ?
-                            (item.title + separator + separator + info.getSongTitle()) :
+                            (item.title + separator + separator + info.getStreamTitle()) :
                             item.title;
 
                         int statusResId = info.status != 0 ?
@@ -2619,7 +2629,7 @@ public class Audio612263 extends AndromoActivity implements
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Audio", "Refresh", "Audio612263");
+                Analytics.logEvent("Audio", "Refresh", "Audio612263");
                 handled = true;
                 break;
             }
@@ -2632,7 +2642,7 @@ public class Audio612263 extends AndromoActivity implements
                 // text counts as empty. Shoutcast items add their URI. Otherwise the playlist's
                 // current item is described, and when there is nothing at all the app name is
                 // shared.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
 
                     if ((title == null) || (title.length() == 0) || title.equals(getString(R.string.no_track))) {
@@ -2644,7 +2654,7 @@ public class Audio612263 extends AndromoActivity implements
                     AudioItem nowPlaying = audioService.getCurrentItem();
 
                     if (nowPlaying != null) {
-                        if (nowPlaying.isShoutcast()) {
+                        if (nowPlaying.hasShareableUri()) {
                             if (title.length() > 0) {
                                 title += " " + nowPlaying.uri;
                             } else {
@@ -2657,9 +2667,9 @@ public class Audio612263 extends AndromoActivity implements
 
                     if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        title = describeTrack(item);
+                        title = describeTrack(currentItem);
                     }
                 }
 
@@ -2833,7 +2843,7 @@ public class Audio612263 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2841,8 +2851,8 @@ public class Audio612263 extends AndromoActivity implements
         return false;
     }
 
-    private static AndromoActivity.ActivityChecker reachability =
-            new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ParentReachability reachability =
+            new AndromoActivity.ParentReachability();
 
     @Override
     protected void onToolbarSwatchReady(int swatch, int dim) {
@@ -2995,7 +3005,7 @@ public class Audio612263 extends AndromoActivity implements
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int maxSeekValue = audioService.getDuration();
 
                     seekBar.setMax(maxSeekValue);
@@ -3010,11 +3020,11 @@ public class Audio612263 extends AndromoActivity implements
                         setTrackTitle(nowPlayingText);
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3023,7 +3033,7 @@ public class Audio612263 extends AndromoActivity implements
                     int totalTime = audioService.getDuration();
 
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalTime));
+                        setTotalTimeText(TimeFormat.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3047,7 +3057,7 @@ public class Audio612263 extends AndromoActivity implements
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -3112,7 +3122,7 @@ public class Audio612263 extends AndromoActivity implements
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio612263");
+                    Analytics.logEvent("Audio", "Play", "Audio612263");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3142,7 +3152,7 @@ public class Audio612263 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView view2 = recyclerView;
                         RecyclerView.Adapter adapter = view2.getAdapter();
 
@@ -3162,7 +3172,7 @@ public class Audio612263 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView view3 = recyclerView;
                         RecyclerView.Adapter adapter = view3.getAdapter();
 
@@ -3257,7 +3267,7 @@ public class Audio612263 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.id = "Audio612263/playlist_15";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -3304,7 +3314,7 @@ public class Audio612263 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3320,8 +3330,8 @@ public class Audio612263 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter == null) {
-            PlaylistAdapter pa =
-                new PlaylistAdapter(
+            AudioListAdapter pa =
+                new AudioListAdapter(
                     this,
                     this,
                     this,
@@ -3329,7 +3339,7 @@ public class Audio612263 extends AndromoActivity implements
                     R.layout.audio_list_row_audio612263);
             recyclerView.setAdapter(pa);
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) adapter;
+            AudioListAdapter pa = (AudioListAdapter) adapter;
 
             if (pa != null) {
                 pa.setPlaylist(playlist);
@@ -3340,7 +3350,7 @@ public class Audio612263 extends AndromoActivity implements
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreRefEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreRefEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistsAreRefEqual)) {
@@ -3349,7 +3359,7 @@ public class Audio612263 extends AndromoActivity implements
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistsAreRefEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreRefEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistsAreRefEqual)) {
@@ -3418,7 +3428,7 @@ public class Audio612263 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) &&
             playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -3458,7 +3468,7 @@ public class Audio612263 extends AndromoActivity implements
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
 
@@ -3467,7 +3477,7 @@ public class Audio612263 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;

@@ -24,6 +24,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio591102.class,
             Audio591106.class,
             Audio612260.class,
+            Audio612263.class,
     };
     private static final int[] TITLES = {
             R.string.Audio579888_activity_title,
@@ -36,6 +37,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio591102_activity_title,
             R.string.Audio591106_activity_title,
             R.string.Audio612260_activity_title,
+            R.string.Audio612263_activity_title,
     };
 
     @Override

@@ -49,6 +49,7 @@ public class ScreensTest {
                 {"Audio591102"},
                 {"Audio591106"},
                 {"Audio612260"},
+                {"Audio612263"},
         });
     }
 
