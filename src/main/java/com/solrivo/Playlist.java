@@ -251,14 +251,6 @@ public class Playlist {
      * it lists.
      */
     public static class PlaylistExpander {
-        private enum State {
-            PENDING,
-            RUNNING,
-            DONE,
-            FAILED,
-            CANCELLED
-        }
-
         public String id;
         public String name;
         public String ownerClassName;
@@ -267,7 +259,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
         }
@@ -289,12 +281,12 @@ public class Playlist {
          * it fails, build() gives null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state != State.PENDING) {
+            if (state != PlaylistLoader.LoaderState.PENDING) {
                 return this;
             }
-            state = State.RUNNING;
+            state = PlaylistLoader.LoaderState.RUNNING;
             try {
-                for (int i = 0; i < files.length && state == State.RUNNING; i++) {
+                for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.fromName(trackTypes[i]);
                     if (type == AudioItem.TrackType.PLAYLIST) {
                         items.addAll(fetchPlaylist(files[i], titles[i], descriptions[i]));
@@ -302,17 +294,17 @@ public class Playlist {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                     }
                 }
-                if (state == State.RUNNING) {
-                    state = State.DONE;
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
                 }
             } catch (IOException e) {
-                state = State.FAILED;
+                state = PlaylistLoader.LoaderState.FAILED;
             }
             return this;
         }
 
         public Playlist build() {
-            if (state == State.FAILED || state == State.CANCELLED) {
+            if (state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist(id, name, new ArrayList<AudioItem>(items));
@@ -327,19 +319,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistLoader.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
         /**
