@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -21,10 +22,11 @@ import java.io.IOException;
 
 /**
  * The app's start under Robolectric (see README): opens the launcher, picks a screen from it and
- * saves a picture of each in target/. Run it with -Dtest=StartApp; -Dscreen=N picks the Nth screen.
+ * saves a picture of each in target/, at the density of the bundled images. Run it with -Dtest=StartApp; -Dscreen=N picks the Nth screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartApp {
 
     @Test
