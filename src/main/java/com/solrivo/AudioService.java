@@ -319,9 +319,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at the index; the paused current track resumes instead.
+     * Plays the track at the index; the paused current track resumes instead. -1, a screen's
+     * playlist with no current track, starts at the first track in play order.
      */
     private void play(int trackIndex) {
+        if (trackIndex == -1 && playlist != null) {
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            trackIndex = playlist.getCurrentIndex();
+        }
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }

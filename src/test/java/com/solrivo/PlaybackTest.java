@@ -104,6 +104,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playPressedFirstStartsAtTheFirstTrackAndResumesIt() {
+        tap(R.id.play);
+        assertEquals("[Preparing, Playing]", states());
+        assertEquals("Chime", title());
+        tap(R.id.pause);
+        tap(R.id.play);
+        assertEquals("[Preparing, Playing, Paused, Playing]", states());
+        assertEquals("Chime", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void aTrackEndFollowsTheRepeatMode() {
         tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
