@@ -22,7 +22,8 @@ import java.io.IOException;
 
 /**
  * The app's start under Robolectric (see README): opens the launcher, picks a screen from it and
- * saves a picture of each in target/, at the density of the bundled images. Run it with -Dtest=StartApp; -Dscreen=N picks the Nth screen.
+ * saves a picture of each in target/, at the density of the bundled images. Run it with
+ * -Dtest=StartApp; -Dscreen=N picks the Nth screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
