@@ -306,6 +306,7 @@ public class Audio579970_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseAudioPlaylist.id);
+                        return;
                     } else if (baseAudioPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
