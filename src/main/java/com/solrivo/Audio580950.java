@@ -1367,7 +1367,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are joined as folder + "/" + uri only when the folder is non-empty. For
             // example, folder "music" and uri "t.mp3" open "music/t.mp3", while an empty or null
             // folder opens "t.mp3".
