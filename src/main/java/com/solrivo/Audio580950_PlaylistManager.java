@@ -151,6 +151,7 @@ public class Audio580950_PlaylistManager extends IntentService {
 				} else if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources r = getResources();
 					if (r != null) {
