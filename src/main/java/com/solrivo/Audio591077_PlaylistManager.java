@@ -337,7 +337,7 @@ public class Audio591077_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh, setting FRESH. Otherwise the status becomes STALE,
-     * NOT_FOUND or ERROR_LOADING, or stays as it was on cancel or failure. The loader is stored in
+     * NOT_FOUND or ERROR_LOADING, or stays as it was on cancel. The loader is stored in
      * the field so cancel and onDestroy can reach it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
@@ -357,6 +357,7 @@ public class Audio591077_PlaylistManager extends IntentService {
 
                 if(playlistLoader.isCancelled()
                 || playlistLoader.hasFailed()) {
+                	if(!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 	return playlist;
                 }
 
