@@ -91,8 +91,11 @@ public class Audio591083_PlaylistManager extends IntentService {
     			// result is STALE and no playlist.
     			long currentTimeMillisecs = System.currentTimeMillis();
 				storage.load(this,filename);
-				// A cancelled or failed open sets no status here. The caller checks
+				// A cancelled open sets no status here. The caller checks
 				// storage.isCancelled() to report cancellation.
+				if (!storage.isCancelled() && storage.hasFailed()) {
+					playlistStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 	    			long ageMillisecs = currentTimeMillisecs - storage.timestamp;
     				// A negative age (a timestamp later than now) counts as stale unless the limit
@@ -285,8 +288,7 @@ public class Audio591083_PlaylistManager extends IntentService {
 	    		        Intent notExpiredIntent = new Intent();
 	    		        notExpiredIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    		        notExpiredIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    		        // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-	    		        // or still LOADING if open ended without an exception.
+	    		        // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 	    		        notExpiredIntent.putExtra(EXTRA_STATUS, status.name());
 	    	        	notExpiredIntent.putExtra(EXTRA_FILENAME, filename);
 	    		        broadcaster.sendBroadcast(notExpiredIntent);
