@@ -2528,10 +2528,10 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path;
-                        // The asset path requires currentPlaylist, which is read here without a
-                        // null check. A non-empty folder is prefixed, so folder "a" and uri
-                        // "b.mp3" give "a/b.mp3".
-                        String playlistFolder = currentPlaylist.folder;
+                        // The asset path uses the folder of currentPlaylist when it is loaded. A
+                        // non-empty folder is prefixed, so folder "a" and uri "b.mp3" give
+                        // "a/b.mp3".
+                        String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder))
                             path = playlistFolder + "/" + trackUrl;
                         else {
