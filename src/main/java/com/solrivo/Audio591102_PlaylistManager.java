@@ -220,6 +220,7 @@ public class Audio591102_PlaylistManager extends IntentService {
 					if (mCancelled) { // was cancelled before we got here
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						
@@ -335,6 +336,8 @@ public class Audio591102_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (mPlaylistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
