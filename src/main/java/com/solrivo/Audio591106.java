@@ -1973,6 +1973,9 @@ public class Audio591106 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         pendingItem = null;
         audioService = null;
         super.onDestroy();
