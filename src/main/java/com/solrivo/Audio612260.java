@@ -223,7 +223,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; refreshList or onServiceConnected consumes the
 			// value once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
