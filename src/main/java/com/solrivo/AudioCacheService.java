@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements CacheEntry {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String pendingFileName = "";
@@ -115,6 +116,7 @@ public class AudioCacheService extends Service implements CacheEntry {
             registerCacheMap(filename, cache);
             intent.putExtra("com.solrivo.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -674,11 +676,11 @@ public class AudioCacheService extends Service implements CacheEntry {
             if ("com.solrivo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.solrivo.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime is stamped when SAVED arrives, not when the save began. A
-                    // change stamped between startSaver and this broadcast therefore counts as
-                    // saved. Example: save starts at 1000, an item changes at 1200, SAVED arrives
-                    // at 1500, and 1200 > 1500 is false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save began, not when SAVED arrives. A
+                    // change stamped between startSaver and this broadcast therefore still counts
+                    // as unsaved. Example: save starts at 1000, an item changes at 1200, SAVED
+                    // arrives at 1500, and 1200 > 1000 is true.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solrivo.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
