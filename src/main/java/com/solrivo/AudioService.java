@@ -297,6 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             prepareCurrentTrack();
         } else {
             stop();
+            resumeItem = null;
         }
     }
 
