@@ -261,8 +261,11 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, such as STALE or
-                    // NOT_FOUND. If the loader was cancelled or failed, the status is still
-                    // LOADING.
+                    // NOT_FOUND. If the loader failed without throwing, the status is
+                    // ERROR_LOADING.
+                    if (status == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -372,7 +375,7 @@ public class Audioplayer_1577528103_cd9b83d6a9_PlaylistManager
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
