@@ -111,7 +111,7 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
           i.setAction("com.solrivo.Audioplayer_1577529439_64fe45a6fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           i.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why loading failed, for example NOT_FOUND or STALE. If the
-          // loader reports failure without throwing, the status is still LOADING.
+          // loader reports failure without throwing, the status is ERROR_LOADING.
           i.putExtra("com.solrivo.PlaylistManager.extra.STATUS", status.name());
           i.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filenameToLoad);
           broadcastManager.sendBroadcast(i);
@@ -236,6 +236,9 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
       long now = System.currentTimeMillis();
       loader.load(this, filename);
       if ((loader.isCancelled()) || (loader.hasFailed())) {
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlistLoaded;
       }
       age = now - loader.timestamp;
