@@ -107,7 +107,11 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 				
 				// Returns null if cancelled:
 				if(loader.isCancelled() || loader.hasFailed())
+				{
+					if(!loader.isCancelled())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				boolean tooOld = false;
 				// Example: with maxAgeMillis 86400000 and a file stamped 25 hours before loading
