@@ -18,7 +18,10 @@ public class Blinker {
         @Override
         public void run() {
             task.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.removeCallbacks(this);
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
 
