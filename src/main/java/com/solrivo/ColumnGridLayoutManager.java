@@ -23,6 +23,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	protected WeakReference<RecyclerView> recyclerViewRef =
 		new WeakReference<>(null);
 
+	// Desired number of columns passed to the constructor:
+	private final int desiredColumns;
+
 	/**
 	 * Constructor
 	 * 
@@ -34,6 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int columns)
 	{
 		super(context, columns);
+		this.desiredColumns = columns;
 	} // End of constructor.
 
 	/**
@@ -102,9 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<>(view);
-		// columns follows the last span count through setSpanCount(), so the landscape-tablet
-		// search never returns fewer spans than are currently set.
-		this.setSpanCount(this.calculateSpanCount(this.columns));
+		// The search starts from the desired column count, so re-attaching does not grow the
+		// span count.
+		this.setSpanCount(this.calculateSpanCount(this.desiredColumns));
 	} // End of .onAttachedToWindow().
 
 	@Override
@@ -142,7 +146,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			int newSpanCount = calculateSpanCount(columns);
+			int newSpanCount = calculateSpanCount(desiredColumns);
 			RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
 			((GridLayoutManager) layoutManager).setSpanCount(newSpanCount);
 			return;
