@@ -364,7 +364,7 @@ public class Playlist {
                         tracks.get(tracks.size() - 1).title = line.substring(line.indexOf('=') + 1).trim();
                     } else if (line.matches("(?i)length\\d+=-1") && !tracks.isEmpty()) {
                         tracks.get(tracks.size() - 1).type = AudioItem.TrackType.STREAM;
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         tracks.add(new AudioItem(line, TextUtils.isEmpty(trackTitle) ? title : trackTitle, description,
                                 live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE));
                         trackTitle = null;
