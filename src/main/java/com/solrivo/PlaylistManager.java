@@ -97,6 +97,7 @@ public class PlaylistManager extends IntentService {
     		// no tracks are read.
     		if (loader.isCancelled() || loader.hasFailed()) {
     			// Cancelled or interrupted
+    			if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
     			return pl;	// Pl will be null
     		}
     		
