@@ -89,9 +89,21 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
             out = new FileOutputStream(soundFile);
         }
-        InputStream in = item.isAsset()
-                ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
+        InputStream in;
+        try {
+            in = item.isAsset()
+                    ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                    : new URL(item.uri).openStream();
+        } catch (IOException | RuntimeException e) {
+            try {
+                out.close();
+            } finally {
+                if (sound != null) {
+                    getContentResolver().delete(sound, null, null);
+                }
+            }
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int count;
