@@ -413,6 +413,7 @@ public class Audio579888_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {

@@ -324,6 +324,7 @@ public class Audio580974_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist=null;
+                    return;
                 }
                 else if (sourcePlaylist!=null) {
                     Resources res=getResources();

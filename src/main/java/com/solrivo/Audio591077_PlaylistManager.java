@@ -260,6 +260,7 @@ public class Audio591077_PlaylistManager extends IntentService {
                 if(cancelRequested) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, oldPlaylist.id);
+                	return;
                 }
                 else if(null != oldPlaylist) {
                 Resources resources = getResources();

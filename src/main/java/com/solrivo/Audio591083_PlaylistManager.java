@@ -321,6 +321,7 @@ public class Audio591083_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null,playlistId);
+		    			return;
 		    		}
 		    		else {
 	    	    		Resources resources = getResources();

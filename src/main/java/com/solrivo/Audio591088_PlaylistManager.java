@@ -337,6 +337,7 @@ public class Audio591088_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {

@@ -233,6 +233,7 @@ public class Audio591106_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else {
                         if (inputPlaylist != null && r != null) {

@@ -229,6 +229,7 @@ public class Audio612260_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pid);
+                        return;
                     }
                     else if (playToExpand != null) {
                         Resources resources = getResources();

@@ -511,6 +511,7 @@ public class Audio612263_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else {
 						if (activePlaylist != null) {
 							final Resources resources;

@@ -183,6 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {

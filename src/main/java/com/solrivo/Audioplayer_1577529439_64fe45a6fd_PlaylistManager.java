@@ -145,9 +145,9 @@ public class Audioplayer_1577529439_64fe45a6fd_PlaylistManager
           saveAfterExpanding = true;
         }
         if (cancelled) {
-          // no return here: a cancelled expansion goes on to report an expansion error below
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {

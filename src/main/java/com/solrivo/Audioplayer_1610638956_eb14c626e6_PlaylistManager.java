@@ -446,6 +446,7 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
 				playlist = null;
+				return;
 			} else {
 				Resources resources;
 				if ((resources = getResources())!=null) {

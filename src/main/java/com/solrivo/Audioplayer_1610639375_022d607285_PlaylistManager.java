@@ -353,6 +353,7 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, local2.id);
         localObject = null;
+        return;
       } else if (local2 != null) {
         Resources localResources = getResources();
         if (localResources != null) {

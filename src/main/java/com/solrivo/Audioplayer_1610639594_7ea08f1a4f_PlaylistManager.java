@@ -420,6 +420,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 	       		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	       		this.broadcastError((String) null, playlist.id);
 	       		good = false;
+	       		return;
 	       	}
 	       	else if(playlist == null)
 	       		good = false;

@@ -323,6 +323,7 @@ public class PlaylistManager extends IntentService {
 				// Cancelled. Broadcast the error; dest_pl stays null
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        broadcastError(null, src_pl.id);
+		        return;
 	        }
 	        else {
 		        final Resources resources = getResources();
