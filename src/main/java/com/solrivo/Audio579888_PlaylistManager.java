@@ -237,8 +237,8 @@ public class Audio579888_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistIO.load(this, m3uFilename);
 
-                // A cancelled or failed load that throws nothing leaves the status unchanged and
-                // returns null.
+                // A cancelled load that throws nothing leaves the status unchanged and returns
+                // null; a failed one ends in ERROR_LOADING.
                 if (!playlistIO.isCancelled() && !playlistIO.hasFailed())
                 {
                     // Work out the age of the file
@@ -263,6 +263,10 @@ public class Audio579888_PlaylistManager extends IntentService
                         // use.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistIO.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // else return a null playlist
             }
@@ -543,8 +547,7 @@ public class Audio579888_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-        // when the loader failed without throwing.
+        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, file);
         broadcastManager.sendBroadcast(intent);

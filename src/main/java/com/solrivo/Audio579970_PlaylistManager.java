@@ -134,8 +134,8 @@ public class Audio579970_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel or
-     * failure the status stays LOADING, and the caller reports it.
+     * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel the
+     * status stays LOADING, and the caller reports it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -158,6 +158,8 @@ public class Audio579970_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audio579970_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader failed.
+                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);

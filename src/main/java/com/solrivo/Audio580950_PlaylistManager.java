@@ -122,7 +122,7 @@ public class Audio580950_PlaylistManager extends IntentService {
 					broadcast.setAction("com.solrivo.Audio580950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-					// the loader was cancelled or failed, it is still LOADING.
+					// the loader was cancelled, it is still LOADING.
 					broadcast.putExtra("com.solrivo.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -279,6 +279,8 @@ public class Audio580950_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -46,7 +46,7 @@ public class Audio580974_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the header read was cancelled
-     * or failed. In those last two cases the status is left as the caller set it.
+     * or failed. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist=null;
@@ -78,6 +78,9 @@ public class Audio580974_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

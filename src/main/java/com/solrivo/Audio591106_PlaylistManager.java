@@ -192,8 +192,7 @@ public class Audio591106_PlaylistManager extends IntentService {
                             broadcast.setAction(PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status explains the failure, e.g. STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the header read failed without throwing, the
-                            // status is still LOADING.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -348,8 +347,12 @@ public class Audio591106_PlaylistManager extends IntentService {
 
                 loadTask.load(this, filename);
 
-                // A cancelled or failed header read returns null and leaves the status unchanged.
+                // A cancelled header read returns null and leaves the status unchanged; a failed one
+                // ends in ERROR_LOADING.
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 

@@ -186,8 +186,7 @@ public class Audio612260_PlaylistManager extends IntentService {
                         }
                         else {
                             // The STATUS extra is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if open reported failure or
-                            // cancellation.
+                            // ERROR_LOADING, or still LOADING if open reported cancellation.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.solrivo.Audio612260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,6 +322,9 @@ public class Audio612260_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -135,6 +135,9 @@ public class Audio612263_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age;
 					

@@ -63,8 +63,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loads and its timestamp is within tolerance.
-     * Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or
-     * failed load leaves the status as the caller set it.
+     * Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled load
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long timestampTolerance) {
         Playlist result = null;
@@ -89,6 +89,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -146,8 +148,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.solrivo.Audioplayer_1577529238_e2b2f14382.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers learn why from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader failed without an exception.
+                    // Receivers learn why from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);

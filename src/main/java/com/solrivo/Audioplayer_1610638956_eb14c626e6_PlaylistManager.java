@@ -141,8 +141,8 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 	 * @param maxAge the maximum age of the playlist before being considered stale */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns the playlist only if the stored copy was read, is not empty, was not cancelled
-		// and is not stale. Otherwise it returns null, and the status tells why: STALE, NOT_FOUND,
-		// ERROR_LOADING, or still LOADING when the stored copy was empty.
+		// and is not stale. Otherwise it returns null, and the status tells why: STALE, NOT_FOUND
+		// or ERROR_LOADING.
 		Playlist playlist = null;
 	    loader = new Playlist.PlaylistLoader();
 	    if (loader == null)
@@ -176,6 +176,8 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 			            	onPlaylistLoaded(playlist);
 		        	}
 		        }
+		        else if (loader.hasFailed())
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	    } 
 		catch (FileNotFoundException e) {

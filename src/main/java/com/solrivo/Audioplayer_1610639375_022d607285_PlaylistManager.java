@@ -61,10 +61,13 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
       // Age is measured from when the load starts, not from when it ends.
       l1 = System.currentTimeMillis();
       this.loadTask.load(this, paramString);
-      // A cancelled or failed loader returns null without changing the status, so the caller still
-      // sees LOADING.
+      // A cancelled loader returns null without changing the status, so the caller still sees
+      // LOADING; a failed one sets ERROR_LOADING.
       if ((this.loadTask.isCancelled()) || (this.loadTask.hasFailed()))
       {
+        if (this.loadTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // A positive maximum age rejects playlists saved too long ago or in the future
@@ -283,7 +286,7 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
       }
       
       // The STATUS extra here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-      // failed or was cancelled.
+      // was cancelled.
       if (local1 == null) {
         Intent localIntent2 = new Intent();
         localIntent2
