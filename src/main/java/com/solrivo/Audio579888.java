@@ -2747,7 +2747,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                             infoTask = task1;
                             try {
                                 String trackFilename = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                                 // With a null or empty folder the bare uri is used.
                                 String valueKey = prefix + "/" + trackFilename;

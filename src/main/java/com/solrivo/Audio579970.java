@@ -1992,10 +1992,10 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                             baseUri = track.uri;
                             uri = baseUri;
-                            // playlist must be non-null here. A non-empty folder is prefixed to
-                            // the asset path, so folder "sounds" and uri "a.mp3" open
+                            // playlist is null while it is still loading. A non-empty folder is
+                            // prefixed to the asset path, so folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 uri = playlist.folder + "/" + baseUri;
                             }
 

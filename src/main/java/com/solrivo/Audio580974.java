@@ -2386,7 +2386,7 @@ public class Audio580974 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist's folder. A null or empty
                             // folder uses the uri as is.
                             if (folder != null && !"".equals(folder)) {

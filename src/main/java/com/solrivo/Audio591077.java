@@ -2292,7 +2292,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
 
             // Asset paths are relative to the playlist folder when one is set, for example
             // "sounds" + '/' + "a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if ((folder != null) &&
               (!"".equals(folder)))
             {

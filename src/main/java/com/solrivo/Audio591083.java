@@ -3575,7 +3575,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path: folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a
                             // null or empty folder leaves the uri alone.
                             if (folder != null && !"".equals(folder))

@@ -1064,7 +1064,7 @@ public class Audio591088 extends AndromoActivity
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "tracks" and uri "a.mp3" give the asset path
                                 // "tracks/a.mp3".
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 // If openFd throws, the failure path below clears the task and

@@ -2273,7 +2273,7 @@ public class Audio591106 extends AndromoActivity
                     infoTask = task;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio591106/playlist_19" and uri "a.mp3" give
                         // "Audio591106/playlist_19/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2004,7 +2004,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = item.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						String assetName = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
 						loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
 						return;

@@ -2421,7 +2421,7 @@ public class Audio612263 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder: folder "f" and URI
                             // "t.mp3" open "f/t.mp3". A null or empty folder leaves the URI as it
                             // is.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 uri = playlist.folder + "/" + uri;
                             }
 
