@@ -2475,6 +2475,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1420,6 +1420,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkRunnable.stop();
         super.onDestroy();
     }
     //endregion Activity lifecycle

@@ -2557,6 +2557,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     gettingInfoItem = null;
 
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

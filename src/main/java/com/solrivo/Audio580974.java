@@ -2099,6 +2099,7 @@ public class Audio580974 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

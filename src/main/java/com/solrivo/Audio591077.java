@@ -1782,6 +1782,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     }
     pendingInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -3097,6 +3097,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

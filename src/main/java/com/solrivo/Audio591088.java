@@ -2362,6 +2362,7 @@ public class Audio591088 extends AndromoActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2246,6 +2246,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2180,6 +2180,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -3536,6 +3536,7 @@ public class Audio612263 extends AndromoActivity implements
 
         trackInfoItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
