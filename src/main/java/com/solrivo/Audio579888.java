@@ -2302,7 +2302,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be played on launch.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1216,7 +1216,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1720,7 +1720,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent launchIntent = getIntent();
-    if (launchIntent != null) {
+    if (launchIntent != null && savedInstanceState == null) {
       autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
       launchIntent.getBooleanExtra("fromNotification", false);
     }

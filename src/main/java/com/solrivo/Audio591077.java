@@ -1314,7 +1314,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent(); //check for modified state information
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested. Any other value is played once the service binds.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2864,7 +2864,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to start; refreshList or the service connection consumes it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -462,7 +462,7 @@ public class Audio591088 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2060,7 +2060,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         }
         // Check the intent to see if we need to autoplay
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

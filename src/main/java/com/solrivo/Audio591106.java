@@ -1833,7 +1833,7 @@ public class Audio591106 extends AndromoActivity
             requestedUpdateOnStart = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

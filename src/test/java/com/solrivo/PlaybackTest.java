@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,6 +113,19 @@ public class PlaybackTest {
         tap(R.id.play);
         assertEquals("[Preparing, Playing, Paused, Playing]", states());
         assertEquals("Chime", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
+    public void aTrackTheLaunchAsksForPlaysOnceAndGoesOnWhenTheScreenTurns() {
+        controller.pause().stop().destroy();
+        Intent launch = new Intent(host.app, Audio579888.class).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio579888.class, launch).setup();
+        host.settle();
+        assertEquals("[Preparing, Playing]", states());
+        assertEquals("Bell", host.audioService.getCurrentItem().title);
+        controller.recreate();
+        host.settle();
+        assertEquals("[Preparing, Playing]", states());
     }
 
     @Test
