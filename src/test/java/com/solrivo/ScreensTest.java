@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -19,11 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -137,6 +140,18 @@ public class ScreensTest {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
+    /**
+     * The screen hands the manager its seed through the manager's static setter.
+     */
+    private void seed(Class<?> manager) throws ReflectiveOperationException {
+        for (Method setter : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(setter.getModifiers()) && Arrays.equals(setter.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                setter.setAccessible(true);
+                setter.invoke(null, new Playlist.PlaylistExpander(screenName + "/playlist", null).build());
+            }
+        }
+    }
+
     @Test
     public void itsPlaylistManagerAnswersLoadExpandAndSave() throws ReflectiveOperationException {
         controller.pause().stop().destroy();
@@ -145,13 +160,7 @@ public class ScreensTest {
         Class<?> manager = Class.forName("com.solrivo." + screenName + "_PlaylistManager");
         List<Intent> broadcasts = host.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
-        // The screen hands the manager its seed through the manager's static setter.
-        for (Method setter : manager.getDeclaredMethods()) {
-            if (Modifier.isStatic(setter.getModifiers()) && Arrays.equals(setter.getParameterTypes(), new Class<?>[]{Playlist.class})) {
-                setter.setAccessible(true);
-                setter.invoke(null, new Playlist.PlaylistExpander(screenName + "/playlist", null).build());
-            }
-        }
+        seed(manager);
         String file = screenName + "_playlist.json";
         Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, manager);
         for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
@@ -174,6 +183,40 @@ public class ScreensTest {
             answers.add(answer.getAction().substring(prefix.length()));
         }
         assertEquals("[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED, broadcast.PLAYLIST_LOADED, broadcast.PLAYLIST_SAVED]",
+                answers.toString());
+    }
+
+    @Test
+    public void itsPlaylistManagerReportsAnUnreadableFileAndAnExpandCancelledBeforeItStartsOnce()
+            throws ReflectiveOperationException, IOException {
+        controller.pause().stop().destroy();
+        host.settle();
+        String prefix = "com.solrivo." + screenName + ".PlaylistManager.";
+        Class<? extends Service> manager = Class.forName("com.solrivo." + screenName + "_PlaylistManager")
+                .asSubclass(Service.class);
+        List<Intent> broadcasts = host.listen(prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR");
+        OutputStream unreadable = host.app.openFileOutput("unreadable.json", 0);
+        unreadable.write("{".getBytes("UTF-8"));
+        unreadable.close();
+        Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager);
+        load.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", "unreadable.json");
+        host.deliver(load);
+
+        // The cancel reaches the manager while the expand still waits in its queue.
+        seed(manager);
+        Intent cancel = new Intent(prefix + "action.CANCEL", null, host.app, manager);
+        Service service = Robolectric.buildService(manager, cancel).create().get();
+        service.onStartCommand(cancel, 0, 1);
+        Method handler = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handler.setAccessible(true);
+        handler.invoke(service, new Intent(prefix + "action.EXPAND", null, host.app, manager));
+        host.settle();
+        List<String> answers = new ArrayList<String>();
+        for (Intent answer : broadcasts) {
+            answers.add(answer.getAction().substring(prefix.length()) + " "
+                    + answer.getStringExtra("com.solrivo.PlaylistManager.extra.STATUS"));
+        }
+        assertEquals("[broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING, broadcast.ERROR CANCELLED_EXPANDING]",
                 answers.toString());
     }
 }
