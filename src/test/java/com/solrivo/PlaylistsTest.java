@@ -102,6 +102,13 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void entriesWhoseAddressesCarryAQueryAreKept() throws IOException {
+        server = new TestServer(47810).serve("/station.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:-1,Morning Show\nhttp://localhost:47810/live?show=morning\n".getBytes("UTF-8"));
+        assertEquals("Chime;Bell;Morning Show;", titles(host.<Audio579970>openFromLauncher("Audio 579970").get()));
+    }
+
+    @Test
     public void aPlaylistAddressThatFailsEndsInAnExpandingError() {
         listen("com.solrivo.Audio579970.PlaylistManager.");
         Audio579970 screen = host.<Audio579970>openFromLauncher("Audio 579970").get();
