@@ -40,27 +40,27 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
    * The maximum age passed here is 0, which turns off the age check in loadPlaylist. Without this
    * extra, onHandleIntent falls back to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent(
-      "com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1610639375_022d607285_PlaylistManager.class);
-    localIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra(
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(
+      "com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.LOAD", null, context, Audioplayer_1610639375_022d607285_PlaylistManager.class);
+    intent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra(
       "com.solrivo.PlaylistManager.extra.MAX_AGE_MILLISECS", 
       0L);
-    return localIntent;
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    long l1 = 0L;
-    Playlist localPlaylist = null;
+  private Playlist loadPlaylist(String filename, long maxAge) {
+    long now = 0L;
+    Playlist playlist = null;
     this.loadTask = new Playlist.PlaylistLoader();
     if (this.loadTask == null) {
       return null;
     }
     try {
       // Age is measured from when the load starts, not from when it ends.
-      l1 = System.currentTimeMillis();
-      this.loadTask.load(this, paramString);
+      now = System.currentTimeMillis();
+      this.loadTask.load(this, filename);
       // A cancelled loader returns null without changing the status, so the caller still sees
       // LOADING; a failed one sets ERROR_LOADING.
       if ((this.loadTask.isCancelled()) || (this.loadTask.hasFailed()))
@@ -71,45 +71,45 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
         return null;
       }
       // A positive maximum age rejects playlists saved too long ago or in the future
-      long l2 = l1 - this.loadTask.timestamp;
-      // With paramLong 86400000, a playlist stamped 90000000 ms before l1 has l2 = 90000000 and is
-      // STALE. A stamp after l1 makes l2 negative and is also STALE.
-      if ((paramLong > 0L) && (
-        (l2 < 0L) || 
-        (l2 > paramLong))) {
+      long age = now - this.loadTask.timestamp;
+      // With maxAge 86400000, a playlist stamped 90000000 ms before now has age = 90000000 and is
+      // STALE. A stamp after now makes age negative and is also STALE.
+      if ((maxAge > 0L) && (
+        (age < 0L) || 
+        (age > maxAge))) {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.loadTask.readPlaylist(this);
+      playlist = this.loadTask.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       
       // AudioService is told about the playlist before any broadcast goes out.
-      AudioService.onPlaylistLoaded(localPlaylist);
+      AudioService.onPlaylistLoaded(playlist);
     }
-    catch (FileNotFoundException localFileNotFoundException) {
+    catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus constant
    * name, so renaming a constant breaks valueOf for values already saved.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = 
-      paramContextWrapper.getSharedPreferences("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager", 
+    SharedPreferences prefs = 
+      context.getSharedPreferences("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager", 
       0);
-    if ((localSharedPreferences != null) && 
-      (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(
-        localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && 
+      (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(
+        prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
   
   /**
@@ -119,35 +119,35 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
     return "com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name gives ERROR_SAVING and an error broadcast,
    * without creating a loader.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist == null) || (paramString == null) || 
-      ("".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist == null) || (filename == null) || 
+      ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(paramString, null);
+      sendErrorBroadcast(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // This replaces loadTask. onDestroy leaves the loader alone while the status is SAVING.
-    this.loadTask = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loadTask = new Playlist.PlaylistLoader(playlist);
     if (this.loadTask == null) {
       return;
     }
     try {
-      this.loadTask.save(this, paramString);
+      this.loadTask.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      sendPlaylistSavedBroadcast(paramString);
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+      sendPlaylistSavedBroadcast(filename);
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(paramString, null);
+      sendErrorBroadcast(filename, null);
     }
   }
   
@@ -155,31 +155,31 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
    * The field feeds the STATUS extra of broadcasts. The preference feeds the static queries, so
    * both must be updated together.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void sendPlaylistSavedBroadcast(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent
+  private void sendPlaylistSavedBroadcast(String filename) {
+    Intent intent = new Intent();
+    intent
       .setAction("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", paramString);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
     
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = 
+  private void saveStatus(String key, PlaylistStatus status) {
+    SharedPreferences prefs = 
       getSharedPreferences("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager", 
       0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, status.name());
         // commit is synchronous, so the new status is readable before the next step runs.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -188,41 +188,41 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
    * Always carries the current status. The file name and playlist id are added only when they are
    * non-null.
    */
-  private void sendErrorBroadcast(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent
+  private void sendErrorBroadcast(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent
       .setAction("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solrivo.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", paramString1);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solrivo.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING also counts as loading.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as saving.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -249,174 +249,171 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     
     if ("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.LOAD".equals(action)) {
       // LOADING is stored first so that isLoading reports true for the whole load.
       setStatus(PlaylistStatus.LOADING);
       
-      String str1 = 
-        paramIntent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
+      String filename = 
+        intent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
       
       // Defaults to 86400000 ms (24 × 60 × 60 × 1000) when the extra is absent. A value of 0 or
       // less disables the age check.
-      long l1 = 
-        paramIntent.getLongExtra("com.solrivo.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+      long maxAge = 
+        intent.getLongExtra("com.solrivo.PlaylistManager.extra.MAX_AGE_MILLISECS", 
         86400000L);
       
-      if ((str1 == null) || ("".equals(str1))) {
+      if ((filename == null) || ("".equals(filename))) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(str1, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
       
-      Playlist local1 = loadPlaylist(str1, l1);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       
       // Cancellation wins over the result: even a successfully loaded playlist is dropped as
       // CANCELLED_LOADING.
       if ((this.cancelled) || ((this.loadTask != null) && (this.loadTask.isCancelled())) || 
         ((this.expandTask != null) && (this.expandTask.isCancelled()))) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        sendErrorBroadcast(str1, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
       
       // The STATUS extra here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
       // was cancelled.
-      if (local1 == null) {
-        Intent localIntent2 = new Intent();
-        localIntent2
+      if (playlist == null) {
+        Intent broadcast = new Intent();
+        broadcast
           .setAction("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        localIntent2.putExtra("com.solrivo.PlaylistManager.extra.STATUS", 
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.solrivo.PlaylistManager.extra.STATUS", 
           this.status.name());
-        localIntent2.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", str1);
-        this.broadcaster.sendBroadcast(localIntent2);
+        broadcast.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
       
-      if (local1 != null) {
-        Intent localIntent1 = new Intent();
-        localIntent1
+      if (playlist != null) {
+        Intent broadcast = new Intent();
+        broadcast
           .setAction("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Set before the broadcast so that receivers can read it through getCurrentPlaylist.
-        currentPlaylist = local1;
-        localIntent1.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", str1);
-        localIntent1.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", 
-          local1.id);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.solrivo.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", 
+          playlist.id);
         
-        this.broadcaster.sendBroadcast(localIntent1);
+        this.broadcaster.sendBroadcast(broadcast);
       }
     } else if ("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
       
       // EXPAND works on whatever an earlier LOAD or setCurrentPlaylist left here.
-      Playlist local2 = Audioplayer_1610639375_022d607285_PlaylistManager.currentPlaylist;
+      Playlist playlistToExpand = Audioplayer_1610639375_022d607285_PlaylistManager.currentPlaylist;
       
-      if (local2 == null) {
+      if (playlistToExpand == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         sendErrorBroadcast(null, null);
         return;
       }
       
       // The id is captured before expansion so that error broadcasts can still name the playlist.
-      String str2 = local2.id;
+      String playlistId = playlistToExpand.id;
       
       // All four string-array resource ids must be supplied, because 0 is not a valid resource id
       // for getStringArray.
-      int i = paramIntent.getIntExtra("com.solrivo.PlaylistManager.extra.FILES_RES_ID", 0);
+      int filesResId = intent.getIntExtra("com.solrivo.PlaylistManager.extra.FILES_RES_ID", 0);
       
-      int j = 
-        paramIntent.getIntExtra("com.solrivo.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int titlesResId = 
+        intent.getIntExtra("com.solrivo.PlaylistManager.extra.TITLES_RES_ID", 0);
       
-      int k = 
-        paramIntent.getIntExtra("com.solrivo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int descriptionsResId = 
+        intent.getIntExtra("com.solrivo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       
-      int m = 
-        paramIntent.getIntExtra("com.solrivo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      int trackTypesResId = 
+        intent.getIntExtra("com.solrivo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       
-      String str3 = paramIntent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
       
-      boolean bool = 
-        "".equals(str3);
-      int n = 0;
+      boolean saveAfterExpanding = false;
       // Saving after expansion is requested only when the file name is not empty. A null name
       // passes here, but savePlaylist then rejects it with ERROR_SAVING.
-      if (!bool) {
-        n = paramIntent.getBooleanExtra("com.solrivo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+      if (!"".equals(filename)) {
+        saveAfterExpanding = intent.getBooleanExtra("com.solrivo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       }
       
-      Object localObject = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, local2.id);
-        localObject = null;
+        sendErrorBroadcast(null, playlistToExpand.id);
         return;
-      } else if (local2 != null) {
-        Resources localResources = getResources();
-        if (localResources != null) {
-          this.expandTask = new Playlist.PlaylistExpander(local2.id, local2.name);
+      } else if (playlistToExpand != null) {
+        Resources resources = getResources();
+        if (resources != null) {
+          this.expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
           if (this.expandTask != null) {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
             
-            this.expandTask.loadPolicy = local2.loadPolicy;
-            this.expandTask.shuffleMode = local2.shuffleMode;
-            this.expandTask.repeatMode = local2.repeatMode;
-            this.expandTask.ownerClassName = local2.ownerClassName;
+            this.expandTask.loadPolicy = playlistToExpand.loadPolicy;
+            this.expandTask.shuffleMode = playlistToExpand.shuffleMode;
+            this.expandTask.repeatMode = playlistToExpand.repeatMode;
+            this.expandTask.ownerClassName = playlistToExpand.ownerClassName;
             
-            localObject = this.expandTask.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expandTask == null) || (!this.expandTask.isCancelled())) {
-        if (localObject != null) {
+        if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(local2);
+          AudioService.onPlaylistExpanded(playlistToExpand);
           
-          if (localObject != null) {
-            Intent localIntent3 = new Intent();
-            localIntent3
+          if (expandedPlaylist != null) {
+            Intent broadcast = new Intent();
+            broadcast
               .setAction("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The expanded playlist replaces the current one before PLAYLIST_EXPANDED is sent.
-            currentPlaylist = (Playlist)localObject;
-            localIntent3.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", 
-              ((Playlist)localObject).id);
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.solrivo.PlaylistManager.extra.PLAYLIST_ID", 
+              expandedPlaylist.id);
             
-            this.broadcaster.sendBroadcast(localIntent3);
+            this.broadcaster.sendBroadcast(broadcast);
           }
           
           // The save runs after the EXPANDED broadcast and moves the status on to SAVING and then
           // SAVED or ERROR_SAVING.
-          if (n != 0) {
-            savePlaylist((Playlist)localObject, str3);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast(null, str2);
+          sendErrorBroadcast(null, playlistId);
         }
       } else {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, str2);
+        sendErrorBroadcast(null, playlistId);
       }
     } else if ("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistStatus.SAVING);
       
       // A null current playlist is left for savePlaylist to report as ERROR_SAVING.
-      Playlist local3 = Audioplayer_1610639375_022d607285_PlaylistManager.currentPlaylist;
+      Playlist playlist = Audioplayer_1610639375_022d607285_PlaylistManager.currentPlaylist;
       
-      String str4 = paramIntent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.solrivo.PlaylistManager.extra.FILENAME");
       
-      savePlaylist(local3, str4);
+      savePlaylist(playlist, filename);
     } else if ("com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.CANCEL".equals(action)) {
       // cancelling is handled in onStartCommand
     }
@@ -428,13 +425,13 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
    * by this instance reports cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
+    if (intent != null) {
+      String action = intent.getAction();
       if (
         "com.solrivo.Audioplayer_1610639375_022d607285.PlaylistManager.action.CANCEL"
-        .equals(str)) {
+        .equals(action)) {
         this.cancelled = true;
         
         if (this.loadTask != null) {
@@ -447,6 +444,6 @@ public class Audioplayer_1610639375_022d607285_PlaylistManager
       }
     }
     // The CANCEL intent is still queued here and is ignored by onHandleIntent.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
