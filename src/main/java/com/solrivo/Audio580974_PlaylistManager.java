@@ -326,7 +326,6 @@ public class Audio580974_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist=null;
                     return;
                 }
                 else if (sourcePlaylist!=null) {

@@ -447,7 +447,6 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
-				playlist = null;
 				return;
 			} else {
 				Resources resources;

@@ -419,7 +419,6 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 	       		// Cancelled before the expansion operation:
 	       		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	       		this.broadcastError((String) null, playlist.id);
-	       		good = false;
 	       		return;
 	       	}
 	       	else if(playlist == null)
