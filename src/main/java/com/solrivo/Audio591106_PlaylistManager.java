@@ -243,11 +243,11 @@ public class Audio591106_PlaylistManager extends IntentService {
                                 final String[] trackDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                ((Playlist.PlaylistExpander) expandTask).loadPolicy = inputPlaylist.loadPolicy;
-                                ((Playlist.PlaylistExpander) expandTask).shuffleMode = inputPlaylist.shuffleMode;
-                                ((Playlist.PlaylistExpander) expandTask).repeatMode = inputPlaylist.repeatMode;
-                                ((Playlist.PlaylistExpander) expandTask).ownerClassName = inputPlaylist.ownerClassName;
-                                expandedPlaylist = ((Playlist.PlaylistExpander) expandTask).expand(trackFilenames, trackTitles, trackDescriptions,
+                                expandTask.loadPolicy = inputPlaylist.loadPolicy;
+                                expandTask.shuffleMode = inputPlaylist.shuffleMode;
+                                expandTask.repeatMode = inputPlaylist.repeatMode;
+                                expandTask.ownerClassName = inputPlaylist.ownerClassName;
+                                expandedPlaylist = expandTask.expand(trackFilenames, trackTitles, trackDescriptions,
                                         trackTypes).build();
                             }
                         }

@@ -388,7 +388,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 			if(playlist == null)
 			{
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, (String) null);
+				this.broadcastError(null, null);
 				return;
 			}
 			playlistId = playlist.id;
@@ -418,7 +418,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 	       	{
 	       		// Cancelled before the expansion operation:
 	       		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	       		this.broadcastError((String) null, playlist.id);
+	       		this.broadcastError(null, playlist.id);
 	       		return;
 	       	}
 	       	else if(playlist == null)
@@ -457,7 +457,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 	    	{
 	       		// Allow cancellation during the expansion operation:
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		this.broadcastError((String) null, playlistId);
+	    		this.broadcastError(null, playlistId);
 				return;
 	    	}
 	    	else if(good && expandedPlaylist != null)
@@ -488,7 +488,7 @@ public class Audioplayer_1610639594_7ea08f1a4f_PlaylistManager extends IntentSer
 	    	else
 	    	{
 	    		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		this.broadcastError((String) null, playlistId);
+	    		this.broadcastError(null, playlistId);
 	    	} // End of else if(error).
 			
 			return;
