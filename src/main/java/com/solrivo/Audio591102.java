@@ -1023,8 +1023,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        String storagePrefix = getClass().getName();
-        playlistExpander.ownerClassName = storagePrefix;
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist pl = playlistExpander.build();
         // Set before startService, so the manager already holds this playlist with the effective
         // shuffle and repeat modes when the request is handled.
@@ -1556,11 +1555,11 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    String storagePrefix = audioService.getPlayAction();
-                    Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                    localIntent.putExtra("com.solrivo.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    localIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
-                    startService(localIntent);
+                    String action = audioService.getPlayAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    intent.putExtra("com.solrivo.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
+                    startService(intent);
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
@@ -1568,23 +1567,23 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    String storagePrefix = audioService.getPauseAction();
-                    Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                    startService(localIntent);
+                    String action = audioService.getPauseAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    String storagePrefix = audioService.getStopAction();
-                    Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                    startService(localIntent);
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When this playlist is not the one playing, prev and next only move the
                 // selection, and no playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    String storagePrefix = audioService.getPreviousAction();
-                    Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                    startService(localIntent);
+                    String action = audioService.getPreviousAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    startService(intent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1596,9 +1595,9 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    String storagePrefix = audioService.getNextAction();
-                    Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                    startService(localIntent);
+                    String action = audioService.getNextAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    startService(intent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1770,24 +1769,24 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                                 int id = IdGenerator.next();
                                 Playlist pl = currentPlaylist;
                                 String itemTitle = item.title;
-                                Intent intent2 = new Intent("com.solrivo.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.solrivo.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                intent2.putExtra("com.solrivo.extra.TRACK_INDEX", contextItem);
-                                intent2.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.solrivo.extra.TRACK_INDEX", contextItem);
+                                playIntent.putExtra("com.solrivo.extra.PLAYER_TYPE", 0);
                                 if (pl != null) {
-                                    intent2.putExtra("com.solrivo.extra.PLAYLIST_ID", pl.id);
+                                    playIntent.putExtra("com.solrivo.extra.PLAYLIST_ID", pl.id);
                                 }
-                                intent2.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX", Audio591102_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.solrivo.extra.PLAYLIST_MANAGER_PREFIX", Audio591102_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
-                                    intent2.putExtra("com.solrivo.extra.TITLE", itemTitle);
+                                    playIntent.putExtra("com.solrivo.extra.TITLE", itemTitle);
                                 }
 
                                 int requestCode = IdGenerator.next();
                                 String playlistFilename = "Audio591102_playlist.json";
                                 Intent playlistIntent = Audio591102_PlaylistManager.createLoadIntent(this, playlistFilename);
                                 PendingIntent playlistPendingIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
-                                intent2.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, id, intent2, 0);
+                                playIntent.putExtra("com.solrivo.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // When the cache service is bound, the download is started on
                                     // it directly. Otherwise a DOWNLOAD intent to
@@ -1795,14 +1794,14 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.download(item.uri, false, true, playPendingIntent);
                                     } else {
-                                        Context storagePrefix = getApplicationContext();
-                                        Intent intent3 = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, storagePrefix,
+                                        Context context = getApplicationContext();
+                                        Intent downloadIntent = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, context,
                                                 AudioCacheService.class);
-                                        String s1 = item.uri;
-                                        intent3.putExtra("com.solrivo.extra.FROM_URI", s1);
-                                        intent3.putExtra("com.solrivo.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.solrivo.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                        startService(intent3);
+                                        String fromUri = item.uri;
+                                        downloadIntent.putExtra("com.solrivo.extra.FROM_URI", fromUri);
+                                        downloadIntent.putExtra("com.solrivo.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.solrivo.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     getEventPrefix();
@@ -1822,12 +1821,12 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             // Make sure this is not a live stream
                             if (item.isRemote() && !item.type.isLiveStream()) {
                                 if (cacheService == null) {
-                                    Context storagePrefix = getApplicationContext();
-                                    Intent intent1 = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, storagePrefix, AudioCacheService.class);
+                                    Context context = getApplicationContext();
+                                    Intent downloadIntent = new Intent("com.solrivo.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
                                     String fromUri = item.uri;
-                                    intent1.putExtra("com.solrivo.extra.FROM_URI", fromUri);
-                                    intent1.putExtra("com.solrivo.extra.AUTOPLAY", false);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.solrivo.extra.FROM_URI", fromUri);
+                                    downloadIntent.putExtra("com.solrivo.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 } else {
                                     cacheService.startDownload(item.uri);
                                 }
@@ -1864,9 +1863,9 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // Pause playback
-                            String storagePrefix = audioService.getPauseAction();
-                            Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                            startService(localIntent);
+                            String action = audioService.getPauseAction();
+                            Intent playerIntent = new Intent(action, null, this, audioService.getClass());
+                            startService(playerIntent);
                         }
                     }
                     break;
@@ -1882,9 +1881,9 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // Stop playback
-                            String storagePrefix = audioService.getStopAction();
-                            Intent localIntent = new Intent(storagePrefix, null, this, audioService.getClass());
-                            startService(localIntent);
+                            String action = audioService.getStopAction();
+                            Intent playerIntent = new Intent(action, null, this, audioService.getClass());
+                            startService(playerIntent);
                         }
                     }
                     break;
@@ -1927,12 +1926,12 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, deletion is requested through a
                             // DELETE intent.
                             if (cacheService == null) {
-                                Context storagePrefix = getApplicationContext();
-                                Intent localIntent = new Intent("com.solrivo.AudioCache.action.DELETE", null, storagePrefix,
+                                Context context = getApplicationContext();
+                                Intent deleteIntent = new Intent("com.solrivo.AudioCache.action.DELETE", null, context,
                                         AudioCacheService.class);
                                 String fromUri = item.uri;
-                                localIntent.putExtra("com.solrivo.extra.FROM_URI", fromUri);
-                                startService(localIntent);
+                                deleteIntent.putExtra("com.solrivo.extra.FROM_URI", fromUri);
+                                startService(deleteIntent);
                             } else {
                                 cacheService.deleteCachedFile(item.uri);
                             }
@@ -2096,12 +2095,9 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio591102_track_types);
 
                 playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                Playlist.ShuffleMode sh = shuffleMode;
-                playlistExpander.shuffleMode = sh;
-                Playlist.RepeatMode pr = repeatMode;
-                playlistExpander.repeatMode = pr;
-                String storagePrefix = getClass().getName();
-                playlistExpander.ownerClassName = storagePrefix;
+                playlistExpander.shuffleMode = shuffleMode;
+                playlistExpander.repeatMode = repeatMode;
+                playlistExpander.ownerClassName = getClass().getName();
                 Playlist playlist = playlistExpander.build();
                 currentPlaylist = playlist;
                 refreshList();
