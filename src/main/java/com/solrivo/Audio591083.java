@@ -913,15 +913,15 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         {
             tv.setTextColor(accentColor);
         }
-        ImageView iv2 = (ImageView) findViewById(R.id.prev);
-        if (iv2 != null)
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null)
         {
-            iv2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv3 = (ImageView) findViewById(R.id.next);
-        if (iv3 != null)
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null)
         {
-            iv3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null)

@@ -68,7 +68,7 @@ public class Audio591102 extends AndromoActivity implements View.OnClickListener
         Audio591102 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObj) {
+        protected final Object doInBackground(Object[] params) {
             Boolean changesMade = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {

@@ -375,7 +375,7 @@ public class Audio591106 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                             }
@@ -678,7 +678,7 @@ public class Audio591106 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                     }

@@ -396,27 +396,27 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 			}
 			if (playlist!=null) {
 				if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(ACTION_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist get
 					// the new playlist.
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, 
 						playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
 			// Here the playlist is null and the status field holds the reason, which is sent with
 			// the broadcast.
-			Intent localIntent = new Intent();
-			localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra(EXTRA_STATUS, status.name());
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_STATUS, status.name());
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// using the internal playlist as a template
@@ -492,14 +492,14 @@ public class Audioplayer_1610638956_eb14c626e6_PlaylistManager extends IntentSer
 					onPlaylistExpanded(template);
 				
 				if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist becomes current, so a later SAVE request writes it.
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, 
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, 
 						playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers get EXPANDED first,
 				// then SAVED or an error.
