@@ -93,7 +93,7 @@ public class Audio591083_PlaylistManager extends IntentService {
 				storage.load(this,filename);
 				// A cancelled open sets no status here. The caller checks
 				// storage.isCancelled() to report cancellation.
-				if (!storage.isCancelled() && storage.hasFailed()) {
+				if (storage.hasFailed()) {
 					playlistStatus = PlaylistStatus.ERROR_LOADING;
 				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {

@@ -1973,9 +1973,7 @@ public class Audio591106 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (blinker != null) {
-            blinker.stop();
-        }
+        blinker.stop();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
