@@ -16,7 +16,6 @@ final class Audio591077$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.onTrackInfoReady();
-        owner.updateTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio591077$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.enabling_disabling_CheckLicense();
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -24,8 +24,6 @@ final class Audioplayer_1610639375_022d607285$18 implements Runnable {
 		public final void run() {
 			outer.removeDialog(3);
 			outer.resetDetails();
-			// Unlike the MediaInfo callback, showPending runs here before the fields are filled.
-			outer.showPending();
 			
 			outer.itemTitle = item.title;
 			// Same values as a null MediaInfo in the details callback.
@@ -37,7 +35,9 @@ final class Audioplayer_1610639375_022d607285$18 implements Runnable {
 			
 			outer.updateDisplay();
 			
+			// Set before showPending and showDialog(2) run, as in the MediaInfo callback.
 			outer.detailsShown = true;
+			outer.showPending();
 			outer.showDialog(2);
 		}
 }
