@@ -700,7 +700,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
     // Utility methods
     //
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info, final MediaInfo tags) {
         // Called from a load callback. The task state is cleared first, and all dialog work is
         // posted to the main-thread handler.
         infoTask = null;
@@ -713,9 +713,9 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     String description = "";
                     String title = "";
-                    String artist = "";
-                    String album = "";
-                    String year = "";
+                    String artist = tags != null ? tags.artist : "";
+                    String album = tags != null ? tags.album : "";
+                    String year = tags != null ? tags.year : "";
                     // TrackInfo.empty() is compared by reference; an equal but distinct instance
                     // takes the other branch.
                     if (info == null || info == TrackInfo.empty()) {
@@ -2718,7 +2718,7 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                             StreamMetadataTask.TrackInfoListener callback = new StreamMetadataTask.TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfoDialog(item, info);
+                                    showTrackInfoDialog(item, info, null);
                                 }
 
                                 @Override
@@ -2733,14 +2733,14 @@ public class Audio579888 extends AndromoActivity implements View.OnClickListener
                             task1.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfoDialog(item, TrackInfo.empty());
+                            showTrackInfoDialog(item, TrackInfo.empty(), null);
                         }
                     } else {
                         gettingTrackItem = item;
                         DetailsCallback callback = new DetailsCallback() {
                             @Override
                             public void onDetails(MediaInfo info) {
-                                showTrackInfoDialog(item, null);
+                                showTrackInfoDialog(item, null, info);
                             }
                         };
                         if (item.isAsset()) {

@@ -1955,13 +1955,13 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the empty result straight away.
                     if (!hasNewHtml(track.uri)) {
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo.empty(), null);
                         return;
                     }
                     pendingTrackItem = track;
                     StreamMetadataTask.TrackInfoListener listener = new StreamMetadataTask.TrackInfoListener() {
                         public void onTrackInfo(final TrackInfo result) {
-                            showTrackInfo(track, result);
+                            showTrackInfo(track, result, null);
                         }
 
                         public void onError(String url, int code) {
@@ -1980,7 +1980,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
 
                     DetailsCallback listener = new DetailsCallback() {
                         public void onDetails(final MediaInfo info) {
-                            showTrackInfo(track, null);
+                            showTrackInfo(track, null, info);
                         }
                     };
 
@@ -2051,7 +2051,7 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
      * posted to the main-thread handler, while the task references are cleared at once. Dialog 3
      * is removed and dialog 2 is shown with freshly built text.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo info, final MediaInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2091,11 +2091,11 @@ public class Audio579970 extends AndromoActivity implements View.OnClickListener
                         result = "";
                     }
                     trackInfoShoutcast = result;
-                    // Artist, album and year are blanked, so onPrepareDialog hides those rows for
-                    // this result.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a sound's tags. A stream has none, so
+                    // onPrepareDialog hides those rows for its result.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = track.description;
 
                     trackInfoScrollY = 0;

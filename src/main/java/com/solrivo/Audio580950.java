@@ -1337,7 +1337,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
                 if (result == null) {
                   lastBadHtml = item.uri;
                 }
-                showTrackInfo(item, result);
+                showTrackInfo(item, result, null);
               }
 
               public void onError(String url, int code) {
@@ -1351,7 +1351,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = liveTask;
             liveTask.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo.empty(), null);
           }
           break;
         }
@@ -1359,7 +1359,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         gettingInfoItem = item;
         DetailsCallback fileListener = new DetailsCallback() {
           public void onDetails(MediaInfo result) {
-            showTrackInfo(item, null);
+            showTrackInfo(item, null, result);
           }
         };
         if (item.isAsset()) {
@@ -1587,7 +1587,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     }
 
     // Artist, album and year are blanked so only stream status and description appear for this
-    // result.
+    // result. showTrackInfo fills them in from a sound's tags.
     trackInfoShoutcast = statusText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
@@ -1595,7 +1595,7 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo result, final MediaInfo tags) {
     // These are cleared at once so onSaveInstanceState no longer records a load in progress. The
     // dialog swap is posted to the handler, which runs it on the thread that built the activity.
     trackInfoTask = null;
@@ -1606,6 +1606,11 @@ public class Audio580950 extends AndromoActivity implements View.OnClickListener
         public final void run() {
           removeDialog(GET_TRACK_INFO_DIALOG);
           populateTrackInfo(item, result);
+          if (tags != null) {
+            trackInfoArtist = tags.artist;
+            trackInfoAlbum = tags.album;
+            trackInfoYear = tags.year;
+          }
           trackInfoScrollY = 0;
 
           showingTrackInfo = true;

@@ -2251,7 +2251,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onTrackInfo(TrackInfo result)
               {
-                showTrackInfo(item, result);
+                showTrackInfo(item, result, null);
               }
 
               @Override
@@ -2270,7 +2270,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo.empty(), null);
           }
         }
         else
@@ -2281,7 +2281,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onDetails(MediaInfo result)
             {
-              showTrackInfo(item, TrackInfo.empty());
+              showTrackInfo(item, TrackInfo.empty(), result);
             }
           }; //loadHandler
 
@@ -3662,7 +3662,7 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
    * Shows the info dialog for trackItem. Clearing infoTask and pendingInfoItem first means a later
    * prepare of the progress dialog won't count this fetch as still running.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo)
+  private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo, final MediaInfo tags)
   {
     infoTask = null;
     pendingInfoItem = null;
@@ -3703,9 +3703,9 @@ public class Audio591077 extends AndromoActivity implements View.OnClickListener
               eol + getString(R.string.metadata_bitrate, trackInfo.bitrate);
           }
 
-          String trackArtist = "";
-          String trackAlbum = "";
-          String trackYear = "";
+          String trackArtist = tags != null ? tags.artist : "";
+          String trackAlbum = tags != null ? tags.album : "";
+          String trackYear = tags != null ? tags.year : "";
           String trackShoutcast = info;
           String trackDescription = trackItem.description;
 

@@ -444,7 +444,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler and closes the progress dialog (id 3) before opening
      * the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo info, final MediaInfo tags)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -492,11 +492,11 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are always cleared here, so those sections stay
-                    // hidden in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a sound's tags. A stream has none, so
+                    // those sections stay hidden in the dialog.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -3564,7 +3564,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[] {item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty(), null);
                         return;
                     }
                     trackInfoItem = item;
@@ -3601,7 +3601,7 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo.empty(), null);
                                     }
                                 });
                             }
@@ -3667,13 +3667,13 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         {
             if (msg.obj instanceof TrackInfo)
             {
-                showTrackInfo(item, (TrackInfo) msg.obj);
+                showTrackInfo(item, (TrackInfo) msg.obj, null);
             }
             else
             {
                 // Remember the stream so it is not queried again.
                 lastBadHtml = item.uri;
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, TrackInfo.empty(), null);
             }
         }
     }
@@ -3701,11 +3701,11 @@ public class Audio591083 extends AndromoActivity implements View.OnClickListener
         {
             if (msg.obj instanceof TrackInfo)
             {
-                showTrackInfo(item, (TrackInfo) msg.obj);
+                showTrackInfo(item, (TrackInfo) msg.obj, null);
             }
             else
             {
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, TrackInfo.empty(), (MediaInfo) msg.obj);
             }
         }
     }

@@ -764,7 +764,7 @@ public class Audio591088 extends AndromoActivity
      * Fields are cleared at once, and the dialog swap is posted to the handler created on the main
      * thread. This way it runs on the main looper whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info, final MediaInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -791,11 +791,11 @@ public class Audio591088 extends AndromoActivity
                                 + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    // Artist, album and year are blanked, so onPrepareDialog hides those sections
-                    // for every item shown here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a sound's tags. A stream has none, so
+                    // onPrepareDialog hides those sections for it.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new item's dialog starts at the top. Only a restored dialog uses a saved
                     // scroll offset.
@@ -1012,7 +1012,7 @@ public class Audio591088 extends AndromoActivity
                             pendingItem = item;
                             StreamMetadataTask.TrackInfoListener updateListener = new StreamMetadataTask.TrackInfoListener() {
                                 public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
 
                                 public void onError(String url, int code) {
@@ -1035,14 +1035,14 @@ public class Audio591088 extends AndromoActivity
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty(), null);
                         }
                     } else {
                         pendingItem = item;
                         DetailsCallback updateListener = new DetailsCallback() {
                             public void onDetails(MediaInfo info) {
                                 if (info != null) {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo.empty(), info);
                                     return;
                                 }
                                 infoTask = null;

@@ -427,7 +427,7 @@ public class Audio591106 extends AndromoActivity
      * This can be called from a load-task callback. The UI work is posted to handler, which was
      * created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info, final MediaInfo tags) {
         // Cleared first so onSaveInstanceState stops saving the item, and cancelling the progress
         // dialog no longer cancels a task that has finished.
         this.infoTask = null;
@@ -455,11 +455,12 @@ public class Audio591106 extends AndromoActivity
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blanked here so values from an earlier
-                    // dialog don't show. onPrepareDialog hides the blank sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a sound's tags and are blanked otherwise, so
+                    // values from an earlier dialog don't show. onPrepareDialog hides the blank
+                    // sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2240,7 +2241,7 @@ public class Audio591106 extends AndromoActivity
                         StreamMetadataTask.TrackInfoListener listener = new StreamMetadataTask.TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, info, null);
                             }
 
                             @Override
@@ -2256,14 +2257,14 @@ public class Audio591106 extends AndromoActivity
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo.empty(), null);
                     return;
                 }
                 pendingItem = audioItem;
                 DetailsCallback listener = new DetailsCallback() {
                     @Override
                     public final void onDetails(MediaInfo info) {
-                        showTrackInfo(audioItem, null);
+                        showTrackInfo(audioItem, null, info);
                     }
                 };
                 if (audioItem.isAsset()) {

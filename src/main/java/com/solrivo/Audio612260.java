@@ -1818,6 +1818,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 
 		trackInfoShoutcast = infoText;
 		// Artist, album and year are blanked, so those sections stay hidden in the dialog.
+		// showTrackInfo fills them in from a sound's tags.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1829,7 +1830,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 	 * to the handler created with the activity, so it runs on the main thread whatever thread the
 	 * callback used.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo, final MediaInfo tags) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1839,6 +1840,11 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					fillTrackInfo(item, trackInfo);
+					if (tags != null) {
+						trackInfoArtist = tags.artist;
+						trackInfoAlbum = tags.album;
+						trackInfoYear = tags.year;
+					}
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -1966,7 +1972,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 						StreamMetadataTask.TrackInfoListener callback = new StreamMetadataTask.TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
+								showTrackInfo(item, trackInfo, null);
 							}
 
 							@Override
@@ -1984,7 +1990,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo.empty(), null);
 					return;
 				}
 
@@ -1992,7 +1998,7 @@ public class Audio612260 extends AndromoActivity implements View.OnClickListener
 				DetailsCallback callback = new DetailsCallback() {
 					@Override
 					public void onDetails(MediaInfo info) {
-						showTrackInfo(item, null);
+						showTrackInfo(item, null, info);
 					}
 				};
 

@@ -2381,7 +2381,7 @@ public class Audio612263 extends AndromoActivity implements
                             new StreamMetadataTask(new StreamMetadataTask.TrackInfoListener() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
 
                                 @Override
@@ -2396,7 +2396,7 @@ public class Audio612263 extends AndromoActivity implements
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(trackInfoItem, TrackInfo.empty());
+                        showTrackInfo(trackInfoItem, TrackInfo.empty(), null);
                     }
                 } else {
                     final AudioItem item = trackInfoItem;
@@ -2406,7 +2406,7 @@ public class Audio612263 extends AndromoActivity implements
                     DetailsCallback h = new DetailsCallback() {
                         @Override
                         public final void onDetails(MediaInfo info) {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, info);
                         }
                     };
 
@@ -2441,7 +2441,7 @@ public class Audio612263 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }
@@ -2488,7 +2488,7 @@ public class Audio612263 extends AndromoActivity implements
      * pendingTask and trackInfoItem are cleared first, so a later state save does not record a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info, final MediaInfo tags) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -2500,7 +2500,7 @@ public class Audio612263 extends AndromoActivity implements
 
                     // Only a real result adds the song title under the item title, separated by a
                     // blank line, plus the stream status block; a status of 0 shows offline.
-                    // Artist, album and year are always cleared.
+                    // Artist, album and year come from a sound's tags and are cleared otherwise.
                     if ((info != null) && (info != TrackInfo.empty())) {
                         String separator = System.getProperty("line.separator");
                         boolean bodyIsSet = (info.getStreamTitle().length() > 0);
@@ -2525,9 +2525,9 @@ public class Audio612263 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

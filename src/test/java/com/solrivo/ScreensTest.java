@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -116,10 +120,24 @@ public class ScreensTest {
 
     @Test
     public void showsTrackInfoOfABundledSound() {
+        // The decoder stand-in reads these tags from every bundled sound.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor descriptor, long offset) {
+                return "bundled sound";
+            }
+        });
+        DataSource chime = DataSource.toDataSource("bundled sound");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solrivo");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solrivo Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         pick(0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Chime"));
         assertEquals("A short high chime.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Solrivo", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Solrivo Sounds", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
     @Test

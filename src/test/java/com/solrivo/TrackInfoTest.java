@@ -69,7 +69,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aScreenThatReadsTagsShowsThoseOfABundledSound() throws IOException {
+    public void aBundledSoundShowsItsTags() throws IOException {
         // The decoder stand-in knows the tags the sound file holds.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -78,11 +78,10 @@ public class TrackInfoTest {
             }
         });
         DataSource chime = DataSource.toDataSource("asset@"
-                + host.app.getAssets().openFd("Audio591102/playlist_20/chime.wav").getStartOffset());
+                + host.app.getAssets().openFd("Audio579888/playlist_11/chime.wav").getStartOffset());
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solrivo");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solrivo Sounds");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        screen = host.openFromLauncher("Audio 591102").get();
         Dialog dialog = showTrackInfo(0);
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals("Solrivo", text(dialog, R.id.artist_text));
