@@ -127,17 +127,17 @@ public class ScreensTest {
                 return "bundled sound";
             }
         });
-        DataSource chime = DataSource.toDataSource("bundled sound");
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solrivo");
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solrivo Sounds");
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        DataSource sound = DataSource.toDataSource("bundled sound");
+        ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solrivo");
+        ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Solrivo Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         pick(0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Chime"));
         assertEquals("A short high chime.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals("Solrivo", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Solrivo Sounds", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Solrivo", TrackInfoTest.text(info, R.id.artist_text));
+        assertEquals("Solrivo Sounds", TrackInfoTest.text(info, R.id.album_text));
+        assertEquals("2020", TrackInfoTest.text(info, R.id.year_text));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
